@@ -1,0 +1,248 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * This class represents a Krb5 WRAP message token.
+ */
+class BlockWrapToken extends WrapToken {
+	/**
+	 * The raw token bytes
+	 */
+	private byte[] token;
+
+	/**
+	 * The offset into token byte source
+	 */
+	private int offset2;
+
+	/**
+	 * The token length
+	 */
+	private int length;
+
+	/**
+	 * The token payload
+	 */
+	private byte[] payload;
+
+	/**
+	 * The debug facility.
+	 */
+	private Debug debug = new Debug();
+
+	/**
+	 * Instantiate a WRAP token over the given token bytes.
+	 * @param version
+	 * @param iToken
+	 * @param offset
+	 * @param len
+	 * @param msgProp
+	 * @param seqNumber
+	 * @param conf
+	 * @param key
+	 * @param suite
+	 * @throws GSSException
+	 */
+	protected BlockWrapToken(int version, byte[] iToken, int offset, int len,
+			MessageProp msgProp, int seqNumber, boolean conf,
+			EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(version, msgProp, seqNumber, conf, key, suite);
+		parse(iToken, offset, len);
+	}
+
+	/**
+	 * Instantiate a WRAP token without token bytes.
+	 * @param version
+	 * @param msgProp
+	 * @param seqNumber
+	 * @param conf
+	 * @param key
+	 * @param suite
+	 * @throws GSSException
+	 */
+	protected BlockWrapToken(int version, MessageProp msgProp, int seqNumber,
+			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(version, msgProp, seqNumber, conf, key, suite);
+	}
+
+	/**
+	 * Create a token from the serialized token data and the decoded
+	 * payload and checksum.
+	 * @param iToken the serialized token data.
+	 * @param offset the starting offset for the token data.
+	 * @param len     the length of the token data.
+	 * @throws GSSException
+	 */
+	private BlockWrapToken(int version, byte[] iToken, int offset, int len,
+			MessageProp msgProp, int seqNumber, boolean conf,
+			EncryptionKey key, byte[] payload, byte[] checksum, CryptoSuite suite)
+					throws GSSException {
+		super(version, msgProp, seqNumber, conf, key, payload, checksum, suite);
+		parse(iToken, offset, len);
+	}
+
+	private void parse(byte[] iToken, int offset, int len) throws GSSException {
+		if (iToken == null) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13]);
+		}
+
+		if(offset == 0 && iToken.length - offset == len) {
+			this.token = iToken;
+			this.offset2 = offset;
+			this.length = len;
+		} else {
+			if(iToken.length - offset < len) {
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14], new Integer[]{ new Integer(iToken.length), new Integer(offset), new Integer(len)});
+			}
+
+			// Copy out only the requested part of the buffer.
+			byte[] tmpToken = new byte[len];
+			System.arraycopy(iToken, offset, tmpToken, 0, len);
+			this.token = tmpToken;
+			this.offset2 = 0;
+			this.length = len;
+		}
+
+		if(state == 3) {
+			//keep the payload.
+			payload = new byte[length];
+			System.arraycopy(token, offset2, payload, 0, length);
+		}
+	}
+
+	/**
+	 * Wraps the application data into this WRAP token.
+	 */
+	@Override
+	byte[] wrap() throws GSSException {
+		if (state != 1) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[9], new Integer[] { new Integer(state)});
+		}
+
+		try {
+			if (debug.on(6)) {
+				debug.out(6, strings[6] + length + strings[7] + offset2 + strings[8]);
+				debug.out(6, token);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] tokenBytes = buildTokenBytes();
+			out.write(tokenBytes);
+
+			int sequence = WrapToken.nextSequence();
+			byte[] cksum = (new TokenChecksum(tokenBytes, token, key, sequence, true)).compute();
+			out.write((new Krb5TokenCrypto()).encryptSeqNumber(offset, confidential, cksum, key));
+			out.write(cksum);
+			return wrapHeader(out.toByteArray());
+		} catch (GSSException g) {
+			throw g;
+		} catch (Exception e) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10], new String[] {e.toString()});
+			return null;
+		}
+	}
+
+	/**
+	 * Processes a token for the underlying Kerberos v5 WRAP message.
+	 * @return the decoded token.
+	 */
+	@Override
+	GssToken unwrap() throws GSSException {
+		if (state != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] { new Integer(state)});
+		}
+
+		if (debug.on(10)) {
+			debug.out(10, strings[3] + length + strings[2] + offset2 + strings[1]);
+			debug.out(10, token);
+		}
+
+		return decodeToken(unwrapHeader(token, offset2, length));
+	}
+
+	/**
+	 * Construct the GssToken from the tokenBytes array.
+	 * @param tokenBytes the serialized token
+	 * @return the decoded token.
+	 */
+	protected GssToken decodeToken(byte[] tokenBytes) throws GSSException {
+		try {
+			ParsedHeader parsedHeader = parseToken(tokenBytes);
+
+			int type = parsedHeader.type();
+			if ((type != 2) && (type != 5)) {
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[4], new Integer[] {new Integer(type)});
+			}
+
+			int sequence = (new Krb5TokenCrypto()).decryptSeqNumber(parsedHeader.encryptedSeq(), confidential, parsedHeader.payload(), key);
+
+			MessageProp msgProp = new MessageProp(false);
+
+			return new BlockWrapToken(3, token, offset2, length, msgProp,
+					sequence, confidential, key, parsedHeader.payload(), parsedHeader.checksum(), selectAlgorithm(type, key));
+		} catch (GSSException g) {
+			throw g;
+		} catch (Exception e) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new String[] {e.toString()});
+			return null;
+		}
+	}
+
+	/**
+	 * validate the given token checksum in this WRAP token against the
+	 * generated checksum.
+	 * @param msgBuf the message bytes for calculating checksum
+	 * @param aloffset the message bytes starting offset
+	 * @param mlen the message bytes length
+	 * @throws GSSException if the token checksum does not match
+	 */
+	@Override
+	void transform(byte[] msgBuf, int aloffset, int mlen) throws GSSException {
+		if (state != 3) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[12], new Integer[] { new Integer(state)});
+		}
+		byte[] mbuf = new byte[mlen];
+		System.arraycopy(msgBuf, aloffset, mbuf, 0, mlen);
+		TokenChecksum cksum  = new TokenChecksum(tokenHeader, mbuf, key, WrapToken.nextSequence(), true);
+		TokenChecksum parsedResult = cksum.parse();
+		if(!parsedResult.matches(data)) {
+			I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11]);
+		}
+	}
+
+	@Override
+	byte[] encode() throws GSSException {
+		if(state == 3) {
+			return payload;
+		}
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[15], new Integer[]{ new Integer(state)});
+		return null;
+	}
+
+	private static final char ssx[] = {67, 105, 103, 59, 99};
+
+	private static final String[] strings;
+	// Message keys, XOR-decoded with ssx when the class is loaded.
+	static {
+		String[] encoded = {
+				"", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", ""
+		};
+		String[] tmpStrings = new String[16];
+		for (int index = 0; index < encoded.length; index++) {
+			char[] charAry = encoded[index].toCharArray();
+			for (int i = 0; i < charAry.length; i++) {
+				charAry[i] = (char)(charAry[i] ^ ssx[i%5]);
+			}
+			tmpStrings[index] = new String(charAry).intern();
+		}
+		strings = tmpStrings;
+	}
+}

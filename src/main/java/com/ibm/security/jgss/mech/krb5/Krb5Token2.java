@@ -1,0 +1,249 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+abstract class Krb5Token2 extends GssToken {
+    protected static final byte[] tokenId;
+    protected byte[] confounder = new byte[] { (byte)'\u0000' };
+    protected static final byte[] filler;
+    protected int sequenceNumber;
+    protected MessageProp msgProp;
+    protected EncryptionKey key2;
+    protected boolean confidential = true;
+    protected byte[] checksum = null;
+    protected byte[] encryptedChecksum = null;
+    protected int tokenType;
+    private static final String[] strings3;
+
+    static {
+        // XOR-decodes the string table
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[17];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int pos = 0;
+            do {
+                int mask;
+                switch (pos % 5) {
+                case 0:
+                    mask = 9;
+                    break;
+                case 1:
+                    mask = 127;
+                    break;
+                case 2:
+                    mask = 109;
+                    break;
+                case 3:
+                    mask = 14;
+                    break;
+                default:
+                    mask = 34;
+                    break;
+                }
+                chars[pos] = (char) (chars[pos] ^ mask);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings3 = decoded;
+        tokenId = new byte[]{(byte)4, (byte)'\u0004'};
+        filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
+    }
+
+    static Krb5Token2 create(int tokenType, byte[] token, int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+        int eType = key.getEType();
+        switch(eType) {
+        case 17:
+            return new KrbWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, confounder);
+        case 18:
+            return new KerberosWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, confounder);
+        default:
+            I18NException.throwGSSException(14, 0, strings3[5], new Integer[]{new Integer(eType)});
+            return null;
+        }
+    }
+
+    static Krb5Token2 create(int tokenType, InputStream stream, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+        int eType = key.getEType();
+        switch(eType) {
+        case 17:
+            return new KrbWrapTokenStream(tokenType, stream, msgProp, sequenceNumber, confidential, key, confounder);
+        case 18:
+            return new StreamWrapToken(tokenType, stream, msgProp, sequenceNumber, confidential, key, confounder);
+        default:
+            I18NException.throwGSSException(14, 0, strings3[13], new Integer[]{new Integer(eType)});
+            return null;
+        }
+    }
+
+    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+        if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
+            I18NException.throwGSSException(11, 0, strings3[16], new Integer[]{new Integer(tokenType)});
+        } else {
+            this.tokenType = tokenType;
+        }
+
+        try {
+            if (key == null) {
+                I18NException.throwGSSException(11, 0, strings3[14]);
+            }
+        } catch (GSSException e) {
+            throw e;
+        }
+
+        try {
+            if (msgProp == null) {
+                I18NException.throwGSSException(14, 0, strings3[15]);
+            }
+        } catch (GSSException e) {
+            throw e;
+        }
+
+        this.msgProp = msgProp;
+        this.sequenceNumber = sequenceNumber;
+        this.confidential = confidential;
+        this.key2 = key;
+        if (confounder != null) {
+            this.confounder = confounder;
+        }
+    }
+
+    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] checksum, byte[] encryptedChecksum, byte[] confounder) throws GSSException {
+        this(tokenType, msgProp, sequenceNumber, confidential, key, confounder);
+        this.checksum = checksum;
+        this.encryptedChecksum = encryptedChecksum;
+    }
+
+    protected byte[] buildHeader() throws GSSException {
+        int offset = 0;
+        byte[] header = new byte[16];
+        System.arraycopy(tokenId, 0, header, offset, tokenId.length);
+        offset += tokenId.length;
+        System.arraycopy(this.confounder, 0, header, offset, this.confounder.length);
+        offset += this.confounder.length;
+        System.arraycopy(filler, 0, header, offset, filler.length);
+        offset += filler.length;
+        byte[] seqBytes = new byte[4];
+        writeIntBE4(this.sequenceNumber, seqBytes);
+        System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
+        offset += seqBytes.length;
+        return header;
+    }
+
+    protected void writeHeader(ByteArrayOutputStream stream) throws GSSException {
+        if (stream == null) {
+            I18NException.throwIllegalArgumentException(strings3[3]);
+        }
+
+        byte[] header = this.buildHeader();
+        stream.write(header, 0, header.length);
+    }
+
+    protected TokenParts parseToken(byte[] token) throws Exception {
+        byte[] header = new byte[16];
+        System.arraycopy(token, 0, header, 0, 16);
+        int offset = 0;
+        byte[] id = new byte[tokenId.length];
+
+        try {
+            System.arraycopy(token, offset, id, 0, tokenId.length);
+            if (!Arrays.equals(id, tokenId)) {
+                I18NException.throwGSSException(10, 0, strings3[0]);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+
+        offset += tokenId.length;
+        byte[] flags = new byte[1];
+        System.arraycopy(token, offset, flags, 0, 1);
+        offset++;
+        this.confounder = flags;
+        offset += filler.length;
+        byte[] sequence = new byte[8];
+        System.arraycopy(token, offset, sequence, 0, 8);
+        offset += 8;
+        int eType = this.key2.getEType();
+        int checksumLength;
+        if (eType == 17) {
+            checksumLength = 12;
+        } else if (eType == 18) {
+            checksumLength = 12;
+        } else {
+            checksumLength = 8;
+        }
+
+        try {
+            if (offset + checksumLength > token.length) {
+                I18NException.throwGSSException(11, 0, strings3[1]);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+
+        byte[] checksumBytes = new byte[checksumLength];
+        System.arraycopy(token, offset, checksumBytes, 0, checksumLength);
+        offset += checksumLength;
+        return new TokenParts(eType, header, sequence, checksumBytes, this.confounder);
+    }
+
+    byte[] getChecksum2() throws GSSException {
+        if (this.tokenType == 3) {
+            return this.checksum;
+        }
+
+        I18NException.throwGSSException(16, 0, strings3[2], new Integer[]{new Integer(this.tokenType)});
+        return null;
+    }
+
+    int getSequenceNumber() {
+        return this.sequenceNumber;
+    }
+
+    MessageProp getMessageProp() {
+        return this.msgProp;
+    }
+
+    byte[] getEncryptedChecksum() throws GSSException {
+        if (this.tokenType == 3) {
+            return this.encryptedChecksum;
+        }
+
+        I18NException.throwGSSException(16, 0, strings3[4], new Integer[]{new Integer(this.tokenType)});
+        return null;
+    }
+
+    abstract void process(byte[] data, int offset, int length) throws GSSException;
+
+    abstract byte[] getPayload() throws GSSException;
+
+    protected byte[] computeChecksum(byte[] data, byte[] header, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
+        return this.computeAndTrace(data, header, key, keyUsage, confidential);
+    }
+
+    protected byte[] computeAndTrace(byte[] data, byte[] header, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
+        ChecksumComputer computer = new ChecksumComputer(data, header, key, confidential, keyUsage);
+        byte[] result = computer.compute();
+
+        if (debug.on(10)) {
+            debug.out(10, strings3[8] + Thread.currentThread().getName() + strings3[12]);
+            debug.out(10, strings3[6]);
+            debug.out(10, data);
+            debug.out(10, strings3[10]);
+            debug.out(10, header);
+            debug.out(10, strings3[7]);
+            debug.out(10, result);
+            debug.out(10, strings3[9] + keyUsage);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,382 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KrbToken extends Krb5Token3 {
+
+	    // Instance data
+
+	    private Debug debug = new Debug();
+	    private byte[] token;
+	    private int offset;
+	    private int length;
+	    private byte[] payload; // Set only for type 3 tokens.
+	    private boolean privacy = false;
+	    
+	    // Static data
+	    
+	    private static final String strings[];
+
+	    static {
+	        // Obfuscated text, decoded once when the class is loaded.
+	        // The first character is decoded before the length is checked.
+	        String[] encoded = new String[] {
+	            "", "", "", "", "", "", "", "", "", "", "", "",
+	            "", "", "", "", "", "", "", "", "", "", "", "",
+	            "", "", "", "", "", "", "", "", "", "", "", ""
+	        };
+	        String[] decoded = new String[encoded.length];
+	        for (int n = 0; n < encoded.length; n++) {
+	            char[] chars = encoded[n].toCharArray();
+	            int pos = 0;
+	            do {
+	                int mask;
+	                switch (pos % 5) {
+	                    case 0:
+	                        mask = 67;
+	                        break;
+	                    case 1:
+	                        mask = 60;
+	                        break;
+	                    case 2:
+	                        mask = 126;
+	                        break;
+	                    case 3:
+	                        mask = 4;
+	                        break;
+	                    default:
+	                        mask = 101;
+	                        break;
+	                }
+	                chars[pos] = (char) (chars[pos] ^ mask);
+	                pos++;
+	            } while (pos < chars.length);
+	            decoded[n] = new String(chars).intern();
+	        }
+	        strings = decoded;
+	    }
+	    
+	    KrbToken(int major, byte[] token, int offset, int length, 
+	        MessageProp mProp, int dir, 
+	        boolean acceptor, 
+	        EncryptionKey key,
+	        byte[] flags)
+	        throws GSSException {
+
+	        super(major, flags, mProp, dir, acceptor, key);
+	        if (token == null) {
+	            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34]);
+	        }
+	        this.token = token;
+	        this.offset = offset;
+	        this.length = length;
+	 
+	        if (offset == 0 && token.length - offset == length) {
+	            // The array holds exactly the token data; no copy needed.
+	        } else if (token.length - offset < length) {
+	            Integer args[] = {
+	                    new Integer(token.length), new Integer(offset), new Integer(length)};
+	            
+	            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+	                strings[35], args);
+	        } else {
+
+	            // Create a separate copy of only the relevant part.
+	            byte[] temp = new byte[length];
+	            System.arraycopy(token, offset, temp, 0, length);
+	            this.token = temp;
+	            this.offset = 0;
+	        }
+
+	        // Store payload
+		if (major == 3)
+		{
+			 payload = new byte[this.length];
+			 System.arraycopy(this.token, this.offset, payload, 0, this.length);
+		}
+
+		if (flags != null) {
+		    this.tokenFlags = flags;
+		    if ((this.tokenFlags[0] & (TWO_BYTE_ARRAY[0])) == TWO_BYTE_ARRAY[0]) {
+		    	mProp.setPrivacy(true);
+		    } else {
+		    	mProp.setPrivacy(false);
+		    }
+		}
+		privacy = mProp.getPrivacy(); 
+	    }
+	    
+	    protected KrbToken(int major, 
+	        byte[] flags,
+	        MessageProp mProp,
+	        int dir, 
+	        boolean acceptor, 
+	        EncryptionKey key) 
+	        throws GSSException {
+
+	        super(major, flags, mProp, dir, acceptor, key);
+
+	        if (flags != null) {
+	            this.tokenFlags = flags;
+	            if ((tokenFlags[0] & (TWO_BYTE_ARRAY[0])) == TWO_BYTE_ARRAY[0]) {
+	            	mProp.setPrivacy(true);
+	            } else {
+	                mProp.setPrivacy(false);
+	            }
+	        }
+	        privacy = mProp.getPrivacy();
+	    }
+
+	    /**
+	     * Returns the payload of this token.
+	     * @return the payload of this token
+	     * @throws GSSException if this token is not of type 3
+	     */	
+	    @Override
+	    byte[] getPayload() throws GSSException {
+
+	        if (tokenType == 3) { 
+	            return payload;
+	        } else {
+	            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+		            strings[2], new Integer[]{new Integer(tokenType)});
+	        }
+	        return null; // unreachable statement
+
+	    }
+
+	    /*
+	     * Wraps an array of bytes in a GSSToken.
+	     */
+	    @Override
+	    byte[] wrap() throws GSSException {
+
+		    try {
+	            if (tokenType != 1) {
+	                I18NException.throwGSSException(GSSException.FAILURE, 0, 
+	                    strings[5], new Integer[] { new Integer(tokenType)});
+	            }
+		        if (debug.on(6)) {
+		            debug.out(6, strings[16] + length 
+		                        + strings[7] + offset  + strings[4]);
+		            debug.out(6, token);
+		        }
+
+		        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+
+		        byte[] tokenID = buildHeader();
+		        byte[] checksum = new Krb5TokenCrypto().makeChecksum(seqNumber, isAcceptor, key);
+
+		        debug.out(10, strings[14]);
+		        debug.out(10,  checksum);
+
+		        // Make the token header. The checksum length is set later.
+
+		        byte[] fullTokenBuf = new byte[16];
+		        System.arraycopy(tokenID, 0, fullTokenBuf, 0, tokenID.length);
+		        int nextOut = tokenID.length;
+		        System.arraycopy(checksum, 0, fullTokenBuf, nextOut, checksum.length);
+
+		        int keyUsage = isAcceptor ? 24 : 22;
+
+		        byte[] encData = null;
+		        byte[] emptyChecksum = null;
+
+		        if (privacy == false) {
+		            if (debug.on(6)) {
+		                debug.out(6, strings[10]);        
+		            }
+		            // Compute the checksum over the header and the message.
+		            emptyChecksum = 
+		                computeChecksum(fullTokenBuf, token, offset, length, keyUsage, key);
+		             fullTokenBuf[4] = (byte) (emptyChecksum.length >>> 8); // Set checksum length   
+		             fullTokenBuf[5] = (byte) (emptyChecksum.length);
+		             
+		        } else {
+			            if (debug.on(6)) {
+			                debug.out(6, strings[8]);        
+			            }
+			            byte[] mustBeEncrypted = new byte[length + fullTokenBuf.length];
+						System.arraycopy(token, offset, mustBeEncrypted, 0, length);
+						System.arraycopy(fullTokenBuf, 0, mustBeEncrypted, 
+							length, fullTokenBuf.length);
+			            EncryptedData encryptedData = new EncryptedData(key, 
+				        mustBeEncrypted, null, keyUsage);
+						encData = encryptedData.getBytes();
+	        }
+
+                // Write the header, then the data
+                bytesOut.write(fullTokenBuf);
+               
+                if (encData == null) {
+                   // Copy the message itself and checksum
+                    bytesOut.write(token);
+                    bytesOut.write(emptyChecksum);
+                   
+                } else {
+                     // Copy the encrypted data.
+                     bytesOut.write(encData);
+                }
+
+                if (debug.on(6)) {
+                    debug.out(6, strings[9]);
+                    debug.out(6,  fullTokenBuf);
+
+                    debug.out(6, strings[15]);
+                    debug.out(6, emptyChecksum);
+                    
+                    debug.out(6, strings[11]);
+                    debug.out(6, encData == null ? token : encData);
+                    debug.out(6, strings[12]);
+                    debug.out(6, strings[13]
+                    	+ keyUsage);
+                }
+            
+            return bytesOut.toByteArray();
+
+        } catch (GSSException ge) {  
+            throw ge;
+		    } catch (KrbException ke) {
+		        I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), 
+		            strings[3], new String[] {ke.toString()});
+		    } catch (Exception ee) {
+		        I18NException.throwGSSException(GSSException.FAILURE, 0, 
+		            strings[6], new String[] { ee.toString()});
+		    }
+ 		 return null;
+  	  } 
+
+	    /**
+	     * Unwraps the token held by this object.
+	     */
+	    @Override
+	    Krb5MessageToken unwrap() throws GSSException {
+	        try {
+	        	if (tokenType != 2) {
+	                I18NException.throwGSSException(GSSException.FAILURE, 0, 
+	                    strings[0], new Integer[]{ new Integer(tokenType)});
+	        	}
+	            if (debug.on(10)) {
+	                debug.out(10, strings[1]);
+	                debug.out(10, token);
+	            }
+	            return unwrapToken(token);
+	        } catch (GSSException ge) {
+	            throw ge;
+	        }
+	    }
+
+	    protected Krb5MessageToken unwrapToken(byte[] sourceToken) throws GSSException {
+	    
+	        try {
+	        	ParsedToken2 pToken = parseToken(sourceToken);
+	        	if (debug.on(10)) {
+	        	       debug.out(10, strings[28]);
+	        	}
+
+	        	byte[] plainData = null;
+	        	
+			byte[] encAuthKey2 = pToken.getFlags();
+			byte[] encData = pToken.getData();
+	        	int keyUsage = isAcceptor ? 22 : 24;
+
+	        	privacy = pToken.isPrivate();
+
+	        	if (privacy == false) {
+	        	    if (debug.on(10)) {
+	                       debug.out(10, strings[18]); 
+	        	    }
+
+	                int checksumOffset = encData.length - 12;
+	                       
+	        	    plainData = new byte[checksumOffset];
+	                    
+	        	    System.arraycopy(encData, 0, plainData, 0, checksumOffset);
+	                    
+	        	    // Get the checksum
+
+	        	    byte[] checksumData = new byte[12];
+	        	    System.arraycopy(encData, checksumOffset, checksumData, 0, 12);
+
+	                    byte[] completeKrbToken = pToken.getHeader();
+
+	        	    byte[] expectedChecksum = computeChecksum
+				(completeKrbToken, 
+				 plainData, this.offset, this.length,
+				 keyUsage, key);
+
+	        	    if (debug.on(10)) {
+	                           debug.out(10, strings[24] 
+	                                     + Thread.currentThread().getName() + strings[31]);
+	                           debug.out(10, strings[27]);
+	                           debug.out(10,  pToken.getHeader());
+	                           debug.out(10, strings[25]);
+	                           debug.out(10,  plainData);
+	                           debug.out(10, strings[19]);
+	                           debug.out(10,  expectedChecksum);
+	                           debug.out(10, strings[33] 
+	                                            + this.offset + strings[20] + this.length);
+	                           debug.out(10, strings[17]);
+	                           debug.out(10, strings[29] + keyUsage);
+	        	    }
+
+			if (pToken.getChecksumLength() != expectedChecksum.length) {
+				I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
+	        			strings[22]);
+			}
+
+	        	    if (Arrays.equals(expectedChecksum, checksumData) == false) {
+				if (debug.on(10)) {
+	      			  	debug.out(10, strings[30]);
+	      			  	debug.out(10, checksumData);
+	      			  	debug.out(10, expectedChecksum);
+	      			  }
+	        		I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
+	        				       strings[32]);
+	        		
+	        	    }
+	        	       
+	        	} else {
+					if (debug.on(10)) {
+						debug.out(10, strings[26]);
+					}
+					com.ibm.security.krb5.internal.crypto.q encryptedData =
+						new com.ibm.security.krb5.internal.crypto.q();
+					encryptedData.decrypt(encData, key.getBytes(), null, keyUsage);
+					byte[] fullData = encryptedData.decryptedData(null);
+					// Drop the trailing 16-byte header copy.
+					plainData = new byte[fullData.length - 16];
+					System.arraycopy(fullData, 0, plainData, 0, plainData.length);
+	        	}
+	        	if (debug.on()) {
+	        	    debug.out(10, strings[23]);
+	        	}
+
+	        	 byte[] seqNumB = pToken.getSeqNumber();
+
+				int localSeqNum = new Krb5TokenCrypto().readChecksum(seqNumB, isAcceptor, key);
+	        	 
+				 MessageProp mProp = new MessageProp(privacy);
+				 return new KrbToken(3, plainData,
+			         0, plainData.length,
+					 mProp, localSeqNum, isAcceptor, key, encAuthKey2);
+
+	        } catch (GSSException gssError) {
+	        	throw gssError;
+		    } catch (Exception ee) {
+		        I18NException.throwGSSException(GSSException.FAILURE, 0, 
+		            strings[21], new String[] { ee.toString()});
+		    }
+		    return null;
+	    }
+}

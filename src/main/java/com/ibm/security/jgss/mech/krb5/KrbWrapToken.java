@@ -1,0 +1,280 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KrbWrapToken extends Krb5Token2 {
+
+    // The parsed token bytes
+    private byte[] token;
+    private int offset;
+    private int length;
+    // Copy of the token bytes kept for type 3 tokens
+    private byte[] payload;
+
+    // Encoded message texts
+    private static final String[] $strings = {
+	decode(""), decode(""), decode(""), decode(""), decode(""),
+	decode(""), decode(""), decode(""), decode(""), decode(""),
+	decode(""), decode(""), decode(""), decode(""), decode(""),
+	decode(""), decode(""), decode(""), decode("")
+    };
+
+    // Reverses the XOR encoding of the message texts.
+    private static String decode(String s) {
+	char[] chars = s.toCharArray();
+	int i = 0;
+	do {
+	    int key;
+	    switch (i % 5) {
+	    case 0:
+		key = 4;
+		break;
+	    case 1:
+		key = 105;
+		break;
+	    case 2:
+		key = 120;
+		break;
+	    case 3:
+		key = 38;
+		break;
+	    default:
+		key = 92;
+		break;
+	    }
+	    chars[i] = (char) (chars[i] ^ key);
+	    i++;
+	} while (i < chars.length);
+	return new String(chars).intern();
+    }
+
+    // Create a token from the given bytes.
+    protected KrbWrapToken(int tokenType, byte[] initializerToken,
+	int offset, int length, MessageProp prop, int myKeyUsage,
+	boolean confidential, EncryptionKey myKey, byte[] randomToken)
+	throws GSSException {
+	super(tokenType, prop, myKeyUsage, confidential, myKey, randomToken);
+	// Parse the Token bytes
+	parseToken(initializerToken, offset, length, randomToken);
+    }
+
+    // Create a new WrapToken.
+    protected KrbWrapToken(int tokenType, MessageProp prop, int myKeyUsage,
+	boolean confidential, EncryptionKey myKey, byte[] randomToken)
+	throws GSSException {
+	super(tokenType, prop, myKeyUsage, confidential, myKey, randomToken);
+    }
+
+
+    // Create a token from the given bytes and the parsed checksum values.
+    private KrbWrapToken(int tokenType, byte[] initializerToken,
+	int offset, int length, MessageProp prop, int myKeyUsage,
+	boolean confidential, EncryptionKey myKey, byte[] randomToken,
+	byte[] checksum, byte[] encChecksum)
+	throws GSSException {
+	super(tokenType, prop, myKeyUsage, confidential, myKey,
+	      randomToken, checksum, encChecksum);
+	// Parse the Token bytes
+	parseToken(initializerToken, offset, length, encChecksum);
+    }
+
+
+    private void parseToken(byte[] initializerToken, int offset,
+			    int length, byte[] encChecksum)
+	throws GSSException {
+
+	// Check for null Tokens
+	if (initializerToken == null)
+	    I18NException.throwGSSException(GSSException.FAILURE,
+		0, $strings[17]);
+	// Use the token as is when it is an exact fit
+	if (offset == 0 && initializerToken.length - offset == length)
+	    token = initializerToken;
+	else {
+	    Integer iOffset = new Integer(offset);
+	    Integer iLength = new Integer(length);
+	    Integer iArrayLength = new Integer(initializerToken.length);
+
+	    // Check for a buffer length error
+	    if (initializerToken.length - offset < length)
+		I18NException.throwGSSException(GSSException.FAILURE,
+		    0,
+		    $strings[18],
+		    new Integer[] { iArrayLength,
+		    		    iOffset,
+		    		    iLength });
+	    // Make exact fit Token
+	    byte[] newToken = new byte[length];
+	    System.arraycopy(initializerToken,
+			     offset,
+			     newToken,
+			     0,
+			     length);
+	    token = newToken;
+	}
+	    
+	// Now set and use only the new Token values
+	this.offset = 0;
+	this.length = length;
+	// Replace the confounder when one is given
+	if (encChecksum != null)
+	    confounder = encChecksum;
+
+	// Keep a copy of the token bytes for type 3 tokens
+	if (tokenType == 3) {
+	    payload = new byte[length];
+	    System.arraycopy(token, this.offset, payload, 0, length);
+	} 
+    }
+
+
+    @Override
+    byte[] getChecksum() throws GSSException {
+	if (tokenType != 1)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
+					    0,
+					    $strings[3],
+					    new Integer[] { new Integer(tokenType) });
+        try {
+	    if (log.on(6)) {
+		log.out(6, $strings[1] + length + $strings[2] + offset + $strings[0]);
+		log.out(6, token);
+	    }
+	    // Continue to build the WRAP token.
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    // Collect the header data
+	    byte[] header = buildHeader();
+	    bytes.write(header);
+	    // Compute checksum based on header
+	    int ku = 23;
+	    if (confidential)
+		ku = 25;
+	    byte[] checksum =
+		computeChecksum(header, token, key2, 
+	      		ku, true);
+	    bytes.write(checksum);
+    	    return bytes.toByteArray();
+	} catch (GSSException e) {
+	    throw e;
+	} catch (Exception e) {
+	    I18NException.throwGSSException(GSSException.FAILURE,
+	      0,
+	      $strings[4],
+	      new String[] { e.toString() } );
+		return null;
+	}
+    }
+
+
+    /**
+     * Parses the stored token bytes into a new token.
+     */
+    @Override
+    GssToken copy()
+	throws GSSException {
+
+	if (tokenType != 2)
+	    I18NException.throwGSSException(GSSException.FAILURE,
+		0, $strings[15],
+		new Integer[] { new Integer(tokenType) });
+	if (log.on(10)) {
+	    log.out(10, $strings[14]);
+	    log.out(10, token);
+	}
+	return unwrap(token);
+    }
+
+
+    // Parse the given token bytes and build a type 3 token from this
+    // token's data and the parsed values.
+    protected GssToken unwrap(byte[] initToken)
+	throws GSSException {
+
+	try {
+	    // Parse the WRAP token bytes to build the token objects
+	    TokenParts parts = parseToken(initToken);
+	    // Determine the key usage; throws GSSException
+	    Krb5TokenCrypto helper = new Krb5TokenCrypto();
+	    int myKeyUsage = helper.readChecksum(parts.getHeader(),
+						 this.confidential,
+						 this.key2);
+	    // Return a new MessageProp object for this token
+	    MessageProp myProp = new MessageProp(false);
+	    return new KrbWrapToken(3,
+				    this.token,
+				    this.offset,
+				    this.length,
+				    myProp,
+				    myKeyUsage,
+				    this.confidential,
+				    this.key2,
+				    parts.getRandomToken(),
+				    parts.getChecksum(),
+				    parts.getEncChecksum());
+	} catch (GSSException e) {
+	    throw e;
+	} catch (Exception e) {
+	    I18NException.throwGSSException(GSSException.FAILURE,
+	      0,
+	      $strings[5],
+	      new String[] { e.toString() } );
+		return null;
+	}
+    }
+
+
+    @Override
+    void process(byte[] applicationData, int start, int iLen)
+        throws GSSException {
+
+	if (tokenType != 3)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
+		0, $strings[7], 
+		new Integer[] { new Integer(tokenType) });
+	// Use the message data provided by the application client
+	byte[] localData = new byte[iLen];
+	System.arraycopy(applicationData, start, localData, 0, iLen);
+
+	// Setup the checksum token data
+	int ku = 25;
+	if (confidential)
+	    ku = 23;
+	byte[] processChecksum = computeChecksum(this.encryptedChecksum,
+	    localData, this.key2, ku, true);
+        if (log.on(10)) {
+	    log.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
+	    log.out(10, $strings[8]);
+	    log.out(10, processChecksum);
+
+	    log.out(10, $strings[9]);
+	    log.out(10, localData);
+
+	    log.out(10, $strings[12] + ku);
+	}
+
+	// Compare the computed checksum with the received one.
+	if (!Arrays.equals(processChecksum, this.checksum))
+	    I18NException.throwGSSException(GSSException.BAD_MIC,
+	      0,
+	      $strings[10] );
+    }
+
+
+    @Override
+    byte[] getPayload()
+        throws GSSException {
+
+	if (tokenType != 3)
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
+		0, $strings[16], 
+		new Integer[] { new Integer(tokenType) });
+	return payload;
+    }
+}

@@ -1,0 +1,74 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class StreamWrapToken extends KerberosWrapToken {
+
+    private InputStream inputStream;
+
+    protected StreamWrapToken(int tokenType, InputStream input_stream,
+        MessageProp prop, int prot, boolean confidential, EncryptionKey subKey,
+        byte[] confounder)
+    throws GSSException {
+        super(tokenType, prop, prot, confidential, subKey, confounder);
+        if (input_stream != null) {
+            this.inputStream = input_stream;
+        } else {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                messages[0]);
+        }
+    }
+    
+    @Override
+    GssToken copy() throws GSSException {
+    
+        if (tokenType != 2) {
+            Integer args[] = { new Integer(tokenType) };
+            I18NException.throwGSSException(GSSException.FAILURE, 0, 
+                messages[1], args);
+        }
+
+        byte[] token_buffer = readTokenFromStream(this.inputStream);
+
+        return unwrapData(token_buffer);
+    }
+
+    // Restores a message string that is stored in scrambled form.
+    private static String decode(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+            case 0:
+                mask = 75;
+                break;
+            case 1:
+                mask = 107;
+                break;
+            case 2:
+                mask = 116;
+                break;
+            case 3:
+                mask = 84;
+                break;
+            default:
+                mask = 58;
+                break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    private static final String[] messages = new String[2];
+    static {
+        messages[0]=decode("");
+        messages[1]=decode("");
+    }
+}

@@ -1,0 +1,313 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class WrapToken3 extends Krb5Token3 {
+
+	// block length
+	static final int BLOCK_LENGTH = 16;
+	private final static int PAD_LENGTH = 16;
+	private Debug debug = new Debug();
+
+	private byte[] token; // cleartext token when wrapping
+	private int offset, tokenLength;
+	private boolean confidential = false;
+	private byte[] payload;
+
+	WrapToken3(int msgType, byte[] pToken, int offset, int len,
+			MessageProp msgProp, int cType, boolean aesFlag, EncryptionKey key,
+			byte[] encodedToken) throws GSSException {
+		super(msgType, encodedToken, msgProp, cType, aesFlag, key);
+		if (pToken == null) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
+					STRINGS[0]);
+		}
+		token = pToken;
+		this.offset = offset;
+		tokenLength = len;
+		confidential = msgProp.getPrivacy();
+
+		// We need to create a token whose size matches to the payload size.
+		if ((offset != 0) || (pToken.length - offset != len)) {
+			// Check my assumption.
+			if (pToken.length - offset < len)
+				I18NException
+						.throwGSSException(GSSException.FAILURE, 0,
+								STRINGS[1],
+								new Integer[] { new Integer(pToken.length),
+										new Integer(offset), new Integer(len) });
+			token = new byte[len];
+			System.arraycopy(pToken, offset, token, 0, len);
+			this.offset = 0;
+		}
+
+		if (msgType == 3) {
+			// Save a copy of the payload data of an unwrapped message.
+			payload = new byte[tokenLength];
+			System.arraycopy(token, this.offset, payload, 0, tokenLength);
+		}
+		// Use the confidentiality flags specified in the token.
+		if (encodedToken != null) {
+			this.encodedToken = encodedToken;
+			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
+			if (wFlag == TWO_BYTE_ARRAY[0])
+				msgProp.setPrivacy(true);
+			else
+				msgProp.setPrivacy(false);
+		}
+		confidential = msgProp.getPrivacy();
+	}
+
+	protected WrapToken3(int msgType, byte[] encodedToken, MessageProp msgProp,
+			int cType, boolean aesFlag, EncryptionKey key) throws GSSException {
+		super(msgType, encodedToken, msgProp, cType, aesFlag, key);
+		if (encodedToken != null) {
+			this.encodedToken = encodedToken;
+			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
+			if (wFlag == TWO_BYTE_ARRAY[0])
+				msgProp.setPrivacy(true);
+			else
+				msgProp.setPrivacy(false);
+		}
+		confidential = msgProp.getPrivacy();
+	}
+
+	@Override
+	byte[] getPayload() throws GSSException {
+		if (tokenType == 3)
+				return payload;
+		else {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
+					STRINGS[16], new Integer[] { new Integer(tokenType) });
+		}
+		return null;
+	}
+
+	@Override
+	byte[] wrap() throws GSSException {
+		if (tokenType != 1) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
+					STRINGS[13], new Integer[] { new Integer(tokenType) });
+		}
+		byte[] pszRetBuf = null;
+		byte[] cipherData = null;
+		byte[] encData = null;
+		int keyUsage = 0;
+
+		try {
+			if (debug.on(6)) { // verbose
+				debug.out(6, STRINGS[15] + tokenLength + STRINGS[11]
+						+ offset + STRINGS[14]);
+				debug.out(6, token);
+			}
+
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] pszBuf = buildHeader(); // generate header
+			Krb5TokenCrypto crypto = new Krb5TokenCrypto();
+
+			byte[] msgChecksum = crypto.makeChecksum(checksumType,aesFlag, key);
+			debug.out(10, STRINGS[10]);
+			debug.out(10, msgChecksum);
+
+			byte[] checksum = new byte[BLOCK_LENGTH];
+			// Copy the header followed by the made checksum into one block
+			System.arraycopy(pszBuf, 0, checksum, 0, pszBuf.length);
+			System.arraycopy(msgChecksum, 0, checksum, pszBuf.length,
+					msgChecksum.length);
+
+			// key usage
+			if( aesFlag ) {
+				keyUsage = 24;
+			} else {
+				keyUsage = 22;
+			}
+
+			if (!confidential) {
+				if (debug.on(6))
+					debug.out(6, STRINGS[6]);
+				cipherData = encryptData(checksum,token,offset,tokenLength,keyUsage,key);
+                checksum[4] = (byte) (cipherData.length >>> 8);
+                checksum[5] = (byte) (cipherData.length);
+			} else {
+				if (debug.on(6))
+					debug.out(6, STRINGS[3]);
+				byte[] encBuf = new byte[tokenLength + checksum.length];
+				System.arraycopy(token, offset, encBuf, 0, tokenLength);
+				System.arraycopy(checksum, 0, encBuf, tokenLength, checksum.length);
+				encData = new EncryptedData(key, encBuf,null, keyUsage).getBytes();
+				
+			}
+
+			// build cipher header
+			bos.write(checksum);
+			if (encData == null) {
+				bos.write(token);
+				bos.write(cipherData);
+			} else {
+				bos.write(encData);
+			}
+			if (debug.on(6)) {
+				debug.out(6, STRINGS[4]);
+				debug.out(6, checksum);
+
+				debug.out(6, STRINGS[9]);
+				debug.out(6, cipherData);
+
+				debug.out(6, STRINGS[12]);
+				debug.out(6, ((encData != null) ? encData : token));
+				debug.out(6, STRINGS[2]);
+				debug.out(6, STRINGS[5] + keyUsage);
+			}
+
+			// return final array
+			pszRetBuf = bos.toByteArray();
+		} catch (GSSException gsse) {
+			throw gsse;
+		} catch (KrbException kfe) {
+			I18NException.throwGSSException(
+					GSSException.FAILURE, kfe.returnCode(), STRINGS[7],
+					new String[] { kfe.toString() });
+		} catch (Exception e) {
+			I18NException.throwGSSException(
+					GSSException.FAILURE, 0, STRINGS[8],
+					new String[] { e.toString() });
+		}
+		return pszRetBuf;
+	}
+
+	@Override
+	GssToken unwrap() throws GSSException {
+		if (tokenType != 2)
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
+					STRINGS[34], new Integer[] { new Integer(tokenType) });
+		if (debug.on(10)) {
+			debug.out(10, STRINGS[33]);
+			debug.out(10, token);
+		}
+		return decryptToken(token);
+	}
+
+	protected GssToken decryptToken(byte[] token) throws GSSException {
+		try {
+			ParsedToken2 wToken = parseToken(token);
+			debug.out(10, STRINGS[20]);
+			byte[] cipherData = null;
+			byte[] pEncodedToken = wToken.getEncodedToken();
+			byte[] pszData = wToken.getCipherBytes();
+			// key usage
+			int keyUsage = (aesFlag ? 22 : 24);
+
+			// did we encrypt before making the checksum
+			confidential = wToken.isConfidential();
+			if (!confidential) {
+				if (debug.on(10)) // verbose
+					debug.out(10, STRINGS[23]);
+
+				// the trailing 12 bytes hold the checksum
+				int len = pszData.length - 12;
+				cipherData = new byte[len];
+				System.arraycopy(pszData, 0, cipherData, 0, len);
+				byte[] msgChecksum = new byte[12];
+				System.arraycopy(pszData, len, msgChecksum, 0, 12);
+				byte[] rawData = encryptData(wToken.getKeyBytes(), cipherData,offset, tokenLength, keyUsage, key);
+ 
+				if (debug.on(10)) {
+					debug.out(10, STRINGS[25] + Thread.currentThread().getName() + STRINGS[32]);
+					debug.out(10, STRINGS[21]);
+					debug.out(10,wToken.getKeyBytes());
+					debug.out(10, STRINGS[26]);
+					debug.out(10, cipherData);
+					debug.out(10, STRINGS[31]);
+					debug.out(10, rawData);
+					debug.out(10, STRINGS[17] + offset + STRINGS[18] + tokenLength);
+					debug.out(10, STRINGS[28]);
+					debug.out(10, STRINGS[27] + keyUsage);
+				}
+				
+				
+				if(wToken.getChecksumLength() != rawData.length) {
+					I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[30]);
+				} else if (!Arrays.equals(rawData, msgChecksum)) {
+					if (debug.on(10)) { // verbose
+						debug.out(10, STRINGS[22]);
+						debug.out(10, msgChecksum);
+						debug.out(10, rawData);
+					}
+
+					I18NException.throwGSSException(GSSException.BAD_MIC,
+							0, STRINGS[19]);
+				}
+
+			} else {
+				Decryptor crypto = new Decryptor();
+				crypto.decrypt(pszData, key.getBytes(), null, keyUsage);
+				byte[] decryptedData = crypto.decryptedData(null);
+				// chop off 'header' data
+				cipherData = new byte[decryptedData.length - PAD_LENGTH];
+				System.arraycopy(decryptedData, 0, cipherData, 0, cipherData.length);
+			}
+
+			if (debug.on())
+				debug.out(10, STRINGS[29]);
+
+			// passed check so create new token with data
+			int cType = (new Krb5TokenCrypto()).toChecksumType(wToken.getChecksumType(),aesFlag, key);
+			MessageProp newMsgProp = new MessageProp(confidential);
+			return (new WrapToken3(3, cipherData, 0, cipherData.length,
+					newMsgProp, cType, aesFlag, key, pEncodedToken));
+
+		} catch (GSSException gsse) {
+			// no other handler to catch it
+			throw gsse;
+		} catch (Exception e) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0,
+					STRINGS[24], new String[] { e.toString() });
+		}
+		return null;
+	}
+
+	private static final String[] STRINGS;
+
+	static {
+		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "" };
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				int mask;
+				switch (i % 5) {
+				case 0:
+					mask = 30;
+					break;
+				case 1:
+					mask = 112;
+					break;
+				case 2:
+					mask = 64;
+					break;
+				case 3:
+					mask = 15;
+					break;
+				default:
+					mask = 29;
+					break;
+				}
+				chars[i] = (char) (chars[i] ^ mask);
+			}
+			encoded[n] = new String(chars).intern();
+		}
+		STRINGS = encoded;
+	}
+}
