@@ -260,7 +260,7 @@ public class Debug
     private static char[] xorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(88 ^ ac[0]);
         return ac;
     }

@@ -299,7 +299,7 @@ public class Krb5Debug {
                 sb.append(strings[5]);
             }
             int i = sb.length()-1;
-            if (sb.charAt(i) == ' ') {
+            if (i >= 0 && sb.charAt(i) == ' ') {
                 sb.setCharAt(i, ']');
             } else {
                 sb.append("");
@@ -417,7 +417,7 @@ public class Krb5Debug {
                 System.exit(0);
             }
         }
-        if (enabledBits.size() == 0) {
+        if (enabledBits.isEmpty()) {
             enabledBits.set(KDC);
         }
     }

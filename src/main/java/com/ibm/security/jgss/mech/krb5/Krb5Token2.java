@@ -30,7 +30,7 @@ abstract class Krb5Token2 extends GssToken {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            if (chars.length > 0) do {
                 int mask;
                 switch (pos % 5) {
                 case 0:

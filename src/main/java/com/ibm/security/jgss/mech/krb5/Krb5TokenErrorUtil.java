@@ -64,7 +64,7 @@ public class Krb5TokenErrorUtil {
 	// XOR-decodes the message key
 	char[] chars = "".toCharArray();
 	int pos = 0;
-	do {
+	if (chars.length > 0) do {
 	    int mask;
 	    switch (pos % 5) {
 	    case 0:

@@ -29,7 +29,6 @@ class KrbToken extends Krb5Token3 {
 
 	    static {
 	        // Obfuscated text, decoded once when the class is loaded.
-	        // The first character is decoded before the length is checked.
 	        String[] encoded = new String[] {
 	            "", "", "", "", "", "", "", "", "", "", "", "",
 	            "", "", "", "", "", "", "", "", "", "", "", "",
@@ -39,7 +38,7 @@ class KrbToken extends Krb5Token3 {
 	        for (int n = 0; n < encoded.length; n++) {
 	            char[] chars = encoded[n].toCharArray();
 	            int pos = 0;
-	            do {
+	            if (chars.length > 0) do {
 	                int mask;
 	                switch (pos % 5) {
 	                    case 0:

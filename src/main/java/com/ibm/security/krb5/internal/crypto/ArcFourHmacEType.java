@@ -169,7 +169,7 @@ public final class ArcFourHmacEType extends CryptoType
     for (int n = 0; n < encoded.length; n++) {
       char[] list = encoded[n].toCharArray();
       int b = 0;
-      do {
+      if (list.length > 0) do {
         int mask;
         switch (b % 5) {
           case 0:
