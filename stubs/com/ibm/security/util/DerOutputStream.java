@@ -35,43 +35,51 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(tag, content.toByteArray());
     }
 
-    public void putDerValue(DerValue value) {
+    public DerOutputStream putDerValue(DerValue value) {
         writeBytes(value.toByteArray());
+        return this;
     }
 
-    public void putInteger(BigInteger value) {
+    public DerOutputStream putInteger(BigInteger value) {
         write(DerValue.tag_Integer, value.toByteArray());
+        return this;
     }
 
-    public void putInteger(int value) {
+    public DerOutputStream putInteger(int value) {
         putInteger(BigInteger.valueOf(value));
+        return this;
     }
 
-    public void putEnumerated(BigInteger value) {
+    public DerOutputStream putEnumerated(BigInteger value) {
         write(DerValue.tag_Enumerated, value.toByteArray());
+        return this;
     }
 
-    public void putOID(ObjectIdentifier oid) throws IOException {
+    public DerOutputStream putOID(ObjectIdentifier oid) throws IOException {
         writeBytes(oid.encode());
+        return this;
     }
 
-    public void putOctetString(byte[] octets) {
+    public DerOutputStream putOctetString(byte[] octets) {
         write(DerValue.tag_OctetString, octets);
+        return this;
     }
 
-    public void putGeneralString(String s) {
+    public DerOutputStream putGeneralString(String s) {
         write(DerValue.tag_GeneralString, s.getBytes(StandardCharsets.UTF_8));
+        return this;
     }
 
     /** Writes a GeneralizedTime of the form YYYYMMDDHHMMSSZ. */
-    public void putGeneralizedTime(Date date) {
+    public DerOutputStream putGeneralizedTime(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         write(DerValue.tag_GeneralizedTime, format.format(date).getBytes(StandardCharsets.US_ASCII));
+        return this;
     }
 
     /** Writes a BIT STRING, bit 0 first. */
-    public void putUnalignedBitString(boolean[] bits) {
+    public DerOutputStream putUnalignedBitString(boolean[] bits) {
         byte[] bytes = new byte[1 + (bits.length + 7) / 8];
         bytes[0] = (byte) ((8 - bits.length % 8) % 8);
         for (int i = 0; i < bits.length; i++) {
@@ -80,14 +88,38 @@ public class DerOutputStream extends ByteArrayOutputStream {
             }
         }
         write(DerValue.tag_BitString, bytes);
+        return this;
+    }
+
+    /** Writes the encoded value under the explicit context tag [n]. */
+    public DerOutputStream putExplicit(int n, byte[] encoded) {
+        write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) n), encoded);
+        return this;
+    }
+
+    public DerOutputStream putExplicit(int n, DerOutputStream encoded) {
+        return putExplicit(n, encoded.toByteArray());
+    }
+
+    /** Writes what the other stream holds under the tag [APPLICATION n]. */
+    public DerOutputStream putApplication(int n, DerOutputStream content) {
+        write(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) n), content);
+        return this;
+    }
+
+    /** Writes a SEQUENCE of the values that the other stream holds. */
+    public DerOutputStream putSequence(DerOutputStream elements) {
+        write(DerValue.tag_Sequence, elements);
+        return this;
     }
 
     /** Writes a SEQUENCE of the values. */
-    public void putSequence(DerValue[] values) {
+    public DerOutputStream putSequence(DerValue[] values) {
         DerOutputStream seq = new DerOutputStream();
         for (DerValue v : values) {
             seq.putDerValue(v);
         }
         write(DerValue.tag_Sequence, seq);
+        return this;
     }
 }
