@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -42,7 +43,7 @@ public class EncryptedData {
         int type = 0;
         Integer version = null;
         byte[] bytes = null;
-        for (DerValue field : encoding.getData().getSequence(3)) {
+        for (DerValue field : new DerInputStream(encoding.toByteArray()).getSequence(3)) {
             if (field.isContextSpecific((byte) 0)) {
                 type = field.getData().getInteger();
             } else if (field.isContextSpecific((byte) 1)) {

@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -28,7 +29,7 @@ public class EncryptionKey implements Cloneable {
 
     public EncryptionKey(DerValue encoding) throws IOException {
         int type = 0;
-        for (DerValue field : encoding.getData().getSequence(2)) {
+        for (DerValue field : new DerInputStream(encoding.toByteArray()).getSequence(2)) {
             if (field.isContextSpecific((byte) 0)) {
                 type = field.getData().getInteger();
             } else if (field.isContextSpecific((byte) 1)) {

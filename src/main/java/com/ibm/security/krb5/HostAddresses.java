@@ -1,6 +1,7 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -22,7 +23,7 @@ public class HostAddresses {
 
     public HostAddresses(DerValue encoding) throws IOException {
         List<HostAddress> list = new ArrayList<>();
-        for (DerValue address : encoding.getData().getSequence(1)) {
+        for (DerValue address : new DerInputStream(encoding.toByteArray()).getSequence(1)) {
             list.add(new HostAddress(address));
         }
         addresses = list.toArray(new HostAddress[0]);

@@ -5,7 +5,7 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
-import com.ibm.security.krb5.internal.ccache.CacheCredentials;
+import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.CryptoType;
 
 import java.io.IOException;
@@ -280,7 +280,7 @@ public class KrbAsReqBuilder {
      * Returns the retrieved credential after calling action()
      * in the credentials cache form.
      */
-    public CacheCredentials getCCreds() {
+    public Credential getCCreds() {
         checkState(BuilderState.REQ_OK, strings[11]);
         return asRep.getCCreds();
     }

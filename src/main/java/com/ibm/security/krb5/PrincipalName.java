@@ -47,7 +47,7 @@ public class PrincipalName {
     public PrincipalName(DerValue encoding, Realm realm) throws IOException {
         int type = 0;
         List<String> names = new ArrayList<>();
-        for (DerValue field : encoding.getData().getSequence(2)) {
+        for (DerValue field : new DerInputStream(encoding.toByteArray()).getSequence(2)) {
             if (field.isContextSpecific((byte) 0)) {
                 type = field.getData().getInteger();
             } else if (field.isContextSpecific((byte) 1)) {

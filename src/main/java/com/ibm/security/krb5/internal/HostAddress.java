@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -34,7 +35,7 @@ public class HostAddress {
     }
 
     public HostAddress(DerValue encoding) throws IOException {
-        for (DerValue field : encoding.getData().getSequence(2)) {
+        for (DerValue field : new DerInputStream(encoding.toByteArray()).getSequence(2)) {
             if (field.isContextSpecific((byte) 0)) {
                 addrType = field.getData().getInteger();
             } else if (field.isContextSpecific((byte) 1)) {

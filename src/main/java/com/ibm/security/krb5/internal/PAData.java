@@ -27,7 +27,7 @@ public class PAData {
     public PAData(DerValue encoding) throws IOException {
         int type = 0;
         byte[] value = null;
-        for (DerValue field : encoding.getData().getSequence(2)) {
+        for (DerValue field : new DerInputStream(encoding.toByteArray()).getSequence(2)) {
             if (field.isContextSpecific((byte) 1)) {
                 type = field.getData().getInteger();
             } else if (field.isContextSpecific((byte) 2)) {
@@ -79,7 +79,7 @@ public class PAData {
         DerValue[] entries = new DerInputStream(pa.pADataValue).getSequence(1);
         DerValue[][] fields = new DerValue[entries.length][3];
         for (int i = 0; i < entries.length; i++) {
-            for (DerValue field : entries[i].getData().getSequence(3)) {
+            for (DerValue field : new DerInputStream(entries[i].toByteArray()).getSequence(3)) {
                 fields[i][field.getTag() & 0x1f] = field;
             }
         }

@@ -2,6 +2,8 @@ package com.ibm.security.krb5.internal.crypto;
 
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -39,10 +41,16 @@ public final class ArcFourHmacEType extends CryptoType
         return 0;
     }
 
+    // the MD5 digest of the first size bytes of data
     @Override
-    public byte[] calculateChecksum(byte[] data, int usage) throws KrbCryptoException {
-        // no checksum is computed
-        return null;
+    public byte[] calculateChecksum(byte[] data, int size) throws KrbCryptoException {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(data, 0, size);
+            return md5.digest();
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.getMessage(), true);
+        }
     }
 
     @Override
@@ -80,9 +88,11 @@ public final class ArcFourHmacEType extends CryptoType
        return encrypt(inBuf, key);
     }
 
-    // leaves the data unchanged
+    // decrypts ciphertext data
+    // uses the specified key, the iv is ignored
     @Override
     public void decrypt(byte[] inBuf, byte[] key, byte[] iv) throws KrbApErrException, KrbCryptoException {
+       decrypt(inBuf, key);
     }
 
     // public methods
