@@ -23,16 +23,16 @@ import org.ietf.jgss.Oid;
 abstract class GssToken {
 
 	/**
-	 * Returns the krb5 checksum of the GSS token header using the session key.
+	 * Returns the bytes of the token that this one makes.
 	 */
 
-	abstract byte[] getChecksum() throws GSSException;
+	abstract byte[] wrap() throws GSSException;
 
 	/**
-	 * Returns a copy of this token.
+	 * Returns the token that the received bytes of this one hold.
 	 */
 
-	abstract GssToken copy() throws GSSException;
+	abstract GssToken unwrap() throws GSSException;
 
 	/**
 	 * Wraps the body in a krb5 specific GSS token header.

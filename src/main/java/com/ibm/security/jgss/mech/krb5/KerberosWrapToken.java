@@ -80,7 +80,7 @@ class KerberosWrapToken extends Krb5Token2 {
     }
 
     @Override
-    byte[] getChecksum() throws GSSException {
+    byte[] wrap() throws GSSException {
         if (tokenType != 1) {
             Integer args[] = { new Integer(tokenType) };
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
@@ -111,7 +111,7 @@ class KerberosWrapToken extends Krb5Token2 {
     }
 
     @Override
-    GssToken copy() throws GSSException { 
+    GssToken unwrap() throws GSSException { 
         if (tokenType != 2) {
             Integer args[] = { new Integer(tokenType) };
             I18NException.throwGSSException(GSSException.FAILURE, 0, 

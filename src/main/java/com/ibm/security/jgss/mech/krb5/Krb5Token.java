@@ -166,7 +166,7 @@ class Krb5Token extends GssToken {
     }
 
     @Override
-    byte[] encode() throws GSSException {
+    byte[] wrap() throws GSSException {
         try {
             if (messageType != 1) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -251,7 +251,7 @@ class Krb5Token extends GssToken {
     }
 
     @Override
-    GssToken decodeMessage() throws GSSException {
+    GssToken unwrap() throws GSSException {
         if (messageType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                     messages[20],

@@ -19,7 +19,7 @@ public class Krb5TokenErrorUtil {
 	throws Exception {
 	try {
 	    parser = new Krb5Token(tokenType, errToken, offset, len);
-	    Krb5Token itr = (Krb5Token) parser.decodeMessage();
+	    Krb5Token itr = (Krb5Token) parser.unwrap();
 	    int state = itr.getState();
 	    try {
 		if (state == 3) {

@@ -136,7 +136,7 @@ class KrbWrapToken extends Krb5Token2 {
 
 
     @Override
-    byte[] getChecksum() throws GSSException {
+    byte[] wrap() throws GSSException {
 	if (tokenType != 1)
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
 					    0,
@@ -177,7 +177,7 @@ class KrbWrapToken extends Krb5Token2 {
      * Parses the stored token bytes into a new token.
      */
     @Override
-    GssToken copy()
+    GssToken unwrap()
 	throws GSSException {
 
 	if (tokenType != 2)

@@ -67,7 +67,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
      * Reads the token bytes from the stream and parses them.
      */
     @Override
-    GssToken copy()
+    GssToken unwrap()
 	throws GSSException {
 
 	// Only type 2 tokens can be copied

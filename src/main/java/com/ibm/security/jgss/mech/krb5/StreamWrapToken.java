@@ -26,7 +26,7 @@ class StreamWrapToken extends KerberosWrapToken {
     }
     
     @Override
-    GssToken copy() throws GSSException {
+    GssToken unwrap() throws GSSException {
     
         if (tokenType != 2) {
             Integer args[] = { new Integer(tokenType) };
