@@ -58,7 +58,7 @@ class KrbStreamToken extends KrbToken {
             int limit = length;
             char[] buffer = chars;
             int checkEnd;
-            if (length < 1) {
+            if (length == 1) {
                 checkEnd = 0;
             } else {
                 checkEnd = 1;
