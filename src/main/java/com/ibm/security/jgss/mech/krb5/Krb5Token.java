@@ -344,7 +344,7 @@ class Krb5Token extends GssToken {
 
             byte zeroWord4[] = null;
 
-            zeroWord4 = intToWord(PREFIX_LENGTH);
+            zeroWord4 = intToBytes(PREFIX_LENGTH);
             baos.write(zeroWord4, 0, zeroWord4.length);
             byte[] tmpBuf = null;
             if (channelBindings == null) {
@@ -355,20 +355,20 @@ class Krb5Token extends GssToken {
             }
             baos.write(tmpBuf, 0, tmpBuf.length);
 
-            tmpBuf = intToWord(flags);
+            tmpBuf = intToBytes(flags);
             baos.write(tmpBuf, 0, tmpBuf.length);
 
             if (krbCred != null) {
                 short krbCredType = 1;
                 int krbCredTypeLen = 2;
 
-                tmpBuf = intToBytes(krbCredType, krbCredTypeLen);
+                tmpBuf = intToBytesLen(krbCredType, krbCredTypeLen);
                 baos.write(tmpBuf, 0, tmpBuf.length);
 
                 byte credsArr[] = krbCred.asn1Encode();
                 int credsLen = credsArr.length;
 
-                tmpBuf = intToBytes(credsLen, 2);
+                tmpBuf = intToBytesLen(credsLen, 2);
                 // KrbCred length
                 baos.write(tmpBuf, 0, 2);
 
@@ -402,7 +402,7 @@ class Krb5Token extends GssToken {
             int currentOffset = 0;
 
             int checksumSize = 0;
-            checksumSize = wordToInt(mybuffer);
+            checksumSize = readIntLE(mybuffer);
             if (checksumSize != Krb5Token.PREFIX_LENGTH) {
                 String message = messages[6]
                         + checksumSize + messages[8]
@@ -422,7 +422,7 @@ class Krb5Token extends GssToken {
             byte[] flagArray = new byte[4];
             System.arraycopy(mybuffer, currentOffset, flagArray, 0,
                     flagArray.length);
-            flags = wordToInt(flagArray);
+            flags = readIntLE(flagArray);
             currentOffset += flagArray.length;
 
             // Check for optional krbCred.
@@ -443,7 +443,7 @@ class Krb5Token extends GssToken {
             byte length[] = new byte[2];
             System.arraycopy(mybuffer, currentOffset, length, 0, length.length);
 
-            int credsLen = bytesToInt(length, 2);
+            int credsLen = readIntLength(length, 2);
             currentOffset += 2;
 
             if (credsLen != mybuffer.length - Krb5Token.HEADER_LENGTH - 4) {

@@ -264,7 +264,7 @@ class KrbChannelBinding extends ChannelBinding {
             int limit = length;
             char[] buffer = chars;
             int checkEnd;
-            if (length < 1) {
+            if (length == 1) {
                 checkEnd = 0;
             } else {
                 checkEnd = 1;
