@@ -9,4 +9,14 @@ public class TicketFlags extends KerberosFlags {
     public TicketFlags(boolean[] flags) {
         super(flags);
     }
+
+    /** True when the ticket is forwardable, proxiable and renewable just as the options ask. */
+    public boolean match(LoginOptions options) {
+        for (int bit : new int[] {1, 3, 8}) {
+            if (get(bit) != options.get(bit)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

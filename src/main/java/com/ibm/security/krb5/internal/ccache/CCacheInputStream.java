@@ -34,6 +34,16 @@ public class CCacheInputStream extends KrbDataInputStream
         super(inputstream);
     }
 
+    /** The file format version, 0x0501 to 0x0504, that readVersion() read. */
+    int version;
+
+    public int readVersion()
+        throws IOException
+    {
+        version = read(2);
+        return version;
+    }
+
     public CacheHeader readHeader()
         throws IOException
     {

@@ -10,12 +10,12 @@ public abstract class CredentialCacheFactory extends CredentialCacheBase
 {
 	static CredentialCacheBase forPrincipal(PrincipalName princ)
 	{
-		return cache;
+		return cache = FileCredentialCache.openForPrincipal(princ);
 	}
 
 	static CredentialCacheBase forFile(PrincipalName p, File f)
 	{
-		return cache;
+		return cache = FileCredentialCache.openAt(p, f.getPath());
 	}
 
 	@Override
