@@ -133,7 +133,7 @@ abstract class Krb5Token2 extends GssToken {
         System.arraycopy(filler, 0, header, offset, filler.length);
         offset += filler.length;
         byte[] seqBytes = new byte[4];
-        writeIntBE4(this.sequenceNumber, seqBytes);
+        writeIntBE(this.sequenceNumber, seqBytes, 0);
         System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
         offset += seqBytes.length;
         return header;

@@ -143,9 +143,9 @@ class KrbWrapToken extends Krb5Token2 {
 					    $strings[3],
 					    new Integer[] { new Integer(tokenType) });
         try {
-	    if (log.on(6)) {
-		log.out(6, $strings[1] + length + $strings[2] + offset + $strings[0]);
-		log.out(6, token);
+	    if (debug.on(6)) {
+		debug.out(6, $strings[1] + length + $strings[2] + offset + $strings[0]);
+		debug.out(6, token);
 	    }
 	    // Continue to build the WRAP token.
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -184,9 +184,9 @@ class KrbWrapToken extends Krb5Token2 {
 	    I18NException.throwGSSException(GSSException.FAILURE,
 		0, $strings[15],
 		new Integer[] { new Integer(tokenType) });
-	if (log.on(10)) {
-	    log.out(10, $strings[14]);
-	    log.out(10, token);
+	if (debug.on(10)) {
+	    debug.out(10, $strings[14]);
+	    debug.out(10, token);
 	}
 	return unwrap(token);
     }
@@ -202,22 +202,22 @@ class KrbWrapToken extends Krb5Token2 {
 	    TokenParts parts = parseToken(initToken);
 	    // Determine the key usage; throws GSSException
 	    Krb5TokenCrypto helper = new Krb5TokenCrypto();
-	    int myKeyUsage = helper.readChecksum(parts.getHeader(),
+	    int myKeyUsage = helper.readChecksum(parts.getProtectionField(),
 						 this.confidential,
 						 this.key2);
 	    // Return a new MessageProp object for this token
 	    MessageProp myProp = new MessageProp(false);
 	    return new KrbWrapToken(3,
-				    this.token,
-				    this.offset,
-				    this.length,
+				    initToken,
+				    0,
+				    initToken.length,
 				    myProp,
 				    myKeyUsage,
 				    this.confidential,
 				    this.key2,
-				    parts.getRandomToken(),
 				    parts.getChecksum(),
-				    parts.getEncChecksum());
+				    parts.getEncrypted(),
+				    parts.getConfounder());
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {
@@ -248,15 +248,15 @@ class KrbWrapToken extends Krb5Token2 {
 	    ku = 23;
 	byte[] processChecksum = computeChecksum(this.encryptedChecksum,
 	    localData, this.key2, ku, true);
-        if (log.on(10)) {
-	    log.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
-	    log.out(10, $strings[8]);
-	    log.out(10, processChecksum);
+        if (debug.on(10)) {
+	    debug.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
+	    debug.out(10, $strings[8]);
+	    debug.out(10, processChecksum);
 
-	    log.out(10, $strings[9]);
-	    log.out(10, localData);
+	    debug.out(10, $strings[9]);
+	    debug.out(10, localData);
 
-	    log.out(10, $strings[12] + ku);
+	    debug.out(10, $strings[12] + ku);
 	}
 
 	// Compare the computed checksum with the received one.
