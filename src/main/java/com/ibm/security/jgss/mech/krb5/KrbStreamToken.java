@@ -26,10 +26,10 @@ class KrbStreamToken extends KrbToken {
     }
 
     @Override
-    GssToken readToken() throws GSSException {
-        if (tokenMode != 2) {
+    GssToken unwrap() throws GSSException {
+        if (tokenType != 2) {
             I18NException.throwGSSException(11, 0, messages[1],
-                    new Integer[]{Integer.valueOf(tokenMode)});
+                    new Integer[]{Integer.valueOf(tokenType)});
         }
 
         byte[] dat = null;
@@ -39,7 +39,7 @@ class KrbStreamToken extends KrbToken {
         } catch (IOException e) {
             I18NException.throwGSSException(11, 0, messages[0]);
         }
-        return parseToken(dat);
+        return unwrapToken(dat);
     }
 
     // Decodes the message strings.
@@ -58,7 +58,7 @@ class KrbStreamToken extends KrbToken {
             int limit = length;
             char[] buffer = chars;
             int checkEnd;
-            if (length < 1) {
+            if (length >= 1) {
                 checkEnd = 0;
             } else {
                 checkEnd = 1;

@@ -259,7 +259,7 @@ class KrbToken extends Krb5Token3 {
 	     * Unwraps the token held by this object.
 	     */
 	    @Override
-	    Krb5MessageToken unwrap() throws GSSException {
+	    GssToken unwrap() throws GSSException {
 	        try {
 	        	if (tokenType != 2) {
 	                I18NException.throwGSSException(GSSException.FAILURE, 0, 
@@ -275,7 +275,7 @@ class KrbToken extends Krb5Token3 {
 	        }
 	    }
 
-	    protected Krb5MessageToken unwrapToken(byte[] sourceToken) throws GSSException {
+	    protected GssToken unwrapToken(byte[] sourceToken) throws GSSException {
 	    
 	        try {
 	        	ParsedToken2 pToken = parseToken(sourceToken);
@@ -311,7 +311,7 @@ class KrbToken extends Krb5Token3 {
 
 	        	    byte[] expectedChecksum = computeChecksum
 				(completeKrbToken, 
-				 plainData, this.offset, this.length,
+				 plainData, 0, plainData.length,
 				 keyUsage, key);
 
 	        	    if (debug.on(10)) {
@@ -349,8 +349,8 @@ class KrbToken extends Krb5Token3 {
 					if (debug.on(10)) {
 						debug.out(10, strings[26]);
 					}
-					com.ibm.security.krb5.internal.crypto.q encryptedData =
-						new com.ibm.security.krb5.internal.crypto.q();
+					com.ibm.security.krb5.internal.crypto.Decryptor encryptedData =
+						new com.ibm.security.krb5.internal.crypto.Decryptor();
 					encryptedData.decrypt(encData, key.getBytes(), null, keyUsage);
 					byte[] fullData = encryptedData.decryptedData(null);
 					// Drop the trailing 16-byte header copy.

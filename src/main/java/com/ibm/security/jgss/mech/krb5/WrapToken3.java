@@ -59,7 +59,7 @@ class WrapToken3 extends Krb5Token3 {
 		}
 		// Use the confidentiality flags specified in the token.
 		if (encodedToken != null) {
-			this.encodedToken = encodedToken;
+			this.tokenFlags = encodedToken;
 			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
 			if (wFlag == TWO_BYTE_ARRAY[0])
 				msgProp.setPrivacy(true);
@@ -73,7 +73,7 @@ class WrapToken3 extends Krb5Token3 {
 			int cType, boolean aesFlag, EncryptionKey key) throws GSSException {
 		super(msgType, encodedToken, msgProp, cType, aesFlag, key);
 		if (encodedToken != null) {
-			this.encodedToken = encodedToken;
+			this.tokenFlags = encodedToken;
 			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
 			if (wFlag == TWO_BYTE_ARRAY[0])
 				msgProp.setPrivacy(true);
@@ -116,7 +116,7 @@ class WrapToken3 extends Krb5Token3 {
 			byte[] pszBuf = buildHeader(); // generate header
 			Krb5TokenCrypto crypto = new Krb5TokenCrypto();
 
-			byte[] msgChecksum = crypto.makeChecksum(checksumType,aesFlag, key);
+			byte[] msgChecksum = crypto.makeChecksum(seqNumber, isAcceptor, key);
 			debug.out(10, STRINGS[10]);
 			debug.out(10, msgChecksum);
 
@@ -127,7 +127,7 @@ class WrapToken3 extends Krb5Token3 {
 					msgChecksum.length);
 
 			// key usage
-			if( aesFlag ) {
+			if( isAcceptor ) {
 				keyUsage = 24;
 			} else {
 				keyUsage = 22;
@@ -136,7 +136,7 @@ class WrapToken3 extends Krb5Token3 {
 			if (!confidential) {
 				if (debug.on(6))
 					debug.out(6, STRINGS[6]);
-				cipherData = encryptData(checksum,token,offset,tokenLength,keyUsage,key);
+				cipherData = computeChecksum(checksum,token,offset,tokenLength,keyUsage,key);
                 checksum[4] = (byte) (cipherData.length >>> 8);
                 checksum[5] = (byte) (cipherData.length);
 			} else {
@@ -203,13 +203,13 @@ class WrapToken3 extends Krb5Token3 {
 			ParsedToken2 wToken = parseToken(token);
 			debug.out(10, STRINGS[20]);
 			byte[] cipherData = null;
-			byte[] pEncodedToken = wToken.getEncodedToken();
-			byte[] pszData = wToken.getCipherBytes();
+			byte[] pEncodedToken = wToken.getFlags();
+			byte[] pszData = wToken.getData();
 			// key usage
-			int keyUsage = (aesFlag ? 22 : 24);
+			int keyUsage = (isAcceptor ? 22 : 24);
 
 			// did we encrypt before making the checksum
-			confidential = wToken.isConfidential();
+			confidential = wToken.isPrivate();
 			if (!confidential) {
 				if (debug.on(10)) // verbose
 					debug.out(10, STRINGS[23]);
@@ -220,12 +220,12 @@ class WrapToken3 extends Krb5Token3 {
 				System.arraycopy(pszData, 0, cipherData, 0, len);
 				byte[] msgChecksum = new byte[12];
 				System.arraycopy(pszData, len, msgChecksum, 0, 12);
-				byte[] rawData = encryptData(wToken.getKeyBytes(), cipherData,offset, tokenLength, keyUsage, key);
+				byte[] rawData = computeChecksum(wToken.getHeader(), cipherData, 0, cipherData.length, keyUsage, key);
  
 				if (debug.on(10)) {
 					debug.out(10, STRINGS[25] + Thread.currentThread().getName() + STRINGS[32]);
 					debug.out(10, STRINGS[21]);
-					debug.out(10,wToken.getKeyBytes());
+					debug.out(10,wToken.getHeader());
 					debug.out(10, STRINGS[26]);
 					debug.out(10, cipherData);
 					debug.out(10, STRINGS[31]);
@@ -262,10 +262,10 @@ class WrapToken3 extends Krb5Token3 {
 				debug.out(10, STRINGS[29]);
 
 			// passed check so create new token with data
-			int cType = (new Krb5TokenCrypto()).toChecksumType(wToken.getChecksumType(),aesFlag, key);
+			int cType = (new Krb5TokenCrypto()).readChecksum(wToken.getSeqNumber(),isAcceptor, key);
 			MessageProp newMsgProp = new MessageProp(confidential);
 			return (new WrapToken3(3, cipherData, 0, cipherData.length,
-					newMsgProp, cType, aesFlag, key, pEncodedToken));
+					newMsgProp, cType, isAcceptor, key, pEncodedToken));
 
 		} catch (GSSException gsse) {
 			// no other handler to catch it
