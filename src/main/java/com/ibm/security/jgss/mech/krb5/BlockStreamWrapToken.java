@@ -43,8 +43,8 @@ class BlockStreamWrapToken extends BlockWrapToken {
 	 */
 	@Override
 	GssToken unwrap() throws GSSException {
-		if (state != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[1], new Integer[] { new Integer(state)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[1], new Integer[] { new Integer(tokenType)});
 		}
 
 		return decodeToken(readTokenFromStream(stream));

@@ -111,7 +111,7 @@ class BlockWrapToken extends WrapToken {
 			this.length = len;
 		}
 
-		if(state == 3) {
+		if(tokenType == 3) {
 			//keep the payload.
 			payload = new byte[length];
 			System.arraycopy(token, offset2, payload, 0, length);
@@ -123,8 +123,8 @@ class BlockWrapToken extends WrapToken {
 	 */
 	@Override
 	byte[] wrap() throws GSSException {
-		if (state != 1) {
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[9], new Integer[] { new Integer(state)});
+		if (tokenType != 1) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[9], new Integer[] { new Integer(tokenType)});
 		}
 
 		try {
@@ -136,7 +136,7 @@ class BlockWrapToken extends WrapToken {
 			byte[] tokenBytes = buildTokenBytes();
 			out.write(tokenBytes);
 
-			int sequence = WrapToken.nextSequence();
+			int sequence = offset;
 			byte[] cksum = (new TokenChecksum(tokenBytes, token, key, sequence, true)).compute();
 			out.write((new Krb5TokenCrypto()).encryptSeqNumber(offset, confidential, cksum, key));
 			out.write(cksum);
@@ -155,8 +155,8 @@ class BlockWrapToken extends WrapToken {
 	 */
 	@Override
 	GssToken unwrap() throws GSSException {
-		if (state != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] { new Integer(state)});
+		if (tokenType != 2) {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] { new Integer(tokenType)});
 		}
 
 		if (debug.on(10)) {
@@ -185,7 +185,7 @@ class BlockWrapToken extends WrapToken {
 
 			MessageProp msgProp = new MessageProp(false);
 
-			return new BlockWrapToken(3, token, offset2, length, msgProp,
+			return new BlockWrapToken(3, tokenBytes, 0, tokenBytes.length, msgProp,
 					sequence, confidential, key, parsedHeader.payload(), parsedHeader.checksum(), selectAlgorithm(type, key));
 		} catch (GSSException g) {
 			throw g;
@@ -205,12 +205,12 @@ class BlockWrapToken extends WrapToken {
 	 */
 	@Override
 	void transform(byte[] msgBuf, int aloffset, int mlen) throws GSSException {
-		if (state != 3) {
-			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[12], new Integer[] { new Integer(state)});
+		if (tokenType != 3) {
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[12], new Integer[] { new Integer(tokenType)});
 		}
 		byte[] mbuf = new byte[mlen];
 		System.arraycopy(msgBuf, aloffset, mbuf, 0, mlen);
-		TokenChecksum cksum  = new TokenChecksum(tokenHeader, mbuf, key, WrapToken.nextSequence(), true);
+		TokenChecksum cksum  = new TokenChecksum(checksum, mbuf, key, offset, true);
 		TokenChecksum parsedResult = cksum.parse();
 		if(!parsedResult.matches(data)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11]);
@@ -219,10 +219,10 @@ class BlockWrapToken extends WrapToken {
 
 	@Override
 	byte[] encode() throws GSSException {
-		if(state == 3) {
+		if(tokenType == 3) {
 			return payload;
 		}
-		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[15], new Integer[]{ new Integer(state)});
+		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[15], new Integer[]{ new Integer(tokenType)});
 		return null;
 	}
 

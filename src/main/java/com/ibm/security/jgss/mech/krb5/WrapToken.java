@@ -282,7 +282,7 @@ abstract class WrapToken extends GssToken {
       if (tokenType != 3)
          I18NException.throwGSSException(16, 0, messages[0], new Integer[] { new Integer(tokenType) });
 
-      return algorithm.getAlgorithmId();
+      return offset;
    }
 
    abstract byte[] encode() throws GSSException;
