@@ -240,7 +240,7 @@ abstract class BaseToken extends GssToken {
 		int shift = 0;
 		System.arraycopy(tokenId, 0, header, shift, tokenId.length );
 		shift += tokenId.length;
-		byte[] typeBytes = tokenAlgorithm.getChecksumHeader();
+		byte[] typeBytes = tokenAlgorithm.encodeAlgorithmId();
 		System.arraycopy(typeBytes, 0, header, shift, typeBytes.length );
 		shift += typeBytes.length;
 		if (messageProp.getPrivacy()){
@@ -300,7 +300,7 @@ abstract class BaseToken extends GssToken {
 
 		byte[] checksumAlgField = new byte[2];
 		System.arraycopy(msgToken, pos, checksumAlgField, 0, 2);
-		int version = CryptoSuite.readShortLE(checksumAlgField);
+		int version = CryptoSuite.parseAlgorithmId(checksumAlgField);
 		// Move the position to the next field
 		log.out(10, messages[18] + version);
 		pos += 2;

@@ -138,17 +138,17 @@ class WrapToken2 extends BaseToken {
    * @return the wrapped token.
    */
   @Override
-  byte[] getWrappedToken() throws GSSException {
+  byte[] getChecksum3() throws GSSException {
     try {
-      if (messageType == 3)
+      if (wrapType == 3)
         return wrappedToken;
 
-    } catch (GSSException gsse) {
+    } catch (RuntimeException gsse) {
       throw gsse;
     }
 
     I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16],
-        new Integer[] { new Integer(messageType) });
+        new Integer[] { new Integer(wrapType) });
 
     // Unreachable.
     return null;
@@ -164,9 +164,9 @@ class WrapToken2 extends BaseToken {
   @Override
   byte[] wrap() throws GSSException {
     try {
-      if (messageType != 1) {
+      if (wrapType != 1) {
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[11],
-            new Integer[] { new Integer(messageType) });
+            new Integer[] { new Integer(wrapType) });
         return null;
       }
     } catch (GSSException gsse) {
@@ -182,7 +182,7 @@ class WrapToken2 extends BaseToken {
 
       // For outgoing token payload is unwrapped.
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] cksumHeader = getHeaderBytes();
+      byte[] cksumHeader = buildHeader();
       byte[] rawTok = new byte[header.length + cksumHeader.length
           + checksumLength + payload.length + padLength];
 
@@ -199,7 +199,7 @@ class WrapToken2 extends BaseToken {
 
       // copying checksumLength octets of random data
       System.arraycopy(
-          RandomBytesSource.generate(checksumLength), 0,
+          RandomBytesSource.randomBytes(checksumLength), 0,
           rawTok, off, checksumLength);
       off += checksumLength;
 
@@ -210,9 +210,9 @@ class WrapToken2 extends BaseToken {
       // set pad byte
       rawTok[off + payloadLength] = padByte;
 
-      byte[] cksum = computeChecksum(key, rawTok);
-      byte[] cksum2 = new Checksum2(confidential, cksum, key)
-          .apply(sequenceNumber);
+      byte[] cksum = computeChecksum(encryptionKey, rawTok);
+      byte[] cksum2 = new Checksum2(confidential, cksum, encryptionKey)
+          .apply(mode);
 
       byte[] seqNum = null;
 
@@ -220,10 +220,10 @@ class WrapToken2 extends BaseToken {
         seqNum = cksum2;
       else {
         seqNum = new byte[4];
-        GssToken.writeInt(sequenceNumber, seqNum);
+        GssToken.writeIntBE4(mode, seqNum);
       }
 
-      byte[] encData = cipherBlock(key, seqNum, rawTok,
+      byte[] encData = cipherBlock(encryptionKey, seqNum, rawTok,
           messageProp.getPrivacy());
 
       int off2 = checksumLength + payload.length + padLength;
@@ -245,7 +245,7 @@ class WrapToken2 extends BaseToken {
       // adding octets from the (possibly encrypted) data
       bos.write(encData);
 
-      return addTokenFraming(bos.toByteArray());
+      return wrapHeader(bos.toByteArray());
 
     } catch (GSSException gsse) {
       throw gsse;
@@ -264,9 +264,9 @@ class WrapToken2 extends BaseToken {
   @Override
   GssToken unwrap() throws GSSException {
 
-    if (messageType != 2) {
+    if (wrapType != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
-          messages[3], new Integer[] { new Integer(messageType) });
+          messages[3], new Integer[] { new Integer(wrapType) });
     }
 
     try {
@@ -276,11 +276,11 @@ class WrapToken2 extends BaseToken {
         debug.out(10, payload);
       }
 
-    } catch (GSSException gsse) {
+    } catch (RuntimeException gsse) {
       throw gsse;
     }
 
-    byte[] tempToken = removeTokenFraming(payload, payloadOffset,
+    byte[] tempToken = unwrapHeader(payload, payloadOffset,
         payloadLength);
 
     return decodeToken(tempToken);
@@ -294,7 +294,7 @@ class WrapToken2 extends BaseToken {
 
       ParsedToken parsedToken = parseToken(wrapTok);
       int seqNumber = new Checksum2(confidential,
-          parsedToken.getChecksum(), key).recover(parsedToken
+          parsedToken.getChecksum(), encryptionKey).recover(parsedToken
           .getSequenceBytes());
 
       boolean privacy = true;
@@ -306,12 +306,12 @@ class WrapToken2 extends BaseToken {
 
         if (GSSUtil.is2478Behavior()) {
           // Decrypt the token.
-          encData = decryptPayload(key, parsedToken.getSequenceBytes(),
+          encData = decryptPayload(encryptionKey, parsedToken.getSequenceBytes(),
               parsedToken.getEncrypted());
         } else {
           byte[] seqNum = new byte[4];
-          GssToken.writeInt(seqNumber, seqNum);
-          encData = decryptPayload(key, seqNum,
+          GssToken.writeIntBE4(seqNumber, seqNum);
+          encData = decryptPayload(encryptionKey, seqNum,
               parsedToken.getEncrypted());
         }
       } else if (tokenType == 9) {
@@ -356,7 +356,7 @@ class WrapToken2 extends BaseToken {
       System.arraycopy(encData, 0, dataElement, off,
           encData.length);
 
-      byte[] cksum = computeChecksum(key, dataElement);
+      byte[] cksum = computeChecksum(encryptionKey, dataElement);
 
       if (!MessageDigest.isEqual(cksum, parsedToken.getChecksum()))
         I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[0]);
@@ -367,8 +367,8 @@ class WrapToken2 extends BaseToken {
       msgProp.setPrivacy(privacy);
 
       return new WrapToken2(3, payload, 0,
-          payload.length, msgProp, seqNumber, confidential, key,
-          selectAlgorithm(tokenType, key));
+          payload.length, msgProp, seqNumber, confidential, encryptionKey,
+          selectAlgorithm(tokenType, encryptionKey));
 
     } catch (GSSException gsse) {
       throw gsse;
@@ -443,7 +443,7 @@ class WrapToken2 extends BaseToken {
     }
 
     EncryptionKey deriveKey = new EncryptionKey(deriveKeyBytes,
-        key.getKeyType(), key.getKeyVersionNumber());
+        key.getEType(), key.getKeyVersionNumber());
 
     return new KerberosCipher(deriveKey, seqBytes, 0).process();
   }
