@@ -5,7 +5,6 @@
 package com.ibm.security.util;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 public class DerValue {
 
@@ -70,16 +69,5 @@ public class DerValue {
         DerOutputStream out = new DerOutputStream();
         out.write(tag, content);
         return out.toByteArray();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DerValue && tag == ((DerValue) other).tag
-                && Arrays.equals(content, ((DerValue) other).content);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * tag + Arrays.hashCode(content);
     }
 }

@@ -40,16 +40,6 @@ public class ObjectIdentifier {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ObjectIdentifier && oid.equals(((ObjectIdentifier) other).oid);
-    }
-
-    @Override
-    public int hashCode() {
-        return oid.hashCode();
-    }
-
-    @Override
     public String toString() {
         return oid.toString();
     }

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class PAData {
 
-    public static final int PA_ENC_TIMESTAMP = 2;
     public static final int PA_ETYPE_INFO = 11;
     public static final int PA_ETYPE_INFO2 = 19;
 
