@@ -40,6 +40,7 @@ public class TestKdc {
             kdc.createAndExportPrincipals(work.resolve("bob.keytab").toFile(), "bob");
             Files.writeString(work.resolve("krb5.conf"), "[libdefaults]\n"
                     + "  default_realm = " + REALM + "\n"
+                    + "  allow_weak_crypto = true\n"
                     + "[realms]\n"
                     + "  " + REALM + " = {\n"
                     + "    kdc = localhost:" + port + "\n"

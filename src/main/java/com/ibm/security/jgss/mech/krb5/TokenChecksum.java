@@ -14,10 +14,11 @@ import org.ietf.jgss.GSSException;
 
 /**
  * SGN_CKSUM of an RFC 1964 token: a keyed checksum, by the key's etype, over
- * the 8 header bytes, the sequence number (4 bytes, little endian) and the
- * data. DES3 keys give HMAC SHA1 DES3-KD (20 bytes, key usage 23), RC4-HMAC
- * keys RFC 4757's HMAC MD5 (first 8 bytes; message type 15 for a MIC token,
- * 13 for a wrap token), single DES keys DES MAC MD5 (8 bytes).
+ * the 8 header bytes and the data (RFC 1964 1.2.1.1, 1.2.2; RFC 4757); the
+ * sequence number is not part of it, it travels in SND_SEQ. DES3 keys give
+ * HMAC SHA1 DES3-KD (20 bytes, key usage 23), RC4-HMAC keys RFC 4757's HMAC
+ * MD5 (first 8 bytes; message type 15 for a MIC token, 13 for a wrap token),
+ * single DES keys DES MAC MD5 (8 bytes).
  */
 class TokenChecksum {
 
@@ -26,8 +27,6 @@ class TokenChecksum {
 	private final byte[] data;
 
 	private final EncryptionKey key;
-
-	private final int sequence;
 
 	private final boolean mic;
 
@@ -38,7 +37,6 @@ class TokenChecksum {
 		this.header = header;
 		this.data = data;
 		this.key = key;
-		this.sequence = sequence;
 		this.mic = mic;
 	}
 
@@ -48,7 +46,6 @@ class TokenChecksum {
 	byte[] compute() throws GSSException {
 		ByteArrayOutputStream in = new ByteArrayOutputStream();
 		in.writeBytes(header);
-		in.writeBytes(GssToken.intToBytes(sequence));
 		in.writeBytes(data);
 		byte[] input = in.toByteArray();
 		int eType = key.getEType();
