@@ -1,5 +1,6 @@
 package com.ibm.security.jgss;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -20,7 +21,7 @@ public class TokenHeader {
 
     private static final byte TAG = 0x60;
 
-    private final Oid mechanism;
+    private Oid mechanism;
     private byte[] mechToken;
 
     public TokenHeader(Oid mechanism, byte[] mechToken) {
@@ -42,7 +43,7 @@ public class TokenHeader {
                 mechToken = Arrays.copyOfRange(all, all.length - in.available(), all.length);
             }
         } catch (IOException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
         }
     }
 
@@ -71,7 +72,8 @@ public class TokenHeader {
             token.write(in.readNBytes(length));
             return token.toByteArray();
         } catch (IOException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
+            return null;
         }
     }
 

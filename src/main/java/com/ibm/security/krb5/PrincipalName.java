@@ -119,17 +119,6 @@ public class PrincipalName {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof PrincipalName && match((PrincipalName) other)
-                && toString().equals(other.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
-    @Override
     public String toString() {
         return String.join("/", nameStrings)
                 + (nameRealm == null ? "" : "@" + nameRealm);

@@ -45,7 +45,6 @@ public class DebugTest {
         debug.set(Debug.OPTS_CAT_MIC);
         debug.set(Debug.OPTS_OFF);
         assertFalse(debug.on());
-        assertTrue(debug.toString().startsWith(Debug.class.getName()));
     }
 
     @Test

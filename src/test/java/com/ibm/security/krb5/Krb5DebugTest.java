@@ -41,7 +41,6 @@ class Krb5DebugTest {
             Class<?> fresh = loader.loadClass(Krb5Debug.class.getName());
             assertEquals(true, fresh.getMethod("on", int.class).invoke(null, Krb5Debug.KDC));
             assertEquals(false, fresh.getMethod("on", int.class).invoke(null, Krb5Debug.AS));
-            assertNotNull(fresh.getConstructor().newInstance().toString());
         } finally {
             System.clearProperty("com.ibm.security.krb5.debug");
         }

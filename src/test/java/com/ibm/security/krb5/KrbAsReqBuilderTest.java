@@ -21,7 +21,7 @@ class KrbAsReqBuilderTest {
     static void assertTgt(Credentials creds, String client) {
         assertEquals(client + "@EXAMPLE.COM", creds.getClient().toString());
         assertEquals("krbtgt/EXAMPLE.COM@EXAMPLE.COM", creds.getServer().toString());
-        assertEquals(creds.getServer(), creds.getTicket().sname);
+        assertEquals(creds.getServer().toString(), creds.getTicket().sname.toString());
         assertTrue(creds.getSessionKey().getBytes().length >= 16);
         long now = System.currentTimeMillis();
         assertTrue(creds.getAuthTime().getTime() <= now + 60_000);
@@ -35,7 +35,7 @@ class KrbAsReqBuilderTest {
         Credentials creds = builder.action().getCreds();
         assertTgt(creds, "alice");
         Credential ccreds = builder.getCCreds();
-        assertEquals(creds.getServer(), ccreds.serverName);
+        assertEquals(creds.getServer().toString(), ccreds.serverName.toString());
         assertEquals(creds.getEndTime().getTime(), ccreds.endTime.getTime());
     }
 

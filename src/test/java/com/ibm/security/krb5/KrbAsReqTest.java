@@ -17,7 +17,7 @@ import org.apache.kerby.kerberos.kerb.type.kdc.AsReq;
 import org.apache.kerby.kerberos.kerb.type.kdc.KdcReqBody;
 import org.apache.kerby.kerberos.kerb.type.pa.PaDataEntry;
 import org.apache.kerby.kerberos.kerb.type.pa.PaEncTsEnc;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,9 +28,12 @@ class KrbAsReqTest {
     @TempDir
     Path dir;
 
-    @AfterEach
-    void noConfig() {
-        System.clearProperty("java.security.krb5.conf");
+    /** A krb5.conf of the test's own, so that nothing reads the host's. */
+    @BeforeEach
+    void ownConfig() throws Exception {
+        Path conf = dir.resolve("empty.conf");
+        Files.writeString(conf, "[libdefaults]\n");
+        System.setProperty("java.security.krb5.conf", conf.toString());
     }
 
     static KdcReqBody decode(KrbAsReq req) throws Exception {

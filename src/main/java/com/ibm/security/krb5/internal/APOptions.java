@@ -6,11 +6,6 @@ package com.ibm.security.krb5.internal;
  */
 public class APOptions extends KerberosFlags {
 
-    /** No option set. */
-    public APOptions() {
-        super();
-    }
-
     public APOptions(boolean[] flags) {
         super(flags);
     }

@@ -47,14 +47,6 @@ public class PAData {
         return pa;
     }
 
-    public int getType() {
-        return pADataType;
-    }
-
-    public byte[] getValue() {
-        return pADataValue;
-    }
-
     public byte[] asn1Encode() {
         return new DerOutputStream().putSequence(new DerOutputStream()
                 .putExplicit(1, new DerOutputStream().putInteger(pADataType))

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import org.apache.kerby.kerberos.kerb.crypto.CheckSumHandler;
@@ -42,7 +43,9 @@ class ChecksumComputer {
             return CheckSumHandler.getCheckSumHandler(type)
                     .checksumWithKey(input, key.getBytes(), keyUsage);
         } catch (org.apache.kerby.kerberos.kerb.KrbException | IllegalArgumentException e) {
-            throw new GSSException(GSSException.FAILURE, 0, e.toString());
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                    "Cannot compute the token checksum: {0}", new String[] {e.toString()});
+            return null;
         }
     }
 }

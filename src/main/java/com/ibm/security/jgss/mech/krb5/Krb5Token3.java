@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.util.Arrays;
@@ -67,7 +68,8 @@ abstract class Krb5Token3 extends GssToken {
     /** Cuts a received token into its header and what follows it. */
     protected ParsedToken2 parseToken(byte[] token) throws GSSException {
         if (token.length < HEADER_LENGTH || token[0] != TOKEN_ID[0] || token[1] != TOKEN_ID[1]) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "not an RFC 4121 wrap token");
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
+                    "Not an RFC 4121 wrap token");
         }
         return new ParsedToken2(Arrays.copyOf(token, HEADER_LENGTH),
                 Arrays.copyOfRange(token, HEADER_LENGTH, token.length));

@@ -12,7 +12,8 @@ import com.ibm.security.krb5.internal.TicketFlags;
  * One credential of a credentials cache: a ticket and what the client
  * knows of it.
  */
-public class Credential {
+public class Credential
+{
 
     public final PrincipalName clientName;
     public final PrincipalName serverName;
@@ -33,7 +34,8 @@ public class Credential {
             KerberosTime endTime, KerberosTime renewTill, boolean isEncInSKey,
             TicketFlags flags, HostAddresses caddr,
             AuthorizationData authorizationData, Ticket ticket,
-            Ticket secondTicket) {
+            Ticket secondTicket)
+    {
         this.clientName = clientName;
         this.serverName = serverName;
         this.key = key;

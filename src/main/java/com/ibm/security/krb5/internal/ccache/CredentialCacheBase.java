@@ -9,27 +9,28 @@ import java.io.IOException;
 /**
  * A credentials cache: a client principal and its credentials.
  */
-public abstract class CredentialCacheBase {
+public abstract class CredentialCacheBase
+{
 
-    /** The cache that CredentialCacheFactory made last. */
-    static CredentialCacheBase cache;
+	/** The cache that CredentialCacheFactory made last. */
+	static CredentialCacheBase cache;
 
-    /** The path of the cache file opened or created last. */
-    static String cachePath;
+	/** The path of the cache file opened or created last. */
+	static String cachePath;
 
-    public abstract void addCredential(Credential cred);
+	public abstract void addCredential(Credential cred);
 
-    public abstract PrincipalName getPrincipal();
+	public abstract PrincipalName getPrincipal();
 
-    public abstract void write() throws IOException, KrbException;
+	public abstract void write() throws IOException, KrbException;
 
-    public abstract Credential findCredential(PrincipalName sname);
+	public abstract Credential findCredential(PrincipalName sname);
 
-    public abstract Credential findCredential(LoginOptions ops, PrincipalName sname);
+	public abstract Credential findCredential(LoginOptions ops, PrincipalName sname);
 
-    public abstract Credential[] getCredentials();
+	public abstract Credential[] getCredentials();
 
-    public abstract Credential getTgt();
+	public abstract Credential getTgt();
 
-    public abstract void destroy();
+	public abstract void destroy();
 }

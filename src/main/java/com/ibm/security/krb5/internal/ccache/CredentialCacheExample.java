@@ -13,9 +13,11 @@ import java.io.File;
  * Arguments: principal (name@REALM), password, and the cache file; without
  * the file, the default path (KRB5CCNAME, else FileCredentialCache.getDefaultPath()).
  */
-public class CredentialCacheExample {
+public class CredentialCacheExample
+{
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Exception
+    {
         KrbAsReqBuilder builder = new KrbAsReqBuilder(
                 new PrincipalName(args[0], PrincipalName.KRB_NT_PRINCIPAL), args[1].toCharArray());
         Credential tgt = builder.action().getCCreds();
@@ -28,7 +30,8 @@ public class CredentialCacheExample {
 
         FileCredentialCache cache = FileCredentialCache.open(null, path);
         System.out.println("Principal: " + cache.getPrincipal());
-        for (Credential c : cache.getCredentials()) {
+        for (Credential c : cache.getCredentials())
+        {
             System.out.println("  " + c.serverName + "  ends " + c.endTime.toDate());
         }
     }

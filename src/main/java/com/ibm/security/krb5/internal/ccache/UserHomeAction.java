@@ -5,10 +5,12 @@ import java.security.PrivilegedAction;
 /**
  * The user's home directory, the system property user.home.
  */
-class UserHomeAction implements PrivilegedAction<String> {
+class UserHomeAction implements PrivilegedAction<String>
+{
 
     @Override
-    public String run() {
+    public String run()
+    {
         return System.getProperty("user.home");
     }
 }

@@ -5,10 +5,12 @@ import java.security.PrivilegedAction;
 /**
  * The user's name, the system property user.name.
  */
-class UserNameAction implements PrivilegedAction<String> {
+class UserNameAction implements PrivilegedAction<String>
+{
 
     @Override
-    public String run() {
+    public String run()
+    {
         return System.getProperty("user.name");
     }
 }

@@ -31,7 +31,7 @@ class JdkPeerTest {
 
     /** A JDK acceptor logged in from bob's keytab accepts our AP-REQ carrying the subkey. */
     static GSSContext accept(Subject bob, Credentials creds, EncryptionKey subKey) throws Exception {
-        byte[] apReq = new Krb5Token(1, new APOptions(), creds, 1, null, 0x30, null, subKey).wrap();
+        byte[] apReq = new Krb5Token(1, new APOptions(new boolean[0]), creds, 1, null, 0x30, null, subKey).wrap();
         byte[] framed = new TokenHeader(GSSManagerImpl.MECH_TYPE_KRB5, apReq).asn1Encode();
         return Subject.doAs(bob, (PrivilegedExceptionAction<GSSContext>) () -> {
             GSSContext context = GSSManager.getInstance().createContext((GSSCredential) null);

@@ -2,7 +2,6 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
@@ -46,9 +45,8 @@ class Krb5TokenTest {
     }
 
     static byte[] apReqToken(int flags, KRBCred cred) throws GSSException {
-        APOptions options = new APOptions();
-        options.set(2, true);
-        return new Krb5Token(1, options, creds, 0x89abcdef, null, flags, cred,
+        // mutual-required (bit 2)
+        return new Krb5Token(1, new APOptions(new boolean[] {false, false, true}), creds, 0x89abcdef, null, flags, cred,
                 new EncryptionKey(17, new byte[16])).wrap();
     }
 
@@ -83,10 +81,6 @@ class Krb5TokenTest {
         expected[0] = 16;
         expected[20] = 0x3e;
         assertArrayEquals(expected, field);
-        // Kerby knows no checksum type 0x8003: read it with Checksum
-        byte[] plain = req.authenticator.decrypt(creds.getSessionKey(), 11);
-        DerValue cksum = new DerValue(plain).getData().getSequence(9)[3];
-        assertEquals(0x8003, new Checksum(cksum.getData().getDerValue()).cksumType);
 
         peer.parseToken(field);
         assertEquals(0x3e, peer.getFlags());

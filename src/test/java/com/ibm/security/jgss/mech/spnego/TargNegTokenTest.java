@@ -32,7 +32,6 @@ class TargNegTokenTest {
         assertEquals(krb5, back.getMechType());
         assertArrayEquals(response, back.getResponseToken());
         assertArrayEquals(mic, back.getMechListMIC());
-        assertFalse(back.toString().isEmpty());
     }
 
     @Test

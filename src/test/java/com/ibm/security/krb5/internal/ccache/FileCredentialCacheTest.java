@@ -48,14 +48,14 @@ class FileCredentialCacheTest {
         assertEquals(2, cc.getCredentials().length);
         Credential tgt = cc.getTgt();
         assertEquals("krbtgt/EXAMPLE.COM@EXAMPLE.COM", tgt.serverName.toString());
-        assertEquals(tgt.serverName, tgt.ticket.sname);
+        assertEquals(tgt.serverName.toString(), tgt.ticket.sname.toString());
         assertEquals(17, tgt.key.getEType());
         assertEquals(16, tgt.key.getBytes().length);
         assertEquals(86400_000L, tgt.endTime.getTime() - tgt.authTime.getTime());
 
         PrincipalName host = name("host/server@EXAMPLE.COM");
         Credential service = cc.findCredential(host);
-        assertEquals(host, service.ticket.sname);
+        assertEquals(host.toString(), service.ticket.sname.toString());
         assertTrue(service.flags.get(8) && !service.flags.get(1)); // renewable, not forwardable
         LoginOptions ops = new LoginOptions();
         assertNull(cc.findCredential(ops, host));
@@ -114,7 +114,7 @@ class FileCredentialCacheTest {
             FileCredentialCache cc = FileCredentialCache.open(c.clientName, f.getPath());
             assertEquals(v, cc.version);
             Credential back = cc.getCredentials()[0];
-            assertEquals(c.serverName, back.serverName);
+            assertEquals(c.serverName.toString(), back.serverName.toString());
             assertArrayEquals(c.key.getBytes(), back.key.getBytes());
             assertEquals(c.renewTill.getTime(), back.renewTill.getTime());
         }
@@ -127,7 +127,7 @@ class FileCredentialCacheTest {
                     FileCredentialCache.getDefaultPath());
             CredentialCacheFactory.forPrincipal(c.clientName).addCredential(c);
             CredentialCacheBase.cache.write();
-            assertEquals(c.serverName, FileCredentialCache.openDefault().getCredentials()[0].serverName);
+            assertEquals(c.serverName.toString(), FileCredentialCache.openDefault().getCredentials()[0].serverName.toString());
         } finally {
             System.setProperty("user.home", home);
         }
