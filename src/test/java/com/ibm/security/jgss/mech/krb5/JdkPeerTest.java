@@ -62,7 +62,7 @@ class JdkPeerTest {
         for (int eType : new int[] {16, 23}) {
             EncryptionKey subKey = WrapTokenTest.key(eType);
             GSSContext jdk = accept(bob, creds, subKey);
-            byte[] ours = WrapToken.createToken(1, MSG, 0, MSG.length, prop, 5, true, subKey).wrap();
+            byte[] ours = WrapTokenTest.mic(subKey, 5);
             jdk.verifyMIC(ours, 0, ours.length, MSG, 0, MSG.length, new MessageProp(0, false));
             byte[] theirs = jdk.getMIC(MSG, 0, MSG.length, new MessageProp(0, false));
             ((WrapToken) WrapToken.createToken(2, theirs, 0, theirs.length, prop, 0, true, subKey).unwrap())

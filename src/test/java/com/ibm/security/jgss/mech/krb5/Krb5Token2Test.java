@@ -36,7 +36,7 @@ class Krb5Token2Test {
     }
 
     static void assertMajor(int major, org.junit.jupiter.api.function.Executable run) {
-        assertEquals(major, assertThrows(GSSException.class, run).getMajor());
+        assertEquals(major, WrapTokenTest.major(run));
     }
 
     @Test

@@ -57,10 +57,6 @@ class Krb5TokenTest {
         return auth;
     }
 
-    static int defect(org.junit.jupiter.api.function.Executable e) {
-        return assertThrows(GSSException.class, e).getMajor();
-    }
-
     @Test
     void apReqTokenCarriesTheChecksumField() throws Exception {
         byte[] token = apReqToken(0x3e, null);
@@ -109,14 +105,14 @@ class Krb5TokenTest {
         assertArrayEquals(credBytes, peer.getKrbCred().asn1Encode());
 
         // the checksum field's lengths
-        assertEquals(GSSException.DEFECTIVE_TOKEN, defect(() -> peer.parseToken(new byte[23])));
+        assertEquals(GSSException.DEFECTIVE_TOKEN, WrapTokenTest.major(() -> peer.parseToken(new byte[23])));
         byte[] badLgth = field.clone();
         badLgth[0] = 17;
-        assertEquals(GSSException.DEFECTIVE_TOKEN, defect(() -> peer.parseToken(badLgth)));
+        assertEquals(GSSException.DEFECTIVE_TOKEN, WrapTokenTest.major(() -> peer.parseToken(badLgth)));
         assertEquals(GSSException.DEFECTIVE_TOKEN,
-                defect(() -> peer.parseToken(Arrays.copyOf(field, 26))));
+                WrapTokenTest.major(() -> peer.parseToken(Arrays.copyOf(field, 26))));
         assertEquals(GSSException.DEFECTIVE_TOKEN,
-                defect(() -> peer.parseToken(Arrays.copyOf(field, field.length - 1))));
+                WrapTokenTest.major(() -> peer.parseToken(Arrays.copyOf(field, field.length - 1))));
 
         // an AP-REP that Kerby encodes: token id 02 00, then the same bytes
         org.apache.kerby.kerberos.kerb.type.base.EncryptedData part =
@@ -133,9 +129,9 @@ class Krb5TokenTest {
 
         // an unknown token id, and an AP-REP under the AP-REQ id
         repToken[0] = 4;
-        assertEquals(GSSException.DEFECTIVE_TOKEN, defect(() -> received(repToken)));
+        assertEquals(GSSException.DEFECTIVE_TOKEN, WrapTokenTest.major(() -> received(repToken)));
         repToken[0] = 1;
-        assertEquals(GSSException.FAILURE, defect(() -> received(repToken)));
+        assertEquals(GSSException.FAILURE, WrapTokenTest.major(() -> received(repToken)));
     }
 
     @Test
@@ -175,7 +171,7 @@ class Krb5TokenTest {
 
         assertTrue(KrbChannelBinding.checkBinding(null, new byte[16]));
         // the digest's algorithm name is a hidden string: it cannot be computed
-        assertEquals(GSSException.FAILURE, defect(() -> KrbChannelBinding.checkBinding(binding,
+        assertEquals(GSSException.FAILURE, WrapTokenTest.major(() -> KrbChannelBinding.checkBinding(binding,
                 new byte[16])));
     }
 }

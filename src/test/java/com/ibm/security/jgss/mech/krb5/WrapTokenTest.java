@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class WrapTokenTest {
 
@@ -24,11 +25,7 @@ class WrapTokenTest {
     }
 
     static int major(Executable e) {
-        return assertThrows(GSSException.class, e::run).getMajor();
-    }
-
-    interface Executable {
-        void run() throws Exception;
+        return assertThrows(GSSException.class, e).getMajor();
     }
 
     /** Sends a MIC, receives it as array and as stream, checks good and changed messages. */

@@ -29,10 +29,6 @@ class FileCredentialCacheTest {
         return Paths.get(FileCredentialCacheTest.class.getResource("mit.cc").toURI()).toString();
     }
 
-    static PrincipalName name(String s) throws Exception {
-        return new PrincipalName(s, PrincipalName.KRB_NT_PRINCIPAL);
-    }
-
     static Credential withEnd(Credential c, long end) {
         return new Credential(c.clientName, c.serverName, c.key, c.authTime, c.startTime,
                 new KerberosTime(end), c.renewTill, c.isEncInSKey, c.flags, c.caddr,
@@ -53,7 +49,7 @@ class FileCredentialCacheTest {
         assertEquals(16, tgt.key.getBytes().length);
         assertEquals(86400_000L, tgt.endTime.getTime() - tgt.authTime.getTime());
 
-        PrincipalName host = name("host/server@EXAMPLE.COM");
+        PrincipalName host = TestKdc.name("host/server");
         Credential service = cc.findCredential(host);
         assertEquals(host.toString(), service.ticket.sname.toString());
         assertTrue(service.flags.get(8) && !service.flags.get(1)); // renewable, not forwardable
@@ -63,7 +59,7 @@ class FileCredentialCacheTest {
         assertSame(service, cc.findCredential(ops, host));
         ops.set(1, true);
         assertNull(cc.findCredential(ops, host));
-        assertNull(cc.findCredential(name("host/other@EXAMPLE.COM")));
+        assertNull(cc.findCredential(TestKdc.name("host/other")));
     }
 
     @Test
@@ -98,13 +94,13 @@ class FileCredentialCacheTest {
         mit = FileCredentialCache.open(null, copy.toString());
         assertEquals(2, mit.getCredentials().length);
         assertArrayEquals(tgt.key.getBytes(), mit.getTgt().key.getBytes());
-        assertNotNull(mit.findCredential(name("host/server@EXAMPLE.COM")));
+        assertNotNull(mit.findCredential(TestKdc.name("host/server")));
     }
 
     @Test
     void everyVersionReadsBackAndTheDefaultPath() throws Exception {
         Credential c = FileCredentialCache.open(null, mitCache()).findCredential(
-                name("host/server@EXAMPLE.COM"));
+                TestKdc.name("host/server"));
         for (int v = 0x0501; v <= 0x0504; v++) {
             File f = dir.resolve("v" + v).toFile();
             try (CacheWriter w = new CacheWriter(new FileOutputStream(f), v)) {
@@ -141,9 +137,9 @@ class FileCredentialCacheTest {
         assertNull(FileCredentialCache.open(null, bad.getPath()));
 
         FileCredentialCache bob = new FileCredentialCache();
-        bob.principal = name("bob@EXAMPLE.COM");
+        bob.principal = TestKdc.name("bob");
         assertThrows(IOException.class, () -> bob.load(mitCache()));
-        assertNull(FileCredentialCache.open(name("bob@EXAMPLE.COM"), mitCache()));
+        assertNull(FileCredentialCache.open(TestKdc.name("bob"), mitCache()));
 
         byte[] mit = Files.readAllBytes(Paths.get(mitCache()));
         Files.write(bad.toPath(), java.util.Arrays.copyOf(mit, mit.length - 10));
