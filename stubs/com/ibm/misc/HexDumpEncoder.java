@@ -4,15 +4,13 @@
  */
 package com.ibm.misc;
 
+import java.util.HexFormat;
+
 public class HexDumpEncoder {
 
     /** Returns the bytes as hex pairs separated by spaces, on one line. */
     public String encode(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            sb.append(i == 0 ? "" : " ").append(String.format("%02X", bytes[i] & 0xff));
-        }
-        return sb.toString();
+        return HexFormat.ofDelimiter(" ").withUpperCase().formatHex(bytes);
     }
 
     /**

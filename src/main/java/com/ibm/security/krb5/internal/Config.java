@@ -57,12 +57,11 @@ public class Config {
                 } else if (line.startsWith("}")) {
                     sections.pollLast();
                 } else if (line.indexOf('=') > 0) {
-                    String key = line.substring(0, line.indexOf('=')).trim();
-                    String value = line.substring(line.indexOf('=') + 1).trim();
-                    if (value.equals("{")) {
-                        sections.add(key);
-                    } else {
-                        sections.add(key);
+                    int equals = line.indexOf('=');
+                    String key = line.substring(0, equals).trim();
+                    String value = line.substring(equals + 1).trim();
+                    sections.add(key);
+                    if (!value.equals("{")) {
                         values.computeIfAbsent(String.join(".", sections),
                                 k -> new ArrayList<>()).add(value);
                         sections.pollLast();
