@@ -301,6 +301,9 @@ public class KrbAsReqBuilder {
      */
     public void destroy() {
         state = BuilderState.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, (char) 0);
+        }
     }
 
     /**

@@ -83,6 +83,9 @@ class KrbAsReqBuilderTest {
         assertThrows(IllegalStateException.class, () -> builder.setOptions(new KDCOptions()));
         builder.destroy();
         assertThrows(IllegalStateException.class, builder::getCCreds);
+        java.lang.reflect.Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+        password.setAccessible(true);
+        assertArrayEquals(new char[TestKdc.PASSWORD.length()], (char[]) password.get(builder));
         assertThrows(IllegalStateException.class, () -> new KrbAsReqBuilder(TestKdc.name("bob"),
                 KeyTab.getInstance(TestKdc.keytab())).getKeys(false));
     }

@@ -18,6 +18,7 @@ import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.KrbDataInputStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class CCacheInputStream extends KrbDataInputStream
         {
             int n = read(chunk, 0, Math.min(remaining, chunk.length));
             if(n < 0)
-                break;
+                throw new EOFException();
             out.write(chunk, 0, n);
             remaining -= n;
         }

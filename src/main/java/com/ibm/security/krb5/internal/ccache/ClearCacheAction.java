@@ -23,6 +23,6 @@ class ClearCacheAction implements PrivilegedAction<String>
         {
             CredentialCacheBase.cache = null;
         }
-        return CredentialCacheBase.cachePath;
+        return ccache.cachePath;
     }
 }

@@ -15,8 +15,8 @@ public abstract class CredentialCacheBase
 	/** The cache that CredentialCacheFactory made last. */
 	static CredentialCacheBase cache;
 
-	/** The path of the cache file opened or created last. */
-	static String cachePath;
+	/** The path of this cache's file. */
+	String cachePath;
 
 	public abstract void addCredential(Credential cred);
 

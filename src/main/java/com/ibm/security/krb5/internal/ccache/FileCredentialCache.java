@@ -31,6 +31,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		try
 		{
 			FileCredentialCache ccache = new FileCredentialCache();
+			String cachePath;
 			if(path == null)
 			{
 				cachePath = getDefaultPath();
@@ -93,7 +94,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 			FileCredentialCache cc = new FileCredentialCache();
 
 			// resolve the path
-			cachePath = canonicalize(path);
+			String cachePath = canonicalize(path);
 			if(cachePath == null)
 			{
 				return null;
@@ -126,7 +127,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		{
 			FileCredentialCache cc = new FileCredentialCache();
 			// create a cache in the default location
-			cachePath = getDefaultPath();
+			String cachePath = getDefaultPath();
 
 			cc.create(principal, cachePath);
 			return cc;
@@ -165,8 +166,14 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		// set the version to the default (3)
 		version = KRB5_FCC_FVNO_3;
 		CacheWriter out = new CacheWriter(new FileOutputStream(cachePath), version);
-		out.writePrincipal(principal);
-		out.close();
+		try
+		{
+			out.writePrincipal(principal);
+		}
+		finally
+		{
+			out.close();
+		}
 
 		load(cachePath);
 	}
@@ -177,51 +184,57 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 	synchronized void load(String cachePath) throws IOException, KrbException
 	{
 		CCacheInputStream ccacheIs = new CCacheInputStream(new FileInputStream(cachePath));
-
-		version = ccacheIs.readVersion();
-		if(Krb5Debug.on(3))
+		this.cachePath = cachePath;
+		try
 		{
-			Krb5Debug debugout = new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[22]);
-			debugout.out(3, strings[21] + Integer.toHexString(version));
-		}
-		if(!(version == KRB5_FCC_FVNO_1 || version == KRB5_FCC_FVNO_2 || version == KRB5_FCC_FVNO_3
-				|| version == KRB5_FCC_FVNO_4))
-		{
-			I18NException.throwIOException(strings[20], new String[] { strings[19] + Integer.toHexString(version) });
-		}
-        // read the header if version 4.
-		if(version == KRB5_FCC_FVNO_4)
-		{
-            header = ccacheIs.readHeader();
-        } else {
-            header = null;
-        }
-		PrincipalName p = ccacheIs.readPrincipal();
-
-		if(principal == null)
-		{
-			principal = p;
-		}
-		else
-		{
-			if(!principal.match(p))
+			version = ccacheIs.readVersion();
+			if(Krb5Debug.on(3))
 			{
-				I18NException.throwIOException(strings[18]);
+				Krb5Debug debugout = new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[22]);
+				debugout.out(3, strings[21] + Integer.toHexString(version));
+			}
+			if(!(version == KRB5_FCC_FVNO_1 || version == KRB5_FCC_FVNO_2 || version == KRB5_FCC_FVNO_3
+					|| version == KRB5_FCC_FVNO_4))
+			{
+				I18NException.throwIOException(strings[20], new String[] { strings[19] + Integer.toHexString(version) });
+			}
+	        // read the header if version 4.
+			if(version == KRB5_FCC_FVNO_4)
+			{
+	            header = ccacheIs.readHeader();
+	        } else {
+	            header = null;
+	        }
+			PrincipalName p = ccacheIs.readPrincipal();
+
+			if(principal == null)
+			{
+				principal = p;
+			}
+			else
+			{
+				if(!principal.match(p))
+				{
+					I18NException.throwIOException(strings[18]);
+				}
+			}
+
+			credentials = new Vector<>();
+
+			Credential cred;
+			while(ccacheIs.available() > 0)
+			{
+				cred = ccacheIs.readCredential();
+				if(cred != null)
+				{
+					credentials.addElement(cred);
+				}
 			}
 		}
-
-		credentials = new Vector<>();
-
-		Credential cred;
-		while(ccacheIs.available() > 0)
+		finally
 		{
-			cred = ccacheIs.readCredential();
-			if(cred != null)
-			{
-				credentials.addElement(cred);
-			}
+			ccacheIs.close();
 		}
-		ccacheIs.close();
 	}
 
 	@Override
@@ -235,7 +248,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		{
 			boolean duplicate = false;
 			Credential savedCred = null;
-			for(int i = 0; i < credentials.size(); i++)
+			for(int i = credentials.size() - 1; i >= 0; i--)
 			{
 				savedCred = credentials.elementAt(i);
 				// if credential is for the same server, check time
@@ -254,7 +267,10 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 								debugout.out(3, strings[4]);
 							}
 							credentials.removeElementAt(i);
-							credentials.addElement(cred);
+							if(!credentials.contains(cred))
+							{
+								credentials.addElement(cred);
+							}
 						}
 					}
 				}
@@ -283,26 +299,32 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 	{
 
 		CacheWriter out = new CacheWriter(new FileOutputStream(cachePath), version);
-		out.writePrincipal(principal);
-		Credential creds[] = null;
-		creds = getCredentials();
-		if(creds != null)
+		try
 		{
-			int i = 0;
-			try
+			out.writePrincipal(principal);
+			Credential creds[] = null;
+			creds = getCredentials();
+			if(creds != null)
 			{
-				while(i < creds.length)
+				int i = 0;
+				try
 				{
-					out.writeCredential(creds[i]);
-					i++;
+					while(i < creds.length)
+					{
+						out.writeCredential(creds[i]);
+						i++;
+					}
+				}
+				catch(IOException ioe)
+				{
+					throw ioe;
 				}
 			}
-			catch(IOException ioe)
-			{
-				throw ioe;
-			}
 		}
-		out.close();
+		finally
+		{
+			out.close();
+		}
 	}
 
 	boolean sameNames(String[] names1, String[] names2)

@@ -152,9 +152,8 @@ public final class ArcFourHmacEType extends CryptoType
              cipher.init(Cipher.DECRYPT_MODE, sKey);
           return cipher.doFinal(inBuf);
        } catch (Exception _e) {
-          _e.printStackTrace();
+          throw new KrbCryptoException(_e.getMessage(), true);
        }
-       return null;
     }
 
     // public methods

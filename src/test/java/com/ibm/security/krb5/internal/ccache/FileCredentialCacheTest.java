@@ -70,6 +70,10 @@ class FileCredentialCacheTest {
         File file = dir.resolve("new.cc").toFile();
         CredentialCacheBase cc = CredentialCacheFactory.forFile(tgt.clientName, file);
         assertSame(cc, CredentialCacheBase.cache);
+        // a cache opened later at another path leaves this one's file alone
+        Path copy = dir.resolve("mit.cc");
+        Files.copy(Paths.get(mitCache()), copy);
+        FileCredentialCache mit = FileCredentialCache.open(null, copy.toString());
         cc.addCredential(tgt);
         cc.addCredential(withEnd(tgt, tgt.endTime.getTime() - 1000)); // older: dropped
         cc.write();
@@ -86,15 +90,23 @@ class FileCredentialCacheTest {
         assertNull(CredentialCacheBase.cache);
 
         // MIT's file (0x0504): the newer TGT replaces MIT's, the service ticket stays
-        Path copy = dir.resolve("mit.cc");
-        Files.copy(Paths.get(mitCache()), copy);
-        FileCredentialCache mit = FileCredentialCache.open(null, copy.toString());
         mit.addCredential(tgt);
         mit.write();
         mit = FileCredentialCache.open(null, copy.toString());
         assertEquals(2, mit.getCredentials().length);
         assertArrayEquals(tgt.key.getBytes(), mit.getTgt().key.getBytes());
         assertNotNull(mit.findCredential(TestKdc.name("host/server")));
+
+        // two older tickets for one service, as MIT's kinit appends them: the newer replaces both
+        File twice = dir.resolve("twice.cc").toFile();
+        try (CacheWriter w = new CacheWriter(new FileOutputStream(twice), 0x0504)) {
+            w.writePrincipal(tgt.clientName);
+            w.writeCredential(withEnd(tgt, tgt.endTime.getTime() - 2000));
+            w.writeCredential(withEnd(tgt, tgt.endTime.getTime() - 1000));
+        }
+        FileCredentialCache two = FileCredentialCache.open(null, twice.getPath());
+        two.addCredential(tgt);
+        assertEquals(1, two.getCredentials().length);
     }
 
     @Test
