@@ -51,7 +51,7 @@ public class Debug
         {
             if(!on(i))
                 return;
-            System.out.println(categoryNames[i] + " " + (s.indexOf(s1) <= 0 ? s1 : "") + " " + s);
+            System.out.println(categoryNames[i] + " " + (s.indexOf(s1) < 0 ? s1 : "") + " " + s);
             System.out.flush();
         }
         catch(Exception exception)

@@ -167,7 +167,7 @@ class KerberosWrapToken extends Krb5Token2 {
             debug.out(10, messages[5]);
             debug.out(10, data);
             debug.out(10, messages[7]);
-            debug.out(10, key2.getBytes());
+            debug.out(10, Integer.toString(key2.getEType()));
             debug.out(10, messages[6] + keyUsage);
         }
 

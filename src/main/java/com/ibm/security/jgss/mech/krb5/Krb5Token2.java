@@ -133,8 +133,9 @@ abstract class Krb5Token2 extends GssToken {
         System.arraycopy(filler, 0, header, offset, filler.length);
         offset += filler.length;
         byte[] seqBytes = new byte[4];
-        writeIntBE(this.sequenceNumber, seqBytes, 0);
-        System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
+        writeIntBE4(this.sequenceNumber, seqBytes);
+        // SND_SEQ: 8 bytes big endian, the first 4 of them zero
+        System.arraycopy(seqBytes, 0, header, offset + 4, seqBytes.length);
         offset += seqBytes.length;
         return header;
     }

@@ -6,6 +6,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -24,7 +25,8 @@ class Krb5TokenCrypto {
   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
 	/**
-  	 * Writes the given value into an 8 byte array in little endian order.
+  	 * Writes the given value into an 8 byte array in big endian order,
+  	 * as RFC 4121's sequence number field wants.
   	 * The result is only logged for etypes 17 and 18.
   	 */
 
@@ -32,7 +34,7 @@ class Krb5TokenCrypto {
 		throws GSSException {
 			
 		byte[] retVal = new byte[GssToken.CHECKSUM_LENGTH];
-		GssToken.writeIntBE(len, retVal, GssToken.ZERO_INT);
+		ByteBuffer.wrap(retVal).putLong(len & 0xFFFFFFFFL);
 
 		int type = key.getEType();
 		if (type == 17 || type == 18) {
@@ -234,6 +236,10 @@ class Krb5TokenCrypto {
 
 			return retVal;
 
+		} catch (GSSException gsse) {
+
+			throw gsse;
+
 		} catch (Exception ex) {
 
 			I18NException.throwGSSException(
@@ -247,7 +253,7 @@ class Krb5TokenCrypto {
 	}
 
 	/**
-  	 * Reads the checksum as a little endian integer.
+  	 * Reads the checksum, 8 bytes, as a big endian integer.
   	 * Only etypes 17 and 18 are handled.
 	 */
 
@@ -280,7 +286,7 @@ class Krb5TokenCrypto {
 			debug.out(10, strings[Krb5TokenCrypto.CODE_7]
 					+ hexEncoder.encode(plainChkSum));
 
-			int retVal = GssToken.readIntLE(plainChkSum);
+			int retVal = (int) ByteBuffer.wrap(plainChkSum).getLong();
 
 			debug.out(10, strings[Krb5TokenCrypto.CODE_8] + retVal);
 				

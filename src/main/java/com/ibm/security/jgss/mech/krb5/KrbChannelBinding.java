@@ -208,7 +208,7 @@ class KrbChannelBinding extends ChannelBinding {
     public boolean equals(Object other) {
         try {
             KrbChannelBinding otherBinding;
-            if ((other != null) && ((other instanceof ChannelBinding))) {
+            if ((other != null) && ((other instanceof KrbChannelBinding))) {
 
 
                 otherBinding = (KrbChannelBinding) other;

@@ -34,8 +34,7 @@ class KrbStreamToken extends KrbToken {
 
         byte[] dat = null;
         try {
-            dat = new byte[stream.available()];
-            stream.read(dat);
+            dat = stream.readAllBytes();
         } catch (IOException e) {
             I18NException.throwGSSException(11, 0, messages[0]);
         }

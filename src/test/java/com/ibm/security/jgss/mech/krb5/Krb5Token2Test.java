@@ -3,6 +3,9 @@ package com.ibm.security.jgss.mech.krb5;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.DebugTest;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
@@ -47,7 +50,10 @@ class Krb5Token2Test {
             assertEquals(16 + 12, token.length);
             assertArrayEquals(new byte[] {4, 4, 0, -1, -1, -1, -1, -1}, java.util.Arrays.copyOf(token, 8));
             Krb5Token2 got = received(token, false, key);
-            got.process(MSG, 0, MSG.length);
+            GssToken.debug.set(Debug.OPTS_CAT_UNMARSHAL);
+            String trace = DebugTest.captured(() -> assertDoesNotThrow(() -> got.process(MSG, 0, MSG.length)));
+            GssToken.debug.unset(Debug.OPTS_CAT_UNMARSHAL);
+            assertFalse(trace.contains(new HexDumpEncoder().encodeBuffer(key.getBytes())), "the trace shows the key");
             assertEquals(300, got.getSequenceNumber());
         }
     }

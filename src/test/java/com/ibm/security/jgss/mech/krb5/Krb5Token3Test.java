@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -43,7 +45,7 @@ class Krb5Token3Test {
                 byte[] token = sender.make(1, MSG, privacy, 9, true, key).wrap();
                 // 05 04, flags (sealed bit), filler, EC (checksum length when not sealed), RRC, sequence
                 assertArrayEquals(new byte[] {5, 4, (byte) (privacy ? 2 : 0), -1, 0,
-                    (byte) (privacy ? 0 : 12), 0, 0, 9, 0, 0, 0, 0, 0, 0, 0}, Arrays.copyOf(token, 16));
+                    (byte) (privacy ? 0 : 12), 0, 0, 0, 0, 0, 0, 0, 0, 0, 9}, Arrays.copyOf(token, 16));
                 assertEquals(!privacy, Arrays.equals(MSG, Arrays.copyOfRange(token, 16, 16 + MSG.length)));
                 assertUnwraps(receiver.make(2, token, false, 0, false, key), privacy, 9);
             }
@@ -67,8 +69,10 @@ class Krb5Token3Test {
             EncryptionKey key = key(eType);
             for (boolean privacy : new boolean[] {false, true}) {
                 byte[] token = KRB.make(1, MSG, privacy, 4, true, key).wrap();
-                assertUnwraps(new KrbStreamToken(2, null, new ByteArrayInputStream(token),
-                        new MessageProp(false), 0, false, key), privacy, 4);
+                // the token arrives in two pieces
+                InputStream in = new SequenceInputStream(new ByteArrayInputStream(token, 0, 20),
+                        new ByteArrayInputStream(token, 20, token.length - 20));
+                assertUnwraps(new KrbStreamToken(2, null, in, new MessageProp(false), 0, false, key), privacy, 4);
             }
         }
     }
