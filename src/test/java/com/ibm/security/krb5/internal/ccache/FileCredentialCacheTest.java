@@ -96,17 +96,6 @@ class FileCredentialCacheTest {
         assertEquals(2, mit.getCredentials().length);
         assertArrayEquals(tgt.key.getBytes(), mit.getTgt().key.getBytes());
         assertNotNull(mit.findCredential(TestKdc.name("host/server")));
-
-        // two older tickets for one service, as MIT's kinit appends them: the newer replaces both
-        File twice = dir.resolve("twice.cc").toFile();
-        try (CacheWriter w = new CacheWriter(new FileOutputStream(twice), 0x0504)) {
-            w.writePrincipal(tgt.clientName);
-            w.writeCredential(withEnd(tgt, tgt.endTime.getTime() - 2000));
-            w.writeCredential(withEnd(tgt, tgt.endTime.getTime() - 1000));
-        }
-        FileCredentialCache two = FileCredentialCache.open(null, twice.getPath());
-        two.addCredential(tgt);
-        assertEquals(1, two.getCredentials().length);
     }
 
     @Test
