@@ -132,10 +132,8 @@ abstract class Krb5Token2 extends GssToken {
         offset += this.confounder.length;
         System.arraycopy(filler, 0, header, offset, filler.length);
         offset += filler.length;
-        byte[] seqBytes = new byte[4];
-        writeIntBE4(this.sequenceNumber, seqBytes);
-        // SND_SEQ: 8 bytes big endian, the first 4 of them zero
-        System.arraycopy(seqBytes, 0, header, offset + 4, seqBytes.length);
+        byte[] seqBytes = new Krb5TokenCrypto().makeChecksum(this.sequenceNumber, this.confidential, this.key2);
+        System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
         offset += seqBytes.length;
         return header;
     }
