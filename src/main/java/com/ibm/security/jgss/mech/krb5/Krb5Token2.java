@@ -67,7 +67,7 @@ abstract class Krb5Token2 extends GssToken {
         case 18:
             return new KerberosWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, confounder);
         default:
-            I18NException.throwGSSException(14, 0, strings3[5], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[5], new Integer[]{new Integer(eType)});
             return null;
         }
     }
@@ -80,21 +80,21 @@ abstract class Krb5Token2 extends GssToken {
         case 18:
             return new StreamWrapToken(tokenType, stream, msgProp, sequenceNumber, confidential, key, confounder);
         default:
-            I18NException.throwGSSException(14, 0, strings3[13], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[13], new Integer[]{new Integer(eType)});
             return null;
         }
     }
 
     protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
         if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
-            I18NException.throwGSSException(11, 0, strings3[16], new Integer[]{new Integer(tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[16], new Integer[]{new Integer(tokenType)});
         } else {
             this.tokenType = tokenType;
         }
 
         try {
             if (key == null) {
-                I18NException.throwGSSException(11, 0, strings3[14]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[14]);
             }
         } catch (GSSException e) {
             throw e;
@@ -102,7 +102,7 @@ abstract class Krb5Token2 extends GssToken {
 
         try {
             if (msgProp == null) {
-                I18NException.throwGSSException(14, 0, strings3[15]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[15]);
             }
         } catch (GSSException e) {
             throw e;
@@ -156,7 +156,7 @@ abstract class Krb5Token2 extends GssToken {
         try {
             System.arraycopy(token, offset, id, 0, tokenId.length);
             if (!Arrays.equals(id, tokenId)) {
-                I18NException.throwGSSException(10, 0, strings3[0]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings3[0]);
             }
         } catch (Exception e) {
             throw e;
@@ -183,7 +183,7 @@ abstract class Krb5Token2 extends GssToken {
 
         try {
             if (offset + checksumLength > token.length) {
-                I18NException.throwGSSException(11, 0, strings3[1]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[1]);
             }
         } catch (Exception e) {
             throw e;
@@ -200,7 +200,7 @@ abstract class Krb5Token2 extends GssToken {
             return this.checksum;
         }
 
-        I18NException.throwGSSException(16, 0, strings3[2], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings3[2], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 
@@ -217,7 +217,7 @@ abstract class Krb5Token2 extends GssToken {
             return this.encryptedChecksum;
         }
 
-        I18NException.throwGSSException(16, 0, strings3[4], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings3[4], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 

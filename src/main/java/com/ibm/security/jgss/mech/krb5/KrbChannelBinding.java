@@ -107,7 +107,7 @@ class KrbChannelBinding extends ChannelBinding {
         try {
             if (this.bindingBytes == null) {
 
-                I18NException.throwGSSException(16, 0, messages[2]);
+                I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2]);
             }
         } catch (GSSException e) {
             throw e;
@@ -126,7 +126,7 @@ class KrbChannelBinding extends ChannelBinding {
 
                     this.digest = null;
 
-                    I18NException.throwGSSException(11, 0, messages[6], new Integer[]{Integer.valueOf(this.digest.length), Integer.valueOf(i)});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[]{Integer.valueOf(this.digest.length), Integer.valueOf(i)});
 
 
                 }
@@ -147,7 +147,7 @@ class KrbChannelBinding extends ChannelBinding {
 
         } catch (Exception e) {
 
-            I18NException.throwGSSException(11, 0, messages[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new String[]{e.toString()});
             return null;
         }
     }
@@ -168,7 +168,7 @@ class KrbChannelBinding extends ChannelBinding {
         try {
             if (digestIn == null) {
 
-                I18NException.throwGSSException(11, 0, messages[0]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
             }
         } catch (GSSException e) {
             throw e;

@@ -21,14 +21,14 @@ class KrbStreamToken extends KrbToken {
         if (is != null) {
             stream = is;
         } else {
-            I18NException.throwGSSException(11, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }
     }
 
     @Override
     GssToken unwrap() throws GSSException {
         if (tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[1],
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1],
                     new Integer[]{Integer.valueOf(tokenType)});
         }
 
@@ -36,7 +36,7 @@ class KrbStreamToken extends KrbToken {
         try {
             dat = stream.readAllBytes();
         } catch (IOException e) {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
         return unwrapToken(dat);
     }

@@ -89,7 +89,7 @@ abstract class WrapToken extends GssToken {
             return new Rc4WrapToken(tokenType, data, offset, length, msgProp, seqNumber, privacy, key, ca);
       }
 
-      I18NException.throwGSSException(14, 0, messages[5], new Integer[] { new Integer(ca.getAlgorithmId()) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[5], new Integer[] { new Integer(ca.getAlgorithmId()) });
       return null;
    }
 
@@ -105,7 +105,7 @@ abstract class WrapToken extends GssToken {
             return new Rc4StreamWrapToken(tokenType, in, msgProp, seqNumber, privacy, key, ca);
       }
 
-      I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(ca.getAlgorithmId()) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2], new Integer[] { new Integer(ca.getAlgorithmId()) });
       return null;
    }
 
@@ -115,7 +115,7 @@ abstract class WrapToken extends GssToken {
       if (qop == 0) {
          // Check for key
          if (key == null)
-            I18NException.throwGSSException(11, 0, messages[13]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13]);
 
          // Select algorithm based on key
          int eType = key.getEType();
@@ -144,7 +144,7 @@ abstract class WrapToken extends GssToken {
       } else if (qop == 4) {
          defQop = 7;
       } else {
-         I18NException.throwGSSException(14, 0, messages[16], new Integer[] { new Integer(qop) });
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[16], new Integer[] { new Integer(qop) });
       }
 
       CryptoSuite ca = new CryptoSuite(qop, defQop);
@@ -156,7 +156,7 @@ abstract class WrapToken extends GssToken {
    private static CryptoSuite algorithmFor(MessageProp msgProp, EncryptionKey key) throws GSSException
    {
       if (msgProp == null)
-         I18NException.throwGSSException(14, 0, messages[4]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[4]);
 
       return selectAlgorithm(msgProp.getQOP(), key);
    }
@@ -167,16 +167,16 @@ abstract class WrapToken extends GssToken {
       if (tokenType == 1 || tokenType == 2 || tokenType == 3)
          this.tokenType = tokenType;
       else
-         I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(tokenType) });
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[] { new Integer(tokenType) });
 
       if (key == null)
-         I18NException.throwGSSException(11, 0, messages[9]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
 
       if (msgProp == null)
-         I18NException.throwGSSException(14, 0, messages[11]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11]);
 
       if (ca == null)
-         I18NException.throwGSSException(14, 0, messages[12]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[12]);
 
       // Store
       this.messageProp = msgProp;
@@ -229,7 +229,7 @@ abstract class WrapToken extends GssToken {
       byte tmp[] = new byte[tokenId.length];
       System.arraycopy(tokenBytes, tmpHdrIdx, tmp, 0, tokenId.length);
       if (!Arrays.equals(tmp, tokenId)) {
-         I18NException.throwGSSException(10, 0, messages[7]);
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[7]);
       }
       tmpHdrIdx += tokenId.length;
       
@@ -248,7 +248,7 @@ abstract class WrapToken extends GssToken {
       if (algorithmId == 5)
          checksumLen = 20;
       if ((tmpHdrIdx + checksumLen) > tokenBytes.length)
-         I18NException.throwGSSException(11, 0, messages[8]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8]);
       byte[] cksum = new byte[checksumLen];
       System.arraycopy(tokenBytes, tmpHdrIdx, cksum, 0, cksum.length);
       tmpHdrIdx += cksum.length;
@@ -258,7 +258,7 @@ abstract class WrapToken extends GssToken {
 
    byte[] getData() throws GSSException {
       if (tokenType != 3)
-         I18NException.throwGSSException(16, 0, messages[6], new Integer[] { new Integer(tokenType) });
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[6], new Integer[] { new Integer(tokenType) });
 
       return data;
    }
@@ -273,14 +273,14 @@ abstract class WrapToken extends GssToken {
 
    byte[] getChecksum() throws GSSException {
       if (tokenType != 3)
-         I18NException.throwGSSException(16, 0, messages[1], new Integer[] { new Integer(tokenType) });
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[1], new Integer[] { new Integer(tokenType) });
 
       return checksum;
    }
 
    int getSequenceNumber() throws GSSException {
       if (tokenType != 3)
-         I18NException.throwGSSException(16, 0, messages[0], new Integer[] { new Integer(tokenType) });
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[] { new Integer(tokenType) });
 
       return offset;
    }
