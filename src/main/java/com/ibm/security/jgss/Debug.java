@@ -137,15 +137,13 @@ public class Debug
         s = s + "";
         if(options.get(1))
         {
-            PropertyResource propertyresource = PropertyResource.getGeneralInstance();
-            s = s + propertyresource.getString(stringTable[10]);
+            s = s + PropertyResource.getGeneralInstance().getString(stringTable[10]);
             s = s + "";
             return s;
         }
         if(!on())
         {
-            PropertyResource propertyresource1 = PropertyResource.getGeneralInstance();
-            s = s + propertyresource1.getString(stringTable[7]);
+            s = s + PropertyResource.getGeneralInstance().getString(stringTable[7]);
             s = s + "";
             return s;
         }
@@ -354,7 +352,7 @@ public class Debug
         };
         try
         {
-            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         }
         catch(Exception exception)
         {

@@ -102,7 +102,7 @@ public class Krb5Debug {
         enabledBits = new BitSet(BITSET_SIZE);
 
         try {
-            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
             parseConfig();
             updateDescription();
@@ -117,7 +117,7 @@ public class Krb5Debug {
      * The default constructor
      */
     public Krb5Debug() {
-        this((String)null);
+        this(null);
     }
 
 

@@ -212,12 +212,9 @@ abstract class BaseToken extends GssToken {
 
 	private static CryptoSuite algorithmFromProp(MessageProp prop, EncryptionKey key) 
 	throws GSSException {
-		CryptoSuite	algorithm; 
 		if (prop == null) 
 			I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
-		int algorithmFlag = prop.getQOP(); 
-		algorithm = selectAlgorithm(algorithmFlag, key); 
-		return algorithm;
+		return selectAlgorithm(prop.getQOP(), key);
 	}
 
 	/**

@@ -135,7 +135,7 @@ abstract class GssToken {
 
 	static final byte MINUS_ONE_BYTE = (byte) 0xff;
 
-	static final int ZERO_INT = (int) 0;
+	static final int ZERO_INT = 0;
 
 	static final int TWO_INT = 2;
 

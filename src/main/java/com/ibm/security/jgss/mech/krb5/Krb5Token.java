@@ -342,9 +342,7 @@ class Krb5Token extends GssToken {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            byte zeroWord4[] = null;
-
-            zeroWord4 = intToBytes(PREFIX_LENGTH);
+            byte zeroWord4[] = intToBytes(PREFIX_LENGTH);
             baos.write(zeroWord4, 0, zeroWord4.length);
             byte[] tmpBuf = null;
             if (channelBindings == null) {
@@ -401,8 +399,7 @@ class Krb5Token extends GssToken {
         try {
             int currentOffset = 0;
 
-            int checksumSize = 0;
-            checksumSize = readIntLE(mybuffer);
+            int checksumSize = readIntLE(mybuffer);
             if (checksumSize != Krb5Token.PREFIX_LENGTH) {
                 String message = messages[6]
                         + checksumSize + messages[8]

@@ -309,7 +309,6 @@ class Krb5TokenCrypto {
 		byte[] keymaster,
 		byte[] initVector,
 		int opmode) throws Exception {
-		byte retVal[];
 			
 		if (initVector.length < GssToken.BLOCK_LENGTH) {
 
@@ -324,13 +323,10 @@ class Krb5TokenCrypto {
 
 		/* the first 8 bytes of the init vector are used as IV */
 
-		byte ivecCopy[];
-		ivecCopy = new byte[8];
+		byte ivecCopy[] = new byte[8];
 		System.arraycopy(initVector, 0, ivecCopy, 0, ivecCopy.length);
 
-		retVal = Des3EType.des3encrypt(cleartext, ivecCopy, keymaster, opmode);
-			
-		return retVal;
+		return Des3EType.des3encrypt(cleartext, ivecCopy, keymaster, opmode);
 	}
 
 	private static final String strings[];

@@ -98,18 +98,14 @@ class KrbWrapToken extends Krb5Token2 {
 	if (offset == 0 && initializerToken.length - offset == length)
 	    token = initializerToken;
 	else {
-	    Integer iOffset = new Integer(offset);
-	    Integer iLength = new Integer(length);
-	    Integer iArrayLength = new Integer(initializerToken.length);
-
 	    // Check for a buffer length error
 	    if (initializerToken.length - offset < length)
 		I18NException.throwGSSException(GSSException.FAILURE,
 		    0,
 		    $strings[18],
-		    new Integer[] { iArrayLength,
-		    		    iOffset,
-		    		    iLength });
+		    new Integer[] { new Integer(initializerToken.length),
+		    		    new Integer(offset),
+		    		    new Integer(length) });
 	    // Make exact fit Token
 	    byte[] newToken = new byte[length];
 	    System.arraycopy(initializerToken,

@@ -34,9 +34,7 @@ class StreamWrapToken extends KerberosWrapToken {
                 messages[1], args);
         }
 
-        byte[] token_buffer = readTokenFromStream(this.inputStream);
-
-        return unwrapData(token_buffer);
+        return unwrapData(readTokenFromStream(this.inputStream));
     }
 
     // Restores a message string that is stored in scrambled form.

@@ -280,10 +280,8 @@ class WrapToken2 extends BaseToken {
       throw gsse;
     }
 
-    byte[] tempToken = unwrapHeader(payload, payloadOffset,
-        payloadLength);
-
-    return decodeToken(tempToken);
+    return decodeToken(unwrapHeader(payload, payloadOffset,
+        payloadLength));
   }
 
   /**

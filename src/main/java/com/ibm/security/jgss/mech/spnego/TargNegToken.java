@@ -41,10 +41,10 @@ class TargNegToken
         this.mechType = mechType;
 
         if (responseToken != null)
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
 
         if (mechListMIC != null)
-            this.mechListMIC = (byte[])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
     }
 
     public TargNegToken(DerInputStream derToken) throws

@@ -302,8 +302,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		try
 		{
 			out.writePrincipal(principal);
-			Credential creds[] = null;
-			creds = getCredentials();
+			Credential creds[] = getCredentials();
 			if(creds != null)
 			{
 				int i = 0;
@@ -443,10 +442,8 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		credentials = null;
 		principal = null;
 
-		String cache = null;
-		
 		// Delete the cache file also
-		cache = (String) AccessController.doPrivileged(new ClearCacheAction(this));
+		String cache = AccessController.doPrivileged(new ClearCacheAction(this));
 		if(cache != null && cache.startsWith(strings[10]))
 		{
 			File f = new File(cachePath);
@@ -468,7 +465,7 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		String result = null;
 		String prefix = strings[17];
 
-		String temp = (String) AccessController.doPrivileged(new CcacheEnvAction());
+		String temp = AccessController.doPrivileged(new CcacheEnvAction());
 		if(temp != null)
 		{
 			result = canonicalize(temp);
@@ -476,11 +473,11 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		if(result == null)
 		{
 			// fall back to a file in the home directory
-			String username = (String) AccessController.doPrivileged(new UserNameAction());
-			String home = (String) AccessController.doPrivileged(new UserHomeAction());
+			String username = AccessController.doPrivileged(new UserNameAction());
+			String home = AccessController.doPrivileged(new UserHomeAction());
 			if(home == null)
 			{
-				home = (String) AccessController.doPrivileged(new DefaultHomeAction());
+				home = AccessController.doPrivileged(new DefaultHomeAction());
 			}
 
 			if(username != null)

@@ -108,12 +108,7 @@ public final class ArcFourHmacEType extends CryptoType
        System.arraycopy(chksumBuf, 0, tempBuf, checksumOffset(),
                        checksumSize());
 
-       byte[] outBuf = new byte[tempBuf.length];
-       byte[] mydata;
-
-       mydata = runCipher(tempBuf, key, true);
-
-       return mydata;
+       return runCipher(tempBuf, key, true);
     }
 
     // public methods
