@@ -347,7 +347,7 @@ abstract class BaseToken extends GssToken {
 		return mode;
 	}
 	
-	abstract byte[] getChecksum3() throws GSSException;
+	abstract byte[] getWrappedToken() throws GSSException;
 
 	/**
 	 * Reverses the character scrambling applied to the message strings.

@@ -16,7 +16,7 @@ class BlockStreamWrapToken extends BlockWrapToken {
 
 	/**
 	 * Instantiate an inbound stream WRAP token.
-	 * @param version
+	 * @param tokenType
 	 * @param iStream
 	 * @param msgProp
 	 * @param seqNumber
@@ -25,11 +25,11 @@ class BlockStreamWrapToken extends BlockWrapToken {
 	 * @param suite
 	 * @throws GSSException
 	 */
-	protected BlockStreamWrapToken(int version, InputStream iStream,
+	protected BlockStreamWrapToken(int tokenType, InputStream iStream,
 			MessageProp msgProp, int seqNumber, boolean conf,
 			EncryptionKey key, CryptoSuite suite)
 					throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 		if (iStream != null) {
 			this.stream = iStream;
 		} else {

@@ -21,7 +21,7 @@ class BlockWrapToken extends WrapToken {
 	/**
 	 * The offset into token byte source
 	 */
-	private int offset2;
+	private int offset;
 
 	/**
 	 * The token length
@@ -40,7 +40,7 @@ class BlockWrapToken extends WrapToken {
 
 	/**
 	 * Instantiate a WRAP token over the given token bytes.
-	 * @param version
+	 * @param tokenType
 	 * @param iToken
 	 * @param offset
 	 * @param len
@@ -51,16 +51,16 @@ class BlockWrapToken extends WrapToken {
 	 * @param suite
 	 * @throws GSSException
 	 */
-	protected BlockWrapToken(int version, byte[] iToken, int offset, int len,
+	protected BlockWrapToken(int tokenType, byte[] iToken, int offset, int len,
 			MessageProp msgProp, int seqNumber, boolean conf,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 		parse(iToken, offset, len);
 	}
 
 	/**
 	 * Instantiate a WRAP token without token bytes.
-	 * @param version
+	 * @param tokenType
 	 * @param msgProp
 	 * @param seqNumber
 	 * @param conf
@@ -68,9 +68,9 @@ class BlockWrapToken extends WrapToken {
 	 * @param suite
 	 * @throws GSSException
 	 */
-	protected BlockWrapToken(int version, MessageProp msgProp, int seqNumber,
+	protected BlockWrapToken(int tokenType, MessageProp msgProp, int seqNumber,
 			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 	}
 
 	/**
@@ -81,11 +81,11 @@ class BlockWrapToken extends WrapToken {
 	 * @param len     the length of the token data.
 	 * @throws GSSException
 	 */
-	private BlockWrapToken(int version, byte[] iToken, int offset, int len,
+	private BlockWrapToken(int tokenType, byte[] iToken, int offset, int len,
 			MessageProp msgProp, int seqNumber, boolean conf,
 			EncryptionKey key, byte[] payload, byte[] checksum, CryptoSuite suite)
 					throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, payload, checksum, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, payload, checksum, suite);
 		parse(iToken, offset, len);
 	}
 
@@ -96,7 +96,7 @@ class BlockWrapToken extends WrapToken {
 
 		if(offset == 0 && iToken.length - offset == len) {
 			this.token = iToken;
-			this.offset2 = offset;
+			this.offset = offset;
 			this.length = len;
 		} else {
 			if(iToken.length - offset < len) {
@@ -107,14 +107,14 @@ class BlockWrapToken extends WrapToken {
 			byte[] tmpToken = new byte[len];
 			System.arraycopy(iToken, offset, tmpToken, 0, len);
 			this.token = tmpToken;
-			this.offset2 = 0;
+			this.offset = 0;
 			this.length = len;
 		}
 
 		if(tokenType == 3) {
 			//keep the payload.
 			payload = new byte[length];
-			System.arraycopy(token, offset2, payload, 0, length);
+			System.arraycopy(token, offset, payload, 0, length);
 		}
 	}
 
@@ -129,16 +129,15 @@ class BlockWrapToken extends WrapToken {
 
 		try {
 			if (debug.on(6)) {
-				debug.out(6, strings[6] + length + strings[7] + offset2 + strings[8]);
+				debug.out(6, strings[6] + length + strings[7] + offset + strings[8]);
 				debug.out(6, token);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] tokenBytes = buildTokenBytes();
 			out.write(tokenBytes);
 
-			int sequence = offset;
-			byte[] cksum = (new TokenChecksum(tokenBytes, token, key, sequence, true)).compute();
-			out.write((new Krb5TokenCrypto()).encryptSeqNumber(offset, confidential, cksum, key));
+			byte[] cksum = (new TokenChecksum(tokenBytes, token, key, sequenceNumber, true)).compute();
+			out.write((new Krb5TokenCrypto()).encryptSeqNumber(sequenceNumber, confidential, cksum, key));
 			out.write(cksum);
 			return wrapHeader(out.toByteArray());
 		} catch (GSSException g) {
@@ -160,11 +159,11 @@ class BlockWrapToken extends WrapToken {
 		}
 
 		if (debug.on(10)) {
-			debug.out(10, strings[3] + length + strings[2] + offset2 + strings[1]);
+			debug.out(10, strings[3] + length + strings[2] + offset + strings[1]);
 			debug.out(10, token);
 		}
 
-		return decodeToken(unwrapHeader(token, offset2, length));
+		return decodeToken(unwrapHeader(token, offset, length));
 	}
 
 	/**
@@ -210,7 +209,7 @@ class BlockWrapToken extends WrapToken {
 		}
 		byte[] mbuf = new byte[mlen];
 		System.arraycopy(msgBuf, aloffset, mbuf, 0, mlen);
-		TokenChecksum cksum  = new TokenChecksum(checksum, mbuf, key, offset, true);
+		TokenChecksum cksum  = new TokenChecksum(checksum, mbuf, key, sequenceNumber, true);
 		TokenChecksum parsedResult = cksum.parse();
 		if(!parsedResult.matches(data)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11]);

@@ -46,7 +46,7 @@ class DefaultWrapToken extends BaseToken {
 	 * Returns the message of a received token.
 	 */
 	@Override
-	byte[] getChecksum3() throws GSSException {
+	byte[] getWrappedToken() throws GSSException {
 		if (wrapType != 3) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, "Token type {0} holds no message",
 					new Integer[] {new Integer(wrapType)});

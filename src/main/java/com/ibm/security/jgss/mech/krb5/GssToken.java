@@ -191,7 +191,7 @@ abstract class GssToken {
 	 * @param offset  the index of the first byte to set.
 	 */
 
-	static void writeIntBE(int x, byte array[], int offset) {
+	static void writeIntLE(int x, byte array[], int offset) {
 		
 		for (int i = 0; i < GssToken.BLOCK_LENGTH / 2; i++) {
 

@@ -99,7 +99,7 @@ class KerberosWrapToken extends Krb5Token2 {
             bos.write(header);
 
             int keyUsage = confidential ? 25 : 23;
-            bos.write(computeChecksum(header, tokenBytes, key2, keyUsage, true));
+            bos.write(computeChecksum(header, tokenBytes, key, keyUsage, true));
             return bos.toByteArray();
         } catch (GSSException e) {
             throw e;
@@ -130,10 +130,10 @@ class KerberosWrapToken extends Krb5Token2 {
         try {
             TokenParts parts = parseToken(token_buffer);
             Krb5TokenCrypto crypto = new Krb5TokenCrypto();
-            int ret = crypto.readChecksum(parts.getProtectionField(), confidential, key2);
+            int ret = crypto.readChecksum(parts.getProtectionField(), confidential, key);
             MessageProp prop = new MessageProp(false);
             return new KerberosWrapToken(3, token_buffer, 0, token_buffer.length, prop,
-                ret, confidential, key2, parts.getChecksum(),
+                ret, confidential, key, parts.getChecksum(),
                 parts.getEncrypted(), parts.getConfounder());
         } catch (GSSException e) {
             throw e;
@@ -157,7 +157,7 @@ class KerberosWrapToken extends Krb5Token2 {
         System.arraycopy(token, offset, data, 0, length);
 
         int keyUsage = confidential ? 23 : 25;
-        byte[] chkSum_ = computeChecksum(encryptedChecksum, data, key2,
+        byte[] chkSum_ = computeChecksum(encryptedChecksum, data, key,
             keyUsage, true);
         if (debug.on(10)) {
             debug.out(10, messages[3] + Thread.currentThread().getName()
@@ -167,7 +167,7 @@ class KerberosWrapToken extends Krb5Token2 {
             debug.out(10, messages[5]);
             debug.out(10, data);
             debug.out(10, messages[7]);
-            debug.out(10, Integer.toString(key2.getEType()));
+            debug.out(10, Integer.toString(key.getEType()));
             debug.out(10, messages[6] + keyUsage);
         }
 

@@ -16,7 +16,6 @@ abstract class Krb5Token2 extends GssToken {
     protected static final byte[] filler;
     protected int sequenceNumber;
     protected MessageProp msgProp;
-    protected EncryptionKey key2;
     protected boolean confidential = true;
     protected byte[] checksum = null;
     protected byte[] encryptedChecksum = null;
@@ -111,7 +110,7 @@ abstract class Krb5Token2 extends GssToken {
         this.msgProp = msgProp;
         this.sequenceNumber = sequenceNumber;
         this.confidential = confidential;
-        this.key2 = key;
+        this.key = key;
         if (confounder != null) {
             this.confounder = confounder;
         }
@@ -132,7 +131,7 @@ abstract class Krb5Token2 extends GssToken {
         offset += this.confounder.length;
         System.arraycopy(filler, 0, header, offset, filler.length);
         offset += filler.length;
-        byte[] seqBytes = new Krb5TokenCrypto().makeChecksum(this.sequenceNumber, this.confidential, this.key2);
+        byte[] seqBytes = new Krb5TokenCrypto().makeChecksum(this.sequenceNumber, this.confidential, this.key);
         System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
         offset += seqBytes.length;
         return header;
@@ -171,7 +170,7 @@ abstract class Krb5Token2 extends GssToken {
         byte[] sequence = new byte[8];
         System.arraycopy(token, offset, sequence, 0, 8);
         offset += 8;
-        int eType = this.key2.getEType();
+        int eType = this.key.getEType();
         int checksumLength;
         if (eType == 17) {
             checksumLength = 12;
@@ -195,7 +194,7 @@ abstract class Krb5Token2 extends GssToken {
         return new TokenParts(eType, header, sequence, checksumBytes, this.confounder);
     }
 
-    byte[] getChecksum2() throws GSSException {
+    byte[] getChecksum() throws GSSException {
         if (this.tokenType == 3) {
             return this.checksum;
         }

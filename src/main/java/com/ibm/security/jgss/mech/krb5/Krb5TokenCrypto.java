@@ -56,7 +56,7 @@ class Krb5TokenCrypto {
 		throws GSSException {
 		try {
 			byte[] seqNumBytes = new byte[GssToken.FOUR_INT + GssToken.FOUR_INT];
-			GssToken.writeIntBE(sequenceNumber, seqNumBytes, GssToken.ZERO_INT);
+			GssToken.writeIntLE(sequenceNumber, seqNumBytes, GssToken.ZERO_INT);
 
 			byte fill;
 			if (verbose) {

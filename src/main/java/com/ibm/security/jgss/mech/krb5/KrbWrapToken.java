@@ -153,7 +153,7 @@ class KrbWrapToken extends Krb5Token2 {
 	    if (confidential)
 		ku = 25;
 	    byte[] checksum =
-		computeChecksum(header, token, key2, 
+		computeChecksum(header, token, key, 
 	      		ku, true);
 	    bytes.write(checksum);
     	    return bytes.toByteArray();
@@ -200,7 +200,7 @@ class KrbWrapToken extends Krb5Token2 {
 	    Krb5TokenCrypto helper = new Krb5TokenCrypto();
 	    int myKeyUsage = helper.readChecksum(parts.getProtectionField(),
 						 this.confidential,
-						 this.key2);
+						 this.key);
 	    // Return a new MessageProp object for this token
 	    MessageProp myProp = new MessageProp(false);
 	    return new KrbWrapToken(3,
@@ -210,7 +210,7 @@ class KrbWrapToken extends Krb5Token2 {
 				    myProp,
 				    myKeyUsage,
 				    this.confidential,
-				    this.key2,
+				    this.key,
 				    parts.getChecksum(),
 				    parts.getEncrypted(),
 				    parts.getConfounder());
@@ -243,7 +243,7 @@ class KrbWrapToken extends Krb5Token2 {
 	if (confidential)
 	    ku = 23;
 	byte[] processChecksum = computeChecksum(this.encryptedChecksum,
-	    localData, this.key2, ku, true);
+	    localData, this.key, ku, true);
         if (debug.on(10)) {
 	    debug.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
 	    debug.out(10, $strings[8]);

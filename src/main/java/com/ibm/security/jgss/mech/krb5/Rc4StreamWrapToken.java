@@ -15,10 +15,10 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
 
 	private InputStream stream;
 
-	protected Rc4StreamWrapToken(int version, InputStream iStream,
+	protected Rc4StreamWrapToken(int tokenType, InputStream iStream,
 			MessageProp msgProp, int seqNumber, boolean conf,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 		if (iStream == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, "No input stream");
 		}

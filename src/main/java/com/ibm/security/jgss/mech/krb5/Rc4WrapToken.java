@@ -18,10 +18,10 @@ class Rc4WrapToken extends WrapToken {
 	// the message (token type 1), the framed token (2) or the token read (3)
 	private byte[] token;
 
-	protected Rc4WrapToken(int version, byte[] iToken, int offset, int len,
+	protected Rc4WrapToken(int tokenType, byte[] iToken, int offset, int len,
 			MessageProp msgProp, int seqNumber, boolean conf,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 		if (iToken == null || iToken.length - offset < len) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, "No token bytes at {0}, {1}",
 					new Integer[] {new Integer(offset), new Integer(len)});
@@ -29,9 +29,9 @@ class Rc4WrapToken extends WrapToken {
 		this.token = Arrays.copyOfRange(iToken, offset, offset + len);
 	}
 
-	protected Rc4WrapToken(int version, MessageProp msgProp, int seqNumber,
+	protected Rc4WrapToken(int tokenType, MessageProp msgProp, int seqNumber,
 			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(version, msgProp, seqNumber, conf, key, suite);
+		super(tokenType, msgProp, seqNumber, conf, key, suite);
 	}
 
 	private Rc4WrapToken(MessageProp msgProp, int seqNumber, boolean conf,
@@ -51,8 +51,8 @@ class Rc4WrapToken extends WrapToken {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] tokenBytes = buildTokenBytes();
 			out.write(tokenBytes);
-			byte[] cksum = new TokenChecksum(tokenBytes, token, key, offset, true).compute();
-			out.write(new Checksum2(confidential, cksum, key).apply(offset));
+			byte[] cksum = new TokenChecksum(tokenBytes, token, key, sequenceNumber, true).compute();
+			out.write(new Checksum2(confidential, cksum, key).apply(sequenceNumber));
 			out.write(cksum);
 			return wrapHeader(out.toByteArray());
 		} catch (GSSException g) {
@@ -103,7 +103,7 @@ class Rc4WrapToken extends WrapToken {
 					new Integer[] {new Integer(tokenType)});
 		}
 		byte[] mbuf = Arrays.copyOfRange(msgBuf, aloffset, aloffset + mlen);
-		if (!new TokenChecksum(checksum, mbuf, key, offset, true).parse().matches(data)) {
+		if (!new TokenChecksum(checksum, mbuf, key, sequenceNumber, true).parse().matches(data)) {
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, "The message's checksum differs");
 		}
 	}

@@ -21,7 +21,7 @@ abstract class WrapToken extends GssToken {
                        (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff};
 
    protected int tokenType;
-   protected int offset;
+   protected int sequenceNumber;
    protected CryptoSuite algorithm;
    protected MessageProp messageProp;
    protected boolean confidential = true;
@@ -161,7 +161,7 @@ abstract class WrapToken extends GssToken {
       return selectAlgorithm(msgProp.getQOP(), key);
    }
 
-   protected WrapToken(int tokenType, MessageProp msgProp, int offset, boolean privacy, EncryptionKey key, CryptoSuite ca) throws GSSException
+   protected WrapToken(int tokenType, MessageProp msgProp, int seqNumber, boolean privacy, EncryptionKey key, CryptoSuite ca) throws GSSException
    {
       // Validate params
       if (tokenType == 1 || tokenType == 2 || tokenType == 3)
@@ -181,14 +181,14 @@ abstract class WrapToken extends GssToken {
       // Store
       this.messageProp = msgProp;
       this.algorithm = ca;
-      this.offset = offset;
+      this.sequenceNumber = seqNumber;
       this.confidential = privacy;
       this.key = key;
    }
 
-   protected WrapToken(int tokenType, MessageProp msgProp, int offset, boolean privacy, EncryptionKey key, byte[] data, byte[] checksum, CryptoSuite ca) throws GSSException
+   protected WrapToken(int tokenType, MessageProp msgProp, int seqNumber, boolean privacy, EncryptionKey key, byte[] data, byte[] checksum, CryptoSuite ca) throws GSSException
    {
-      this(tokenType, msgProp, offset, privacy, key, ca);
+      this(tokenType, msgProp, seqNumber, privacy, key, ca);
       this.data = data;
       this.checksum = checksum;
    }
@@ -264,7 +264,7 @@ abstract class WrapToken extends GssToken {
    }
 
    int getOffset() {
-      return offset;
+      return sequenceNumber;
    }
 
    MessageProp getMessageProp() {
@@ -282,7 +282,7 @@ abstract class WrapToken extends GssToken {
       if (tokenType != 3)
          I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[0], new Integer[] { new Integer(tokenType) });
 
-      return offset;
+      return sequenceNumber;
    }
 
    abstract byte[] encode() throws GSSException;

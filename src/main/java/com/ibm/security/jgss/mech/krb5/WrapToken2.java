@@ -138,7 +138,7 @@ class WrapToken2 extends BaseToken {
    * @return the wrapped token.
    */
   @Override
-  byte[] getChecksum3() throws GSSException {
+  byte[] getWrappedToken() throws GSSException {
     try {
       if (wrapType == 3)
         return wrappedToken;

@@ -35,7 +35,7 @@ class BaseTokenTest {
                     (BaseToken) BaseToken.newStreamToken(2, new ByteArrayInputStream(token),
                             new MessageProp(0, false), 0, false, key).unwrap()};
                 for (BaseToken t : received) {
-                    assertArrayEquals(msg, t.getChecksum3());
+                    assertArrayEquals(msg, t.getWrappedToken());
                     assertEquals(privacy, t.messageProp.getPrivacy());
                     assertEquals(99, t.getMode());
                 }

@@ -71,7 +71,7 @@ class JdkPeerTest {
                 byte[] wrapped = BaseTokenTest.wrap(MSG, true, subKey);
                 assertArrayEquals(MSG, jdk.unwrap(wrapped, 0, wrapped.length, new MessageProp(0, false)));
                 byte[] jdkWrapped = jdk.wrap(MSG, 0, MSG.length, new MessageProp(0, true));
-                assertArrayEquals(MSG, ((BaseToken) BaseTokenTest.unwrap(jdkWrapped, true, subKey)).getChecksum3());
+                assertArrayEquals(MSG, ((BaseToken) BaseTokenTest.unwrap(jdkWrapped, true, subKey)).getWrappedToken());
             }
         }
 
