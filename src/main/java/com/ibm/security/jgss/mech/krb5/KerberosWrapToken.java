@@ -20,31 +20,31 @@ class KerberosWrapToken extends Krb5Token2 {
 
     private byte[] tokenBytes;
 
-    protected KerberosWrapToken(int tokenType, MessageProp prop, int prot,
-        boolean confidential, EncryptionKey subKey, byte[] confounder)
+    protected KerberosWrapToken(int tokenType, MessageProp prop, int sequenceNumber,
+        boolean confidential, EncryptionKey subKey, byte[] flags)
     throws GSSException {
-        super(tokenType, prop, prot, confidential, subKey, confounder);
+        super(tokenType, prop, sequenceNumber, confidential, subKey, flags);
     }
     
     protected KerberosWrapToken(int tokenType, byte[] token, int offset,
-        int length, MessageProp prop, int prot, boolean confidential,
-        EncryptionKey subKey, byte[] confounder)
+        int length, MessageProp prop, int sequenceNumber, boolean confidential,
+        EncryptionKey subKey, byte[] flags)
     throws GSSException {
-        super(tokenType, prop, prot, confidential, subKey, confounder);
-        parse(token, offset, length, confounder);
+        super(tokenType, prop, sequenceNumber, confidential, subKey, flags);
+        parse(token, offset, length, flags);
     }
 
-    private KerberosWrapToken(int tokenType, byte[] token_buffer, int offset,
+    private KerberosWrapToken(int tokenType, byte[] token, int offset,
         int length,
-        MessageProp prop, int prot, boolean confidential, EncryptionKey subKey,
-        byte[] checksum, byte[] encrypted, byte[] confounder)
+        MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey subKey,
+        byte[] checksum, byte[] tokenHeader, byte[] flags)
     throws GSSException {
-        super(tokenType, prop, prot, confidential, subKey, checksum, encrypted,
-            confounder);
-        parse(token_buffer, offset, length, confounder);
+        super(tokenType, prop, sequenceNumber, confidential, subKey, checksum, tokenHeader,
+            flags);
+        parse(token, offset, length, flags);
     }
 
-    private void parse(byte[] token, int offset, int length, byte[] confounder)
+    private void parse(byte[] token, int offset, int length, byte[] flags)
     throws GSSException {
 
         if (token == null) {
@@ -69,8 +69,8 @@ class KerberosWrapToken extends Krb5Token2 {
             this.offset = 0;
         }
 
-        if (confounder != null) {
-            this.confounder = confounder;
+        if (flags != null) {
+            this.flags = flags;
         }
 
         if (tokenType == 3) {
@@ -126,15 +126,15 @@ class KerberosWrapToken extends Krb5Token2 {
         return unwrapData(tokenBytes);
     }
  
-    protected GssToken unwrapData(byte[] token_buffer) throws GSSException {
+    protected GssToken unwrapData(byte[] token) throws GSSException {
         try {
-            TokenParts parts = parseToken(token_buffer);
+            TokenParts parts = parseToken(token);
             Krb5TokenCrypto crypto = new Krb5TokenCrypto();
-            int ret = crypto.readChecksum(parts.getProtectionField(), confidential, key);
+            int seqNumber = crypto.decodeSeqNumber(parts.getSequence(), confidential, key);
             MessageProp prop = new MessageProp(false);
-            return new KerberosWrapToken(3, token_buffer, 0, token_buffer.length, prop,
-                ret, confidential, key, parts.getChecksum(),
-                parts.getEncrypted(), parts.getConfounder());
+            return new KerberosWrapToken(3, token, 0, token.length, prop,
+                seqNumber, confidential, key, parts.getChecksum(),
+                parts.getHeader(), parts.getFlags());
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
@@ -157,13 +157,13 @@ class KerberosWrapToken extends Krb5Token2 {
         System.arraycopy(token, offset, data, 0, length);
 
         int keyUsage = confidential ? 23 : 25;
-        byte[] chkSum_ = computeChecksum(encryptedChecksum, data, key,
+        byte[] expectedChecksum = computeChecksum(tokenHeader, data, key,
             keyUsage, true);
         if (debug.on(10)) {
             debug.out(10, messages[3] + Thread.currentThread().getName()
                 + messages[2]);
             debug.out(10, messages[10]);
-            debug.out(10, chkSum_);
+            debug.out(10, expectedChecksum);
             debug.out(10, messages[5]);
             debug.out(10, data);
             debug.out(10, messages[7]);
@@ -171,11 +171,11 @@ class KerberosWrapToken extends Krb5Token2 {
             debug.out(10, messages[6] + keyUsage);
         }
 
-        if (!Arrays.equals(chkSum_, checksum)) {
+        if (!Arrays.equals(expectedChecksum, checksum)) {
             if (debug.on(10)) {
                 debug.out(10, messages[8]);
                 debug.out(10, checksum);
-                debug.out(10, chkSum_);
+                debug.out(10, expectedChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
                 messages[4]);

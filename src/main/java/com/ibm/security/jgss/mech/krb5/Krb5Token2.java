@@ -12,13 +12,13 @@ import org.ietf.jgss.MessageProp;
 
 abstract class Krb5Token2 extends GssToken {
     protected static final byte[] tokenId;
-    protected byte[] confounder = new byte[] { (byte)'\u0000' };
+    protected byte[] flags = new byte[] { 0 };
     protected static final byte[] filler;
     protected int sequenceNumber;
     protected MessageProp msgProp;
     protected boolean confidential = true;
     protected byte[] checksum = null;
-    protected byte[] encryptedChecksum = null;
+    protected byte[] tokenHeader = null;
     protected int tokenType;
     private static final String[] strings3;
 
@@ -54,37 +54,37 @@ abstract class Krb5Token2 extends GssToken {
             decoded[index] = new String(chars).intern();
         }
         strings3 = decoded;
-        tokenId = new byte[]{(byte)4, (byte)'\u0004'};
+        tokenId = new byte[]{4, 4};
         filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
     }
 
-    static Krb5Token2 create(int tokenType, byte[] token, int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+    static Krb5Token2 create(int tokenType, byte[] token, int offset, int length, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
         int eType = key.getEType();
         switch(eType) {
         case 17:
-            return new KrbWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, confounder);
+            return new KrbWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, flags);
         case 18:
-            return new KerberosWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, confounder);
+            return new KerberosWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, flags);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[5], new Integer[]{new Integer(eType)});
             return null;
         }
     }
 
-    static Krb5Token2 create(int tokenType, InputStream stream, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+    static Krb5Token2 create(int tokenType, InputStream stream, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
         int eType = key.getEType();
         switch(eType) {
         case 17:
-            return new KrbWrapTokenStream(tokenType, stream, msgProp, sequenceNumber, confidential, key, confounder);
+            return new KrbWrapTokenStream(tokenType, stream, msgProp, sequenceNumber, confidential, key, flags);
         case 18:
-            return new StreamWrapToken(tokenType, stream, msgProp, sequenceNumber, confidential, key, confounder);
+            return new StreamWrapToken(tokenType, stream, msgProp, sequenceNumber, confidential, key, flags);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[13], new Integer[]{new Integer(eType)});
             return null;
         }
     }
 
-    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] confounder) throws GSSException {
+    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
         if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[16], new Integer[]{new Integer(tokenType)});
         } else {
@@ -111,15 +111,15 @@ abstract class Krb5Token2 extends GssToken {
         this.sequenceNumber = sequenceNumber;
         this.confidential = confidential;
         this.key = key;
-        if (confounder != null) {
-            this.confounder = confounder;
+        if (flags != null) {
+            this.flags = flags;
         }
     }
 
-    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] checksum, byte[] encryptedChecksum, byte[] confounder) throws GSSException {
-        this(tokenType, msgProp, sequenceNumber, confidential, key, confounder);
+    protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] checksum, byte[] tokenHeader, byte[] flags) throws GSSException {
+        this(tokenType, msgProp, sequenceNumber, confidential, key, flags);
         this.checksum = checksum;
-        this.encryptedChecksum = encryptedChecksum;
+        this.tokenHeader = tokenHeader;
     }
 
     protected byte[] buildHeader() throws GSSException {
@@ -127,11 +127,11 @@ abstract class Krb5Token2 extends GssToken {
         byte[] header = new byte[16];
         System.arraycopy(tokenId, 0, header, offset, tokenId.length);
         offset += tokenId.length;
-        System.arraycopy(this.confounder, 0, header, offset, this.confounder.length);
-        offset += this.confounder.length;
+        System.arraycopy(this.flags, 0, header, offset, this.flags.length);
+        offset += this.flags.length;
         System.arraycopy(filler, 0, header, offset, filler.length);
         offset += filler.length;
-        byte[] seqBytes = new Krb5TokenCrypto().makeChecksum(this.sequenceNumber, this.confidential, this.key);
+        byte[] seqBytes = new Krb5TokenCrypto().encodeSeqNumber(this.sequenceNumber, this.confidential, this.key);
         System.arraycopy(seqBytes, 0, header, offset, seqBytes.length);
         offset += seqBytes.length;
         return header;
@@ -165,7 +165,7 @@ abstract class Krb5Token2 extends GssToken {
         byte[] flags = new byte[1];
         System.arraycopy(token, offset, flags, 0, 1);
         offset++;
-        this.confounder = flags;
+        this.flags = flags;
         offset += filler.length;
         byte[] sequence = new byte[8];
         System.arraycopy(token, offset, sequence, 0, 8);
@@ -191,7 +191,7 @@ abstract class Krb5Token2 extends GssToken {
         byte[] checksumBytes = new byte[checksumLength];
         System.arraycopy(token, offset, checksumBytes, 0, checksumLength);
         offset += checksumLength;
-        return new TokenParts(eType, header, sequence, checksumBytes, this.confounder);
+        return new TokenParts(eType, header, sequence, checksumBytes, this.flags);
     }
 
     byte[] getChecksum() throws GSSException {
@@ -211,9 +211,9 @@ abstract class Krb5Token2 extends GssToken {
         return this.msgProp;
     }
 
-    byte[] getEncryptedChecksum() throws GSSException {
+    byte[] getTokenHeader() throws GSSException {
         if (this.tokenType == 3) {
-            return this.encryptedChecksum;
+            return this.tokenHeader;
         }
 
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings3[4], new Integer[]{new Integer(this.tokenType)});
@@ -224,20 +224,20 @@ abstract class Krb5Token2 extends GssToken {
 
     abstract byte[] getPayload() throws GSSException;
 
-    protected byte[] computeChecksum(byte[] data, byte[] header, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
-        return this.computeAndTrace(data, header, key, keyUsage, confidential);
+    protected byte[] computeChecksum(byte[] header, byte[] data, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
+        return this.computeAndTrace(header, data, key, keyUsage, confidential);
     }
 
-    protected byte[] computeAndTrace(byte[] data, byte[] header, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
-        ChecksumComputer computer = new ChecksumComputer(data, header, key, confidential, keyUsage);
+    protected byte[] computeAndTrace(byte[] header, byte[] data, EncryptionKey key, int keyUsage, boolean confidential) throws GSSException {
+        ChecksumComputer computer = new ChecksumComputer(header, data, key, confidential, keyUsage);
         byte[] result = computer.compute();
 
         if (debug.on(10)) {
             debug.out(10, strings3[8] + Thread.currentThread().getName() + strings3[12]);
             debug.out(10, strings3[6]);
-            debug.out(10, data);
-            debug.out(10, strings3[10]);
             debug.out(10, header);
+            debug.out(10, strings3[10]);
+            debug.out(10, data);
             debug.out(10, strings3[7]);
             debug.out(10, result);
             debug.out(10, strings3[9] + keyUsage);

@@ -30,11 +30,11 @@ class Krb5TokenCrypto {
   	 * The result is only logged for etypes 17 and 18.
   	 */
 
-	byte[] makeChecksum(int len, boolean verbose, EncryptionKey key)
+	byte[] encodeSeqNumber(int sequenceNumber, boolean verbose, EncryptionKey key)
 		throws GSSException {
 			
 		byte[] retVal = new byte[GssToken.CHECKSUM_LENGTH];
-		ByteBuffer.wrap(retVal).putLong(len & 0xFFFFFFFFL);
+		ByteBuffer.wrap(retVal).putLong(sequenceNumber & 0xFFFFFFFFL);
 
 		int type = key.getEType();
 		if (type == 17 || type == 18) {
@@ -253,40 +253,40 @@ class Krb5TokenCrypto {
 	}
 
 	/**
-  	 * Reads the checksum, 8 bytes, as a big endian integer.
+  	 * Reads the sequence number, 8 bytes, as a big endian integer.
   	 * Only etypes 17 and 18 are handled.
 	 */
 
-	int readChecksum(byte[] chkSum, boolean verbose, EncryptionKey key)
+	int decodeSeqNumber(byte[] seqNumBytes, boolean verbose, EncryptionKey key)
 		throws GSSException {
 			
 		try {
-			byte[] chkSumBytesCopy = new byte[chkSum.length];
-			System.arraycopy(chkSum, 0, chkSumBytesCopy, 0, chkSum.length);
+			byte[] seqNumBytesCopy = new byte[seqNumBytes.length];
+			System.arraycopy(seqNumBytes, 0, seqNumBytesCopy, 0, seqNumBytes.length);
 
-			byte[] plainChkSum = null;
+			byte[] plainSeqNum = null;
 
 			if (key.getEType() == 17 || 
 				key.getEType() == 18) {
 
-				plainChkSum = chkSumBytesCopy;				
+				plainSeqNum = seqNumBytesCopy;				
 			}
 
-			if (plainChkSum.length != GssToken.BLOCK_LENGTH) {
+			if (plainSeqNum.length != GssToken.BLOCK_LENGTH) {
 
 				I18NException.throwGSSException(
 					GSSException.FAILURE,
 					0,
 					strings[Krb5TokenCrypto.CODE_6],
 					new Integer[] {
-						new Integer(plainChkSum.length),
+						new Integer(plainSeqNum.length),
 						new Integer(GssToken.BLOCK_LENGTH)});
 			}
 
 			debug.out(10, strings[Krb5TokenCrypto.CODE_7]
-					+ hexEncoder.encode(plainChkSum));
+					+ hexEncoder.encode(plainSeqNum));
 
-			int retVal = (int) ByteBuffer.wrap(plainChkSum).getLong();
+			int retVal = (int) ByteBuffer.wrap(plainSeqNum).getLong();
 
 			debug.out(10, strings[Krb5TokenCrypto.CODE_8] + retVal);
 				

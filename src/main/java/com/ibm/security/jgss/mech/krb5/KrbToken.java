@@ -174,7 +174,7 @@ class KrbToken extends Krb5Token3 {
 		        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
 		        byte[] tokenID = buildHeader();
-		        byte[] checksum = new Krb5TokenCrypto().makeChecksum(seqNumber, isAcceptor, key);
+		        byte[] checksum = new Krb5TokenCrypto().encodeSeqNumber(seqNumber, isAcceptor, key);
 
 		        debug.out(10, strings[14]);
 		        debug.out(10,  checksum);
@@ -363,7 +363,7 @@ class KrbToken extends Krb5Token3 {
 
 	        	 byte[] seqNumB = pToken.getSeqNumber();
 
-				int localSeqNum = new Krb5TokenCrypto().readChecksum(seqNumB, isAcceptor, key);
+				int localSeqNum = new Krb5TokenCrypto().decodeSeqNumber(seqNumB, isAcceptor, key);
 	        	 
 				 MessageProp mProp = new MessageProp(privacy);
 				 return new KrbToken(3, plainData,

@@ -57,37 +57,37 @@ class KrbWrapToken extends Krb5Token2 {
 
     // Create a token from the given bytes.
     protected KrbWrapToken(int tokenType, byte[] initializerToken,
-	int offset, int length, MessageProp prop, int myKeyUsage,
-	boolean confidential, EncryptionKey myKey, byte[] randomToken)
+	int offset, int length, MessageProp prop, int sequenceNumber,
+	boolean confidential, EncryptionKey key, byte[] flags)
 	throws GSSException {
-	super(tokenType, prop, myKeyUsage, confidential, myKey, randomToken);
+	super(tokenType, prop, sequenceNumber, confidential, key, flags);
 	// Parse the Token bytes
-	parseToken(initializerToken, offset, length, randomToken);
+	parseToken(initializerToken, offset, length, flags);
     }
 
     // Create a new WrapToken.
-    protected KrbWrapToken(int tokenType, MessageProp prop, int myKeyUsage,
-	boolean confidential, EncryptionKey myKey, byte[] randomToken)
+    protected KrbWrapToken(int tokenType, MessageProp prop, int sequenceNumber,
+	boolean confidential, EncryptionKey key, byte[] flags)
 	throws GSSException {
-	super(tokenType, prop, myKeyUsage, confidential, myKey, randomToken);
+	super(tokenType, prop, sequenceNumber, confidential, key, flags);
     }
 
 
     // Create a token from the given bytes and the parsed checksum values.
     private KrbWrapToken(int tokenType, byte[] initializerToken,
-	int offset, int length, MessageProp prop, int myKeyUsage,
-	boolean confidential, EncryptionKey myKey, byte[] randomToken,
-	byte[] checksum, byte[] encChecksum)
+	int offset, int length, MessageProp prop, int sequenceNumber,
+	boolean confidential, EncryptionKey key, byte[] checksum,
+	byte[] tokenHeader, byte[] flags)
 	throws GSSException {
-	super(tokenType, prop, myKeyUsage, confidential, myKey,
-	      randomToken, checksum, encChecksum);
+	super(tokenType, prop, sequenceNumber, confidential, key,
+	      checksum, tokenHeader, flags);
 	// Parse the Token bytes
-	parseToken(initializerToken, offset, length, encChecksum);
+	parseToken(initializerToken, offset, length, flags);
     }
 
 
     private void parseToken(byte[] initializerToken, int offset,
-			    int length, byte[] encChecksum)
+			    int length, byte[] flags)
 	throws GSSException {
 
 	// Check for null Tokens
@@ -119,9 +119,9 @@ class KrbWrapToken extends Krb5Token2 {
 	// Now set and use only the new Token values
 	this.offset = 0;
 	this.length = length;
-	// Replace the confounder when one is given
-	if (encChecksum != null)
-	    confounder = encChecksum;
+	// Replace the flags when they are given
+	if (flags != null)
+	    this.flags = flags;
 
 	// Keep a copy of the token bytes for type 3 tokens
 	if (tokenType == 3) {
@@ -149,12 +149,12 @@ class KrbWrapToken extends Krb5Token2 {
 	    byte[] header = buildHeader();
 	    bytes.write(header);
 	    // Compute checksum based on header
-	    int ku = 23;
+	    int keyUsage = 23;
 	    if (confidential)
-		ku = 25;
+		keyUsage = 25;
 	    byte[] checksum =
 		computeChecksum(header, token, key, 
-	      		ku, true);
+	      		keyUsage, true);
 	    bytes.write(checksum);
     	    return bytes.toByteArray();
 	} catch (GSSException e) {
@@ -198,7 +198,7 @@ class KrbWrapToken extends Krb5Token2 {
 	    TokenParts parts = parseToken(initToken);
 	    // Determine the key usage; throws GSSException
 	    Krb5TokenCrypto helper = new Krb5TokenCrypto();
-	    int myKeyUsage = helper.readChecksum(parts.getProtectionField(),
+	    int sequenceNumber = helper.decodeSeqNumber(parts.getSequence(),
 						 this.confidential,
 						 this.key);
 	    // Return a new MessageProp object for this token
@@ -208,12 +208,12 @@ class KrbWrapToken extends Krb5Token2 {
 				    0,
 				    initToken.length,
 				    myProp,
-				    myKeyUsage,
+				    sequenceNumber,
 				    this.confidential,
 				    this.key,
 				    parts.getChecksum(),
-				    parts.getEncrypted(),
-				    parts.getConfounder());
+				    parts.getHeader(),
+				    parts.getFlags());
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {
@@ -239,24 +239,24 @@ class KrbWrapToken extends Krb5Token2 {
 	System.arraycopy(applicationData, start, localData, 0, iLen);
 
 	// Setup the checksum token data
-	int ku = 25;
+	int keyUsage = 25;
 	if (confidential)
-	    ku = 23;
-	byte[] processChecksum = computeChecksum(this.encryptedChecksum,
-	    localData, this.key, ku, true);
+	    keyUsage = 23;
+	byte[] expectedChecksum = computeChecksum(this.tokenHeader,
+	    localData, this.key, keyUsage, true);
         if (debug.on(10)) {
 	    debug.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
 	    debug.out(10, $strings[8]);
-	    debug.out(10, processChecksum);
+	    debug.out(10, expectedChecksum);
 
 	    debug.out(10, $strings[9]);
 	    debug.out(10, localData);
 
-	    debug.out(10, $strings[12] + ku);
+	    debug.out(10, $strings[12] + keyUsage);
 	}
 
 	// Compare the computed checksum with the received one.
-	if (!Arrays.equals(processChecksum, this.checksum))
+	if (!Arrays.equals(expectedChecksum, this.checksum))
 	    I18NException.throwGSSException(GSSException.BAD_MIC,
 	      0,
 	      $strings[10] );

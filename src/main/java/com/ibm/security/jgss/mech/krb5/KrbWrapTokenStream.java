@@ -49,14 +49,14 @@ class KrbWrapTokenStream extends KrbWrapToken {
     /**
      * Creates a token that reads its bytes from the given stream.
      */
-    protected KrbWrapTokenStream(int tokenId, InputStream initToken,
-	MessageProp prop, int myKeyUsage, boolean confidential, 
-	EncryptionKey myKey, byte[] randomToken)
+    protected KrbWrapTokenStream(int tokenType, InputStream in,
+	MessageProp prop, int sequenceNumber, boolean confidential, 
+	EncryptionKey key, byte[] flags)
 	throws GSSException {
-	super(tokenId, prop, myKeyUsage, confidential, myKey,
-	    randomToken);
-	if (initToken != null)
-	    this.stream = initToken;
+	super(tokenType, prop, sequenceNumber, confidential, key,
+	    flags);
+	if (in != null)
+	    this.stream = in;
 	else
 	    I18NException.throwGSSException(GSSException.FAILURE,
 		0, $strings[0]);

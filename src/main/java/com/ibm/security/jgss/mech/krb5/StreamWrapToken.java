@@ -12,13 +12,13 @@ class StreamWrapToken extends KerberosWrapToken {
 
     private InputStream inputStream;
 
-    protected StreamWrapToken(int tokenType, InputStream input_stream,
-        MessageProp prop, int prot, boolean confidential, EncryptionKey subKey,
-        byte[] confounder)
+    protected StreamWrapToken(int tokenType, InputStream in,
+        MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey subKey,
+        byte[] flags)
     throws GSSException {
-        super(tokenType, prop, prot, confidential, subKey, confounder);
-        if (input_stream != null) {
-            this.inputStream = input_stream;
+        super(tokenType, prop, sequenceNumber, confidential, subKey, flags);
+        if (in != null) {
+            this.inputStream = in;
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                 messages[0]);

@@ -26,7 +26,7 @@ class TokenParts {
     }
 
     /** The sequence number field. */
-    byte[] getProtectionField() {
+    byte[] getSequence() {
         return sequence;
     }
 
@@ -36,12 +36,12 @@ class TokenParts {
     }
 
     /** The token header, which the checksum covers after the message. */
-    byte[] getEncrypted() {
+    byte[] getHeader() {
         return header;
     }
 
     /** The flags byte. */
-    byte[] getConfounder() {
+    byte[] getFlags() {
         return flags;
     }
 }

@@ -116,7 +116,7 @@ class WrapToken3 extends Krb5Token3 {
 			byte[] pszBuf = buildHeader(); // generate header
 			Krb5TokenCrypto crypto = new Krb5TokenCrypto();
 
-			byte[] msgChecksum = crypto.makeChecksum(seqNumber, isAcceptor, key);
+			byte[] msgChecksum = crypto.encodeSeqNumber(seqNumber, isAcceptor, key);
 			debug.out(10, STRINGS[10]);
 			debug.out(10, msgChecksum);
 
@@ -262,7 +262,7 @@ class WrapToken3 extends Krb5Token3 {
 				debug.out(10, STRINGS[29]);
 
 			// passed check so create new token with data
-			int cType = (new Krb5TokenCrypto()).readChecksum(wToken.getSeqNumber(),isAcceptor, key);
+			int cType = (new Krb5TokenCrypto()).decodeSeqNumber(wToken.getSeqNumber(),isAcceptor, key);
 			MessageProp newMsgProp = new MessageProp(confidential);
 			return (new WrapToken3(3, cipherData, 0, cipherData.length,
 					newMsgProp, cType, isAcceptor, key, pEncodedToken));
