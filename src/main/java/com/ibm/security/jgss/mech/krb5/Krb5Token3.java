@@ -28,20 +28,20 @@ abstract class Krb5Token3 extends GssToken {
 
     protected int seqNumber;
 
-    /** The role that picks the key usage (24 when wrapping with true, else 22). */
-    protected boolean isAcceptor;
+    /** The side's role, true on the initiator's side: it picks the key usage (24 when wrapping with true, else 22). */
+    protected boolean isInitiator;
 
     /**
      * @param flags  the flags byte at [0], or null: then the sealed bit as msgProp asks privacy
      */
     protected Krb5Token3(int tokenType, byte[] flags, MessageProp msgProp,
-            int seqNumber, boolean isAcceptor, EncryptionKey key) {
+            int seqNumber, boolean isInitiator, EncryptionKey key) {
         this.tokenType = tokenType;
         this.tokenFlags = flags != null ? flags
                 : new byte[] {msgProp.getPrivacy() ? TWO_BYTE_ARRAY[0] : ZERO_BYTE};
         this.msgProp = msgProp;
         this.seqNumber = seqNumber;
-        this.isAcceptor = isAcceptor;
+        this.isInitiator = isInitiator;
         this.key = key;
     }
 

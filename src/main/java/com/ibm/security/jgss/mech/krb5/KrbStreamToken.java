@@ -13,13 +13,13 @@ class KrbStreamToken extends KrbToken {
     private InputStream stream;
     private static final String[] messages;
 
-    protected KrbStreamToken(int type, byte[] appData, InputStream is,
-                             MessageProp mProp, int tokenSize, boolean confState, EncryptionKey key)
+    protected KrbStreamToken(int tokenType, byte[] flags, InputStream in,
+                             MessageProp mProp, int seqNumber, boolean isInitiator, EncryptionKey key)
 
             throws GSSException {
-        super(type, appData, mProp, tokenSize, confState, key);
-        if (is != null) {
-            stream = is;
+        super(tokenType, flags, mProp, seqNumber, isInitiator, key);
+        if (in != null) {
+            stream = in;
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
         }

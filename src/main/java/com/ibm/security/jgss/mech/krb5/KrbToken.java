@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -65,14 +66,14 @@ class KrbToken extends Krb5Token3 {
 	        strings = decoded;
 	    }
 	    
-	    KrbToken(int major, byte[] token, int offset, int length, 
-	        MessageProp mProp, int dir, 
-	        boolean acceptor, 
+	    KrbToken(int tokenType, byte[] token, int offset, int length, 
+	        MessageProp mProp, int seqNumber, 
+	        boolean isInitiator, 
 	        EncryptionKey key,
 	        byte[] flags)
 	        throws GSSException {
 
-	        super(major, flags, mProp, dir, acceptor, key);
+	        super(tokenType, flags, mProp, seqNumber, isInitiator, key);
 	        if (token == null) {
 	            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[34]);
 	        }
@@ -98,7 +99,7 @@ class KrbToken extends Krb5Token3 {
 	        }
 
 	        // Store payload
-		if (major == 3)
+		if (tokenType == 3)
 		{
 			 payload = new byte[this.length];
 			 System.arraycopy(this.token, this.offset, payload, 0, this.length);
@@ -115,15 +116,15 @@ class KrbToken extends Krb5Token3 {
 		privacy = mProp.getPrivacy(); 
 	    }
 	    
-	    protected KrbToken(int major, 
+	    protected KrbToken(int tokenType, 
 	        byte[] flags,
 	        MessageProp mProp,
-	        int dir, 
-	        boolean acceptor, 
+	        int seqNumber, 
+	        boolean isInitiator, 
 	        EncryptionKey key) 
 	        throws GSSException {
 
-	        super(major, flags, mProp, dir, acceptor, key);
+	        super(tokenType, flags, mProp, seqNumber, isInitiator, key);
 
 	        if (flags != null) {
 	            this.tokenFlags = flags;
@@ -173,33 +174,33 @@ class KrbToken extends Krb5Token3 {
 
 		        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
-		        byte[] tokenID = buildHeader();
-		        byte[] checksum = new Krb5TokenCrypto().encodeSeqNumber(seqNumber, isAcceptor, key);
+		        byte[] header = buildHeader();
+		        byte[] seqNumBytes = new Krb5TokenCrypto().encodeSeqNumber(seqNumber, isInitiator, key);
 
 		        debug.out(10, strings[14]);
-		        debug.out(10,  checksum);
+		        debug.out(10,  seqNumBytes);
 
 		        // Make the token header. The checksum length is set later.
 
 		        byte[] fullTokenBuf = new byte[16];
-		        System.arraycopy(tokenID, 0, fullTokenBuf, 0, tokenID.length);
-		        int nextOut = tokenID.length;
-		        System.arraycopy(checksum, 0, fullTokenBuf, nextOut, checksum.length);
+		        System.arraycopy(header, 0, fullTokenBuf, 0, header.length);
+		        int nextOut = header.length;
+		        System.arraycopy(seqNumBytes, 0, fullTokenBuf, nextOut, seqNumBytes.length);
 
-		        int keyUsage = isAcceptor ? 24 : 22;
+		        int keyUsage = isInitiator ? 24 : 22;
 
 		        byte[] encData = null;
-		        byte[] emptyChecksum = null;
+		        byte[] checksum = null;
 
 		        if (privacy == false) {
 		            if (debug.on(6)) {
 		                debug.out(6, strings[10]);        
 		            }
 		            // Compute the checksum over the header and the message.
-		            emptyChecksum = 
+		            checksum = 
 		                computeChecksum(fullTokenBuf, token, offset, length, keyUsage, key);
-		             fullTokenBuf[4] = (byte) (emptyChecksum.length >>> 8); // Set checksum length   
-		             fullTokenBuf[5] = (byte) (emptyChecksum.length);
+		             fullTokenBuf[4] = (byte) (checksum.length >>> 8); // Set checksum length
+		             fullTokenBuf[5] = (byte) (checksum.length);
 		             
 		        } else {
 			            if (debug.on(6)) {
@@ -220,7 +221,7 @@ class KrbToken extends Krb5Token3 {
                 if (encData == null) {
                    // Copy the message itself and checksum
                     bytesOut.write(token);
-                    bytesOut.write(emptyChecksum);
+                    bytesOut.write(checksum);
                    
                 } else {
                      // Copy the encrypted data.
@@ -232,7 +233,7 @@ class KrbToken extends Krb5Token3 {
                     debug.out(6,  fullTokenBuf);
 
                     debug.out(6, strings[15]);
-                    debug.out(6, emptyChecksum);
+                    debug.out(6, checksum);
                     
                     debug.out(6, strings[11]);
                     debug.out(6, encData == null ? token : encData);
@@ -278,18 +279,18 @@ class KrbToken extends Krb5Token3 {
 	    protected GssToken unwrapToken(byte[] sourceToken) throws GSSException {
 	    
 	        try {
-	        	ParsedToken2 pToken = parseToken(sourceToken);
+	        	ParsedToken2 parsed = parseToken(sourceToken);
 	        	if (debug.on(10)) {
 	        	       debug.out(10, strings[28]);
 	        	}
 
 	        	byte[] plainData = null;
 	        	
-			byte[] encAuthKey2 = pToken.getFlags();
-			byte[] encData = pToken.getData();
-	        	int keyUsage = isAcceptor ? 22 : 24;
+			byte[] flags = parsed.getFlags();
+			byte[] encData = parsed.getData();
+	        	int keyUsage = isInitiator ? 22 : 24;
 
-	        	privacy = pToken.isPrivate();
+	        	privacy = parsed.isPrivate();
 
 	        	if (privacy == false) {
 	        	    if (debug.on(10)) {
@@ -307,10 +308,10 @@ class KrbToken extends Krb5Token3 {
 	        	    byte[] checksumData = new byte[12];
 	        	    System.arraycopy(encData, checksumOffset, checksumData, 0, 12);
 
-	                    byte[] completeKrbToken = pToken.getHeader();
+	                    byte[] header = parsed.getHeader();
 
 	        	    byte[] expectedChecksum = computeChecksum
-				(completeKrbToken, 
+				(header, 
 				 plainData, 0, plainData.length,
 				 keyUsage, key);
 
@@ -318,7 +319,7 @@ class KrbToken extends Krb5Token3 {
 	                           debug.out(10, strings[24] 
 	                                     + Thread.currentThread().getName() + strings[31]);
 	                           debug.out(10, strings[27]);
-	                           debug.out(10,  pToken.getHeader());
+	                           debug.out(10,  parsed.getHeader());
 	                           debug.out(10, strings[25]);
 	                           debug.out(10,  plainData);
 	                           debug.out(10, strings[19]);
@@ -329,7 +330,7 @@ class KrbToken extends Krb5Token3 {
 	                           debug.out(10, strings[29] + keyUsage);
 	        	    }
 
-			if (pToken.getChecksumLength() != expectedChecksum.length) {
+			if (parsed.getChecksumLength() != expectedChecksum.length) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
 	        			strings[22]);
 			}
@@ -349,10 +350,9 @@ class KrbToken extends Krb5Token3 {
 					if (debug.on(10)) {
 						debug.out(10, strings[26]);
 					}
-					com.ibm.security.krb5.internal.crypto.Decryptor encryptedData =
-						new com.ibm.security.krb5.internal.crypto.Decryptor();
-					encryptedData.decrypt(encData, key.getBytes(), null, keyUsage);
-					byte[] fullData = encryptedData.decryptedData(null);
+					Decryptor decryptor = new Decryptor();
+					decryptor.decrypt(encData, key.getBytes(), null, keyUsage);
+					byte[] fullData = decryptor.decryptedData(null);
 					// Drop the trailing 16-byte header copy.
 					plainData = new byte[fullData.length - 16];
 					System.arraycopy(fullData, 0, plainData, 0, plainData.length);
@@ -361,14 +361,14 @@ class KrbToken extends Krb5Token3 {
 	        	    debug.out(10, strings[23]);
 	        	}
 
-	        	 byte[] seqNumB = pToken.getSeqNumber();
+	        	 byte[] seqNumBytes = parsed.getSeqNumber();
 
-				int localSeqNum = new Krb5TokenCrypto().decodeSeqNumber(seqNumB, isAcceptor, key);
+				int localSeqNum = new Krb5TokenCrypto().decodeSeqNumber(seqNumBytes, isInitiator, key);
 	        	 
 				 MessageProp mProp = new MessageProp(privacy);
 				 return new KrbToken(3, plainData,
 			         0, plainData.length,
-					 mProp, localSeqNum, isAcceptor, key, encAuthKey2);
+					 mProp, localSeqNum, isInitiator, key, flags);
 
 	        } catch (GSSException gssError) {
 	        	throw gssError;

@@ -25,42 +25,42 @@ class WrapToken3 extends Krb5Token3 {
 	private boolean confidential = false;
 	private byte[] payload;
 
-	WrapToken3(int msgType, byte[] pToken, int offset, int len,
-			MessageProp msgProp, int cType, boolean aesFlag, EncryptionKey key,
-			byte[] encodedToken) throws GSSException {
-		super(msgType, encodedToken, msgProp, cType, aesFlag, key);
-		if (pToken == null) {
+	WrapToken3(int tokenType, byte[] tokenBytes, int offset, int len,
+			MessageProp msgProp, int seqNumber, boolean isInitiator, EncryptionKey key,
+			byte[] flags) throws GSSException {
+		super(tokenType, flags, msgProp, seqNumber, isInitiator, key);
+		if (tokenBytes == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					STRINGS[0]);
 		}
-		token = pToken;
+		token = tokenBytes;
 		this.offset = offset;
 		tokenLength = len;
 		confidential = msgProp.getPrivacy();
 
 		// We need to create a token whose size matches to the payload size.
-		if ((offset != 0) || (pToken.length - offset != len)) {
+		if ((offset != 0) || (tokenBytes.length - offset != len)) {
 			// Check my assumption.
-			if (pToken.length - offset < len)
+			if (tokenBytes.length - offset < len)
 				I18NException
 						.throwGSSException(GSSException.FAILURE, 0,
 								STRINGS[1],
-								new Integer[] { new Integer(pToken.length),
+								new Integer[] { new Integer(tokenBytes.length),
 										new Integer(offset), new Integer(len) });
 			token = new byte[len];
-			System.arraycopy(pToken, offset, token, 0, len);
+			System.arraycopy(tokenBytes, offset, token, 0, len);
 			this.offset = 0;
 		}
 
-		if (msgType == 3) {
+		if (tokenType == 3) {
 			// Save a copy of the payload data of an unwrapped message.
 			payload = new byte[tokenLength];
 			System.arraycopy(token, this.offset, payload, 0, tokenLength);
 		}
 		// Use the confidentiality flags specified in the token.
-		if (encodedToken != null) {
-			this.tokenFlags = encodedToken;
-			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
+		if (flags != null) {
+			this.tokenFlags = flags;
+			int wFlag = (flags[0] & TWO_BYTE_ARRAY[0]);
 			if (wFlag == TWO_BYTE_ARRAY[0])
 				msgProp.setPrivacy(true);
 			else
@@ -69,12 +69,12 @@ class WrapToken3 extends Krb5Token3 {
 		confidential = msgProp.getPrivacy();
 	}
 
-	protected WrapToken3(int msgType, byte[] encodedToken, MessageProp msgProp,
-			int cType, boolean aesFlag, EncryptionKey key) throws GSSException {
-		super(msgType, encodedToken, msgProp, cType, aesFlag, key);
-		if (encodedToken != null) {
-			this.tokenFlags = encodedToken;
-			int wFlag = (encodedToken[0] & TWO_BYTE_ARRAY[0]);
+	protected WrapToken3(int tokenType, byte[] flags, MessageProp msgProp,
+			int seqNumber, boolean isInitiator, EncryptionKey key) throws GSSException {
+		super(tokenType, flags, msgProp, seqNumber, isInitiator, key);
+		if (flags != null) {
+			this.tokenFlags = flags;
+			int wFlag = (flags[0] & TWO_BYTE_ARRAY[0]);
 			if (wFlag == TWO_BYTE_ARRAY[0])
 				msgProp.setPrivacy(true);
 			else
@@ -100,8 +100,8 @@ class WrapToken3 extends Krb5Token3 {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					STRINGS[13], new Integer[] { new Integer(tokenType) });
 		}
-		byte[] pszRetBuf = null;
-		byte[] cipherData = null;
+		byte[] tokenBytes = null;
+		byte[] checksum = null;
 		byte[] encData = null;
 		int keyUsage = 0;
 
@@ -113,21 +113,21 @@ class WrapToken3 extends Krb5Token3 {
 			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] pszBuf = buildHeader(); // generate header
+			byte[] headerStart = buildHeader(); // generate header
 			Krb5TokenCrypto crypto = new Krb5TokenCrypto();
 
-			byte[] msgChecksum = crypto.encodeSeqNumber(seqNumber, isAcceptor, key);
+			byte[] seqNumBytes = crypto.encodeSeqNumber(seqNumber, isInitiator, key);
 			debug.out(10, STRINGS[10]);
-			debug.out(10, msgChecksum);
+			debug.out(10, seqNumBytes);
 
-			byte[] checksum = new byte[BLOCK_LENGTH];
-			// Copy the header followed by the made checksum into one block
-			System.arraycopy(pszBuf, 0, checksum, 0, pszBuf.length);
-			System.arraycopy(msgChecksum, 0, checksum, pszBuf.length,
-					msgChecksum.length);
+			byte[] header = new byte[BLOCK_LENGTH];
+			// Copy the header start followed by the sequence number into one block
+			System.arraycopy(headerStart, 0, header, 0, headerStart.length);
+			System.arraycopy(seqNumBytes, 0, header, headerStart.length,
+					seqNumBytes.length);
 
 			// key usage
-			if( isAcceptor ) {
+			if( isInitiator ) {
 				keyUsage = 24;
 			} else {
 				keyUsage = 22;
@@ -136,33 +136,33 @@ class WrapToken3 extends Krb5Token3 {
 			if (!confidential) {
 				if (debug.on(6))
 					debug.out(6, STRINGS[6]);
-				cipherData = computeChecksum(checksum,token,offset,tokenLength,keyUsage,key);
-                checksum[4] = (byte) (cipherData.length >>> 8);
-                checksum[5] = (byte) (cipherData.length);
+				checksum = computeChecksum(header,token,offset,tokenLength,keyUsage,key);
+                header[4] = (byte) (checksum.length >>> 8);
+                header[5] = (byte) (checksum.length);
 			} else {
 				if (debug.on(6))
 					debug.out(6, STRINGS[3]);
-				byte[] encBuf = new byte[tokenLength + checksum.length];
+				byte[] encBuf = new byte[tokenLength + header.length];
 				System.arraycopy(token, offset, encBuf, 0, tokenLength);
-				System.arraycopy(checksum, 0, encBuf, tokenLength, checksum.length);
+				System.arraycopy(header, 0, encBuf, tokenLength, header.length);
 				encData = new EncryptedData(key, encBuf,null, keyUsage).getBytes();
 				
 			}
 
 			// build cipher header
-			bos.write(checksum);
+			bos.write(header);
 			if (encData == null) {
 				bos.write(token);
-				bos.write(cipherData);
+				bos.write(checksum);
 			} else {
 				bos.write(encData);
 			}
 			if (debug.on(6)) {
 				debug.out(6, STRINGS[4]);
-				debug.out(6, checksum);
+				debug.out(6, header);
 
 				debug.out(6, STRINGS[9]);
-				debug.out(6, cipherData);
+				debug.out(6, checksum);
 
 				debug.out(6, STRINGS[12]);
 				debug.out(6, ((encData != null) ? encData : token));
@@ -171,7 +171,7 @@ class WrapToken3 extends Krb5Token3 {
 			}
 
 			// return final array
-			pszRetBuf = bos.toByteArray();
+			tokenBytes = bos.toByteArray();
 		} catch (GSSException gsse) {
 			throw gsse;
 		} catch (KrbException kfe) {
@@ -183,7 +183,7 @@ class WrapToken3 extends Krb5Token3 {
 					GSSException.FAILURE, 0, STRINGS[8],
 					new String[] { e.toString() });
 		}
-		return pszRetBuf;
+		return tokenBytes;
 	}
 
 	@Override
@@ -200,49 +200,49 @@ class WrapToken3 extends Krb5Token3 {
 
 	protected GssToken decryptToken(byte[] token) throws GSSException {
 		try {
-			ParsedToken2 wToken = parseToken(token);
+			ParsedToken2 parsed = parseToken(token);
 			debug.out(10, STRINGS[20]);
-			byte[] cipherData = null;
-			byte[] pEncodedToken = wToken.getFlags();
-			byte[] pszData = wToken.getData();
+			byte[] plainData = null;
+			byte[] flags = parsed.getFlags();
+			byte[] data = parsed.getData();
 			// key usage
-			int keyUsage = (isAcceptor ? 22 : 24);
+			int keyUsage = (isInitiator ? 22 : 24);
 
 			// did we encrypt before making the checksum
-			confidential = wToken.isPrivate();
+			confidential = parsed.isPrivate();
 			if (!confidential) {
 				if (debug.on(10)) // verbose
 					debug.out(10, STRINGS[23]);
 
 				// the trailing 12 bytes hold the checksum
-				int len = pszData.length - 12;
-				cipherData = new byte[len];
-				System.arraycopy(pszData, 0, cipherData, 0, len);
-				byte[] msgChecksum = new byte[12];
-				System.arraycopy(pszData, len, msgChecksum, 0, 12);
-				byte[] rawData = computeChecksum(wToken.getHeader(), cipherData, 0, cipherData.length, keyUsage, key);
+				int len = data.length - 12;
+				plainData = new byte[len];
+				System.arraycopy(data, 0, plainData, 0, len);
+				byte[] checksum = new byte[12];
+				System.arraycopy(data, len, checksum, 0, 12);
+				byte[] expectedChecksum = computeChecksum(parsed.getHeader(), plainData, 0, plainData.length, keyUsage, key);
  
 				if (debug.on(10)) {
 					debug.out(10, STRINGS[25] + Thread.currentThread().getName() + STRINGS[32]);
 					debug.out(10, STRINGS[21]);
-					debug.out(10,wToken.getHeader());
+					debug.out(10,parsed.getHeader());
 					debug.out(10, STRINGS[26]);
-					debug.out(10, cipherData);
+					debug.out(10, plainData);
 					debug.out(10, STRINGS[31]);
-					debug.out(10, rawData);
+					debug.out(10, expectedChecksum);
 					debug.out(10, STRINGS[17] + offset + STRINGS[18] + tokenLength);
 					debug.out(10, STRINGS[28]);
 					debug.out(10, STRINGS[27] + keyUsage);
 				}
 				
 				
-				if(wToken.getChecksumLength() != rawData.length) {
+				if(parsed.getChecksumLength() != expectedChecksum.length) {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[30]);
-				} else if (!Arrays.equals(rawData, msgChecksum)) {
+				} else if (!Arrays.equals(expectedChecksum, checksum)) {
 					if (debug.on(10)) { // verbose
 						debug.out(10, STRINGS[22]);
-						debug.out(10, msgChecksum);
-						debug.out(10, rawData);
+						debug.out(10, checksum);
+						debug.out(10, expectedChecksum);
 					}
 
 					I18NException.throwGSSException(GSSException.BAD_MIC,
@@ -251,21 +251,21 @@ class WrapToken3 extends Krb5Token3 {
 
 			} else {
 				Decryptor crypto = new Decryptor();
-				crypto.decrypt(pszData, key.getBytes(), null, keyUsage);
+				crypto.decrypt(data, key.getBytes(), null, keyUsage);
 				byte[] decryptedData = crypto.decryptedData(null);
 				// chop off 'header' data
-				cipherData = new byte[decryptedData.length - PAD_LENGTH];
-				System.arraycopy(decryptedData, 0, cipherData, 0, cipherData.length);
+				plainData = new byte[decryptedData.length - PAD_LENGTH];
+				System.arraycopy(decryptedData, 0, plainData, 0, plainData.length);
 			}
 
 			if (debug.on())
 				debug.out(10, STRINGS[29]);
 
 			// passed check so create new token with data
-			int cType = (new Krb5TokenCrypto()).decodeSeqNumber(wToken.getSeqNumber(),isAcceptor, key);
+			int seqNumber = (new Krb5TokenCrypto()).decodeSeqNumber(parsed.getSeqNumber(),isInitiator, key);
 			MessageProp newMsgProp = new MessageProp(confidential);
-			return (new WrapToken3(3, cipherData, 0, cipherData.length,
-					newMsgProp, cType, isAcceptor, key, pEncodedToken));
+			return (new WrapToken3(3, plainData, 0, plainData.length,
+					newMsgProp, seqNumber, isInitiator, key, flags));
 
 		} catch (GSSException gsse) {
 			// no other handler to catch it
