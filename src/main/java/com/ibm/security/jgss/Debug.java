@@ -41,17 +41,16 @@ public class Debug
         return;
     }
 
-    public void out(int i, String s)
+    public void out(int category, String message)
     {
-        String s1;
-        s1 = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+        String threadName = Thread.currentThread().getName();
+        if(category == OPTS_ALL || category == OPTS_OFF)
             return;
         try
         {
-            if(!on(i))
+            if(!on(category))
                 return;
-            System.out.println(categoryNames[i] + " " + (s.indexOf(s1) < 0 ? s1 : "") + " " + s);
+            System.out.println(categoryNames[category] + " " + (message.indexOf(threadName) < 0 ? threadName : "") + " " + message);
             System.out.flush();
         }
         catch(Exception exception)
@@ -61,24 +60,23 @@ public class Debug
         }
     }
 
-    public void out(int i, byte abyte0[])
+    public void out(int category, byte data[])
     {
-        String s;
-        s = Thread.currentThread().getName();
-        if(i == 1 || i == 2)
+        String threadName = Thread.currentThread().getName();
+        if(category == OPTS_ALL || category == OPTS_OFF)
             return;
         try
         {
-            if(!on(i))
+            if(!on(category))
                 return;
-            if(abyte0 != null)
+            if(data != null)
             {
-                String s1 = hexEncoder.encodeBuffer(abyte0);
-                System.out.println(categoryNames[i] + " " + s + " " + s1);
+                String dump = hexEncoder.encodeBuffer(data);
+                System.out.println(categoryNames[category] + " " + threadName + " " + dump);
                 System.out.flush();
             } else
             {
-                System.out.println(categoryNames[i] + stringTable[2]);
+                System.out.println(categoryNames[category] + stringTable[2]);
                 System.out.flush();
             }
         }
@@ -88,15 +86,15 @@ public class Debug
         }
     }
 
-    void logBytes(int i, byte abyte0[], String s)
+    void logBytes(int category, byte data[], String prompt)
     {
-        out(i, abyte0);
+        out(category, data);
     }
 
     public boolean on()
     {
         boolean flag;
-        if(!options.get(1) && !options.get(3) && !options.get(4) && !options.get(5) && !options.get(6) && !options.get(7) && !options.get(8) && !options.get(9) && !options.get(10) && !options.get(11))
+        if(!options.get(OPTS_ALL) && !options.get(OPTS_CAT_APPLICATION) && !options.get(OPTS_CAT_CONTEXT) && !options.get(OPTS_CAT_CREDENTIAL) && !options.get(OPTS_CAT_MARSHAL) && !options.get(OPTS_CAT_MIC) && !options.get(OPTS_CAT_PROVIDER) && !options.get(OPTS_CAT_WRAP) && !options.get(OPTS_CAT_UNMARSHAL) && !options.get(OPTS_CAT_QOP))
         {
             flag = false;
         } else
@@ -106,27 +104,27 @@ public class Debug
         return flag;
     }
 
-    public boolean on(int i)
+    public boolean on(int category)
     {
-        return options.get(i) || options.get(1);
+        return options.get(category) || options.get(OPTS_ALL);
     }
 
-    public void set(int i)
+    public void set(int category)
     {
-        if(i == 2)
+        if(category == OPTS_OFF)
             options = new BitSet(bitCount);
         else
-            options.set(i);
+            options.set(category);
     }
 
-    public void unset(int i)
+    public void unset(int category)
     {
-        if(i == 2)
+        if(category == OPTS_OFF)
             return;
-        if(i == 1)
+        if(category == OPTS_ALL)
             options = new BitSet(bitCount);
         else
-            options.clear(i);
+            options.clear(category);
     }
 
     @Override
@@ -135,7 +133,7 @@ public class Debug
         String s;
         s = getClass().getName();
         s = s + "";
-        if(options.get(1))
+        if(options.get(OPTS_ALL))
         {
             s = s + PropertyResource.getGeneralInstance().getString(stringTable[10]);
             s = s + "";
@@ -147,23 +145,23 @@ public class Debug
             s = s + "";
             return s;
         }
-        if(options.get(3))
+        if(options.get(OPTS_CAT_APPLICATION))
             s = s + stringTable[13];
-        if(options.get(4))
+        if(options.get(OPTS_CAT_CONTEXT))
             s = s + stringTable[11];
-        if(options.get(5))
+        if(options.get(OPTS_CAT_CREDENTIAL))
             s = s + stringTable[9];
-        if(options.get(6))
+        if(options.get(OPTS_CAT_MARSHAL))
             s = s + stringTable[12];
-        if(options.get(7))
+        if(options.get(OPTS_CAT_MIC))
             s = s + stringTable[14];
-        if(options.get(8))
+        if(options.get(OPTS_CAT_PROVIDER))
             s = s + stringTable[6];
-        if(options.get(9))
+        if(options.get(OPTS_CAT_WRAP))
             s = s + stringTable[8];
-        if(options.get(10))
+        if(options.get(OPTS_CAT_UNMARSHAL))
             s = s + stringTable[5];
-        if(options.get(11))
+        if(options.get(OPTS_CAT_QOP))
             s = s + stringTable[15];
         s = s + "";
        
@@ -175,7 +173,7 @@ public class Debug
         StringTokenizer stringtokenizer;
         if(debugProperty == null)
         {
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
             return;
         }
         stringtokenizer = new StringTokenizer(debugProperty, stringTable[24]);
@@ -189,44 +187,44 @@ public class Debug
             }
             if(s.equalsIgnoreCase(stringTable[26]))
             {
-                options.set(1);
+                options.set(OPTS_ALL);
                 return;
             }
             if(s.equalsIgnoreCase(stringTable[27]) || s.equalsIgnoreCase(stringTable[22]))
             {
-                options.set(3);
+                options.set(OPTS_CAT_APPLICATION);
             } else
             if(s.equalsIgnoreCase(stringTable[23]) || s.equalsIgnoreCase(stringTable[31]))
             {
-                options.set(4);
+                options.set(OPTS_CAT_CONTEXT);
             } else
             if(s.equalsIgnoreCase(stringTable[33]))
             {
-                options.set(9);
+                options.set(OPTS_CAT_WRAP);
             } else
             if(s.equalsIgnoreCase(stringTable[20]))
             {
-                options.set(7);
+                options.set(OPTS_CAT_MIC);
             } else
             if(s.equalsIgnoreCase(stringTable[29]) || s.equalsIgnoreCase(stringTable[34]))
             {
-                options.set(6);
+                options.set(OPTS_CAT_MARSHAL);
             } else
             if(s.equalsIgnoreCase(stringTable[38]) || s.equalsIgnoreCase(stringTable[30]))
             {
-                options.set(10);
+                options.set(OPTS_CAT_UNMARSHAL);
             } else
             if(s.equalsIgnoreCase(stringTable[16]) || s.equalsIgnoreCase(stringTable[35]) || s.equalsIgnoreCase(stringTable[17]) || s.equalsIgnoreCase(stringTable[18]))
             {
-                options.set(8);
+                options.set(OPTS_CAT_PROVIDER);
             } else
             if(s.equalsIgnoreCase(stringTable[21]) || s.equalsIgnoreCase(stringTable[32]) || s.equalsIgnoreCase(stringTable[25]) || s.equalsIgnoreCase(stringTable[36]))
             {
-                options.set(5);
+                options.set(OPTS_CAT_CREDENTIAL);
             } else
             if(s.equalsIgnoreCase(stringTable[28]))
             {
-                options.set(11);
+                options.set(OPTS_CAT_QOP);
             } else
             if(s.equalsIgnoreCase(stringTable[19]))
             {
@@ -237,7 +235,7 @@ public class Debug
         }
         // Fall back to the application category when no category was selected
         if(options.isEmpty())
-            options.set(3);
+            options.set(OPTS_CAT_APPLICATION);
     }
 
     private static String packageVersion(String s)

@@ -67,7 +67,7 @@ public class KrbAsReq {
                 options.get(28) ||
                 options.get(30) ||
                 options.get(31)) {
-            debug.out(4, strings[2] +
+            debug.out(Krb5Debug.AS, strings[2] +
                     (options.get(2) ? strings[3] : "") +
                     (options.get(4) ? strings[1] : "") +
                     (options.get(28) ? strings[7] : "") +
@@ -88,7 +88,7 @@ public class KrbAsReq {
         }
         PAData pa[] = null;
         if (key != null) {
-            debug.out(4, strings[8]);
+            debug.out(Krb5Debug.AS, strings[8]);
             byte[] pepa = new PAEncTSEnc().asn1Encode();
             EncryptedData ed = new EncryptedData(key,
                     pepa,
@@ -100,7 +100,7 @@ public class KrbAsReq {
             throw new RealmException(601, strings[0]);
         }
 
-        debug.out(4, strings[5]);
+        debug.out(Krb5Debug.AS, strings[5]);
         if (addresses == null) // Could be caller set it
             if (Config.getInstance().useAddresses())
                 addresses = HostAddresses.getLocalAddresses();

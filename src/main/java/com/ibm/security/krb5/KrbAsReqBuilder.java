@@ -224,7 +224,7 @@ public class KrbAsReqBuilder {
                 if (ke.returnCode() == 24 ||
                         ke.returnCode() == 25) {
 
-                    debug.out(4, strings[5]);
+                    debug.out(Krb5Debug.AS, strings[5]);
                     skipPreAuth = true;
                 } else {
                     throw ke;

@@ -182,7 +182,7 @@ abstract class BaseToken extends GssToken {
 				wrapType = 6;
 			} 
 			tokenAlgorithm = new CryptoSuite(algorithmType, wrapType); 
-			log.out(6, messages[1]+tokenAlgorithm + messages[3] + eType);    		
+			log.out(Debug.OPTS_CAT_MARSHAL, messages[1]+tokenAlgorithm + messages[3] + eType);    		
 		} else {
 			if (wrapType == 8) {
 				algorithmType = 5;
@@ -205,7 +205,7 @@ abstract class BaseToken extends GssToken {
 			} 	    	
 
 			tokenAlgorithm = new CryptoSuite(algorithmType, wrapType);
-			log.out(6, messages[2] + tokenAlgorithm);
+			log.out(Debug.OPTS_CAT_MARSHAL, messages[2] + tokenAlgorithm);
 		}
 		return tokenAlgorithm;
 	}
@@ -287,8 +287,8 @@ abstract class BaseToken extends GssToken {
 		System.arraycopy(msgToken, pos, mic, 0, 8);
 		byte[] typeField = new byte[tokenId.length];
 		System.arraycopy(msgToken, pos, typeField, 0, tokenId.length);
-		log.out(10, messages[17]);
-		log.out(10, typeField);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, typeField);
 		if (!Arrays.equals(typeField, tokenId)) {
 			I18NException.throwGSSException( GSSException.DEFECTIVE_TOKEN, 0, messages[16],
 					new String[] { Byte.toString(typeField[0]) + Byte.toString(typeField[1]) });
@@ -299,20 +299,20 @@ abstract class BaseToken extends GssToken {
 		System.arraycopy(msgToken, pos, checksumAlgField, 0, 2);
 		int version = CryptoSuite.parseAlgorithmId(checksumAlgField);
 		// Move the position to the next field
-		log.out(10, messages[18] + version);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[18] + version);
 		pos += 2;
 		byte[] checksumTypeField = new byte[2];
 		System.arraycopy(msgToken, pos, checksumTypeField, 0, 2);
 		int checksumType = CryptoSuite.readShortBE(checksumTypeField);
-		log.out(10, messages[14] + checksumType);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[14] + checksumType);
 		pos += 2;
 
 		pos += filler.length;
 
 		byte[] seqNumber = new byte[8];
 		System.arraycopy(msgToken, pos, seqNumber, 0, 8);
-		log.out(10, messages[20]);
-		log.out(10, seqNumber);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
 		// Move the position pos to after sequence number field 
 		pos += 8;
 		int checksumSize = 0; 
@@ -331,13 +331,13 @@ abstract class BaseToken extends GssToken {
 		}
 		byte[] checksum = new byte[checksumSize];
 		System.arraycopy(msgToken, pos, checksum, 0, checksumSize);
-		log.out(10, messages[15]);
-		log.out(10, checksum);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 		pos += checksumSize;
 		byte[] content = new byte[msgToken.length - pos];
 		System.arraycopy(msgToken, pos, content, 0, content.length);
-		log.out(10, messages[19]);
-		log.out(10, content);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+		log.out(Debug.OPTS_CAT_UNMARSHAL, content);
 
 		return new ParsedToken(version, checksumType, mic,
 				seqNumber, checksum, content);

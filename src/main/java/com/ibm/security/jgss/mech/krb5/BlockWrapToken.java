@@ -128,9 +128,9 @@ class BlockWrapToken extends WrapToken {
 		}
 
 		try {
-			if (debug.on(6)) {
-				debug.out(6, strings[6] + length + strings[7] + offset + strings[8]);
-				debug.out(6, token);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[6] + length + strings[7] + offset + strings[8]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, token);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] tokenBytes = buildTokenBytes();
@@ -158,9 +158,9 @@ class BlockWrapToken extends WrapToken {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] { new Integer(tokenType)});
 		}
 
-		if (debug.on(10)) {
-			debug.out(10, strings[3] + length + strings[2] + offset + strings[1]);
-			debug.out(10, token);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[3] + length + strings[2] + offset + strings[1]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 
 		return decodeToken(unwrapHeader(token, offset, length));

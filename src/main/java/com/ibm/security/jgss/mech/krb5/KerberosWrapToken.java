@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -88,10 +89,10 @@ class KerberosWrapToken extends Krb5Token2 {
         }
 
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages[16] + length + messages[17] +
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[16] + length + messages[17] +
                     offset + messages[14]);
-                debug.out(6, tokenBytes);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -118,9 +119,9 @@ class KerberosWrapToken extends Krb5Token2 {
                 messages[19], args);
         }
         
-        if (debug.on(10)) {
-            debug.out(10, messages[18]);
-            debug.out(10, tokenBytes);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[18]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
    
         return unwrapData(tokenBytes);
@@ -159,23 +160,23 @@ class KerberosWrapToken extends Krb5Token2 {
         int keyUsage = confidential ? 23 : 25;
         byte[] expectedChecksum = computeChecksum(tokenHeader, data, key,
             keyUsage, true);
-        if (debug.on(10)) {
-            debug.out(10, messages[3] + Thread.currentThread().getName()
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3] + Thread.currentThread().getName()
                 + messages[2]);
-            debug.out(10, messages[10]);
-            debug.out(10, expectedChecksum);
-            debug.out(10, messages[5]);
-            debug.out(10, data);
-            debug.out(10, messages[7]);
-            debug.out(10, Integer.toString(key.getEType()));
-            debug.out(10, messages[6] + keyUsage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, Integer.toString(key.getEType()));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + keyUsage);
         }
 
         if (!Arrays.equals(expectedChecksum, checksum)) {
-            if (debug.on(10)) {
-                debug.out(10, messages[8]);
-                debug.out(10, checksum);
-                debug.out(10, expectedChecksum);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
                 messages[4]);

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -232,15 +233,15 @@ abstract class Krb5Token2 extends GssToken {
         ChecksumComputer computer = new ChecksumComputer(header, data, key, confidential, keyUsage);
         byte[] result = computer.compute();
 
-        if (debug.on(10)) {
-            debug.out(10, strings3[8] + Thread.currentThread().getName() + strings3[12]);
-            debug.out(10, strings3[6]);
-            debug.out(10, header);
-            debug.out(10, strings3[10]);
-            debug.out(10, data);
-            debug.out(10, strings3[7]);
-            debug.out(10, result);
-            debug.out(10, strings3[9] + keyUsage);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[8] + Thread.currentThread().getName() + strings3[12]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[6]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, header);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, result);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[9] + keyUsage);
         }
         return result;
     }

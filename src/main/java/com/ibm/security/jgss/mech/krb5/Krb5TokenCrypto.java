@@ -39,7 +39,7 @@ class Krb5TokenCrypto {
 		int type = key.getEType();
 		if (type == 17 || type == 18) {
 			
-			debug.out(6, 
+			debug.out(Debug.OPTS_CAT_MARSHAL, 
 				strings[Krb5TokenCrypto.CODE_0] + hexEncoder.encode(retVal));
 		}
 
@@ -74,8 +74,8 @@ class Krb5TokenCrypto {
 				seqNumBytes[i] = fill;
 			}
 
-			debug.out(6, strings[Krb5TokenCrypto.CODE_1] + sequenceNumber);
-			debug.out(6, seqNumBytes);
+			debug.out(Debug.OPTS_CAT_MARSHAL, strings[Krb5TokenCrypto.CODE_1] + sequenceNumber);
+			debug.out(Debug.OPTS_CAT_MARSHAL, seqNumBytes);
 
 			/* encrypt using DES3 or DESCBC- with iv == checksum */
 
@@ -121,7 +121,7 @@ class Krb5TokenCrypto {
 						new Integer(GssToken.BLOCK_LENGTH)});
 			}
 
-			debug.out(6,
+			debug.out(Debug.OPTS_CAT_MARSHAL,
 				strings[Krb5TokenCrypto.CODE_4] + hexEncoder.encode(retVal));
 
 			return retVal;
@@ -203,7 +203,7 @@ class Krb5TokenCrypto {
                         		   new Integer(GssToken.BLOCK_LENGTH)});
             		}
 
-			debug.out(10, strings[Krb5TokenCrypto.CODE_14] + hexEncoder.encode(plainSeqNum));
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[Krb5TokenCrypto.CODE_14] + hexEncoder.encode(plainSeqNum));
 
 			/* check filler - bytes 5, 6 and 7 must equal the expected fill */
 
@@ -232,7 +232,7 @@ class Krb5TokenCrypto {
 			
 			int retVal = GssToken.readIntLE(plainSeqNum);
 
-			debug.out(10, strings[Krb5TokenCrypto.CODE_11] + retVal);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[Krb5TokenCrypto.CODE_11] + retVal);
 
 			return retVal;
 
@@ -283,12 +283,12 @@ class Krb5TokenCrypto {
 						new Integer(GssToken.BLOCK_LENGTH)});
 			}
 
-			debug.out(10, strings[Krb5TokenCrypto.CODE_7]
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[Krb5TokenCrypto.CODE_7]
 					+ hexEncoder.encode(plainSeqNum));
 
 			int retVal = (int) ByteBuffer.wrap(plainSeqNum).getLong();
 
-			debug.out(10, strings[Krb5TokenCrypto.CODE_8] + retVal);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[Krb5TokenCrypto.CODE_8] + retVal);
 				
 			return retVal;
 

@@ -96,8 +96,8 @@ class KrbChannelBinding extends ChannelBinding {
         }
 
         this.bindingBytes = out.toByteArray();
-        debug.out(6, messages[7]);
-        debug.out(6, this.bindingBytes);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[7]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, this.bindingBytes);
 
         return this.bindingBytes;
     }
@@ -137,8 +137,8 @@ class KrbChannelBinding extends ChannelBinding {
                 throw e;
             }
 
-            debug.out(6, messages[4]);
-            debug.out(6, this.digest);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[4]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, this.digest);
             return this.digest;
 
         } catch (GSSException e) {
@@ -159,7 +159,7 @@ class KrbChannelBinding extends ChannelBinding {
             bytes[i] = 0;
         }
 
-        debug.out(6, messages[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
         return bytes;
     }
 

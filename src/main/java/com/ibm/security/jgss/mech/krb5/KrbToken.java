@@ -166,10 +166,10 @@ class KrbToken extends Krb5Token3 {
 	                I18NException.throwGSSException(GSSException.FAILURE, 0, 
 	                    strings[5], new Integer[] { new Integer(tokenType)});
 	            }
-		        if (debug.on(6)) {
-		            debug.out(6, strings[16] + length 
+		        if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		            debug.out(Debug.OPTS_CAT_MARSHAL, strings[16] + length 
 		                        + strings[7] + offset  + strings[4]);
-		            debug.out(6, token);
+		            debug.out(Debug.OPTS_CAT_MARSHAL, token);
 		        }
 
 		        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -177,8 +177,8 @@ class KrbToken extends Krb5Token3 {
 		        byte[] header = buildHeader();
 		        byte[] seqNumBytes = new Krb5TokenCrypto().encodeSeqNumber(seqNumber, isInitiator, key);
 
-		        debug.out(10, strings[14]);
-		        debug.out(10,  seqNumBytes);
+		        debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
+		        debug.out(Debug.OPTS_CAT_UNMARSHAL,  seqNumBytes);
 
 		        // Make the token header. The checksum length is set later.
 
@@ -193,8 +193,8 @@ class KrbToken extends Krb5Token3 {
 		        byte[] checksum = null;
 
 		        if (privacy == false) {
-		            if (debug.on(6)) {
-		                debug.out(6, strings[10]);        
+		            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		                debug.out(Debug.OPTS_CAT_MARSHAL, strings[10]);        
 		            }
 		            // Compute the checksum over the header and the message.
 		            checksum = 
@@ -203,8 +203,8 @@ class KrbToken extends Krb5Token3 {
 		             fullTokenBuf[5] = (byte) (checksum.length);
 		             
 		        } else {
-			            if (debug.on(6)) {
-			                debug.out(6, strings[8]);        
+			            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+			                debug.out(Debug.OPTS_CAT_MARSHAL, strings[8]);        
 			            }
 			            byte[] mustBeEncrypted = new byte[length + fullTokenBuf.length];
 						System.arraycopy(token, offset, mustBeEncrypted, 0, length);
@@ -228,17 +228,17 @@ class KrbToken extends Krb5Token3 {
                      bytesOut.write(encData);
                 }
 
-                if (debug.on(6)) {
-                    debug.out(6, strings[9]);
-                    debug.out(6,  fullTokenBuf);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, strings[9]);
+                    debug.out(Debug.OPTS_CAT_MARSHAL,  fullTokenBuf);
 
-                    debug.out(6, strings[15]);
-                    debug.out(6, checksum);
+                    debug.out(Debug.OPTS_CAT_MARSHAL, strings[15]);
+                    debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
                     
-                    debug.out(6, strings[11]);
-                    debug.out(6, encData == null ? token : encData);
-                    debug.out(6, strings[12]);
-                    debug.out(6, strings[13]
+                    debug.out(Debug.OPTS_CAT_MARSHAL, strings[11]);
+                    debug.out(Debug.OPTS_CAT_MARSHAL, encData == null ? token : encData);
+                    debug.out(Debug.OPTS_CAT_MARSHAL, strings[12]);
+                    debug.out(Debug.OPTS_CAT_MARSHAL, strings[13]
                     	+ keyUsage);
                 }
             
@@ -266,9 +266,9 @@ class KrbToken extends Krb5Token3 {
 	                I18NException.throwGSSException(GSSException.FAILURE, 0, 
 	                    strings[0], new Integer[]{ new Integer(tokenType)});
 	        	}
-	            if (debug.on(10)) {
-	                debug.out(10, strings[1]);
-	                debug.out(10, token);
+	            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	                debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[1]);
+	                debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 	            }
 	            return unwrapToken(token);
 	        } catch (GSSException ge) {
@@ -280,8 +280,8 @@ class KrbToken extends Krb5Token3 {
 	    
 	        try {
 	        	ParsedToken2 parsed = parseToken(sourceToken);
-	        	if (debug.on(10)) {
-	        	       debug.out(10, strings[28]);
+	        	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	        	       debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[28]);
 	        	}
 
 	        	byte[] plainData = null;
@@ -293,8 +293,8 @@ class KrbToken extends Krb5Token3 {
 	        	privacy = parsed.isPrivate();
 
 	        	if (privacy == false) {
-	        	    if (debug.on(10)) {
-	                       debug.out(10, strings[18]); 
+	        	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	                       debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[18]); 
 	        	    }
 
 	                int checksumOffset = encData.length - 12;
@@ -315,19 +315,19 @@ class KrbToken extends Krb5Token3 {
 				 plainData, 0, plainData.length,
 				 keyUsage, key);
 
-	        	    if (debug.on(10)) {
-	                           debug.out(10, strings[24] 
+	        	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[24] 
 	                                     + Thread.currentThread().getName() + strings[31]);
-	                           debug.out(10, strings[27]);
-	                           debug.out(10,  parsed.getHeader());
-	                           debug.out(10, strings[25]);
-	                           debug.out(10,  plainData);
-	                           debug.out(10, strings[19]);
-	                           debug.out(10,  expectedChecksum);
-	                           debug.out(10, strings[33] 
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[27]);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL,  parsed.getHeader());
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[25]);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL,  plainData);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[19]);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL,  expectedChecksum);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[33] 
 	                                            + this.offset + strings[20] + this.length);
-	                           debug.out(10, strings[17]);
-	                           debug.out(10, strings[29] + keyUsage);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
+	                           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[29] + keyUsage);
 	        	    }
 
 			if (parsed.getChecksumLength() != expectedChecksum.length) {
@@ -336,10 +336,10 @@ class KrbToken extends Krb5Token3 {
 			}
 
 	        	    if (Arrays.equals(expectedChecksum, checksumData) == false) {
-				if (debug.on(10)) {
-	      			  	debug.out(10, strings[30]);
-	      			  	debug.out(10, checksumData);
-	      			  	debug.out(10, expectedChecksum);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	      			  	debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[30]);
+	      			  	debug.out(Debug.OPTS_CAT_UNMARSHAL, checksumData);
+	      			  	debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
 	      			  }
 	        		I18NException.throwGSSException(GSSException.BAD_MIC, 0, 
 	        				       strings[32]);
@@ -347,8 +347,8 @@ class KrbToken extends Krb5Token3 {
 	        	    }
 	        	       
 	        	} else {
-					if (debug.on(10)) {
-						debug.out(10, strings[26]);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[26]);
 					}
 					Decryptor decryptor = new Decryptor();
 					decryptor.decrypt(encData, key.getBytes(), null, keyUsage);
@@ -358,7 +358,7 @@ class KrbToken extends Krb5Token3 {
 					System.arraycopy(fullData, 0, plainData, 0, plainData.length);
 	        	}
 	        	if (debug.on()) {
-	        	    debug.out(10, strings[23]);
+	        	    debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[23]);
 	        	}
 
 	        	 byte[] seqNumBytes = parsed.getSeqNumber();

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -139,9 +140,9 @@ class KrbWrapToken extends Krb5Token2 {
 					    $strings[3],
 					    new Integer[] { new Integer(tokenType) });
         try {
-	    if (debug.on(6)) {
-		debug.out(6, $strings[1] + length + $strings[2] + offset + $strings[0]);
-		debug.out(6, token);
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, $strings[1] + length + $strings[2] + offset + $strings[0]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, token);
 	    }
 	    // Continue to build the WRAP token.
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -180,9 +181,9 @@ class KrbWrapToken extends Krb5Token2 {
 	    I18NException.throwGSSException(GSSException.FAILURE,
 		0, $strings[15],
 		new Integer[] { new Integer(tokenType) });
-	if (debug.on(10)) {
-	    debug.out(10, $strings[14]);
-	    debug.out(10, token);
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[14]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 	}
 	return unwrap(token);
     }
@@ -244,15 +245,15 @@ class KrbWrapToken extends Krb5Token2 {
 	    keyUsage = 23;
 	byte[] expectedChecksum = computeChecksum(this.tokenHeader,
 	    localData, this.key, keyUsage, true);
-        if (debug.on(10)) {
-	    debug.out(10, $strings[11] + Thread.currentThread().getName() + $strings[6]);
-	    debug.out(10, $strings[8]);
-	    debug.out(10, expectedChecksum);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[11] + Thread.currentThread().getName() + $strings[6]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[8]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
 
-	    debug.out(10, $strings[9]);
-	    debug.out(10, localData);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[9]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, localData);
 
-	    debug.out(10, $strings[12] + keyUsage);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[12] + keyUsage);
 	}
 
 	// Compare the computed checksum with the received one.

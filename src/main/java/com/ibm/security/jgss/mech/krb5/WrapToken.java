@@ -128,7 +128,7 @@ abstract class WrapToken extends GssToken {
             ca = new CryptoSuite(2, 6);
          }
 
-         debug.out(6, messages[14] + ca + messages[15] + eType);
+         debug.out(Debug.OPTS_CAT_MARSHAL, messages[14] + ca + messages[15] + eType);
          return ca;
       } 
 
@@ -149,7 +149,7 @@ abstract class WrapToken extends GssToken {
 
       CryptoSuite ca = new CryptoSuite(qop, defQop);
 
-      debug.out(6, messages[17] + ca);
+      debug.out(Debug.OPTS_CAT_MARSHAL, messages[17] + ca);
       return ca;
    }
 

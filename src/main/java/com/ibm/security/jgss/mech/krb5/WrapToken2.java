@@ -174,10 +174,10 @@ class WrapToken2 extends BaseToken {
     }
 
     try {
-      if (debug.on(6)) {
-        debug.out(6, messages[9] + payloadLength
+      if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[9] + payloadLength
             + messages[8] + payloadOffset + messages[12]);
-        debug.out(6, payload);
+        debug.out(Debug.OPTS_CAT_MARSHAL, payload);
       }
 
       // For outgoing token payload is unwrapped.
@@ -270,10 +270,10 @@ class WrapToken2 extends BaseToken {
     }
 
     try {
-      if (debug.on(10)) {
-        debug.out(10, messages[5]
+      if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]
             + payloadLength + messages[4] + payloadOffset + messages[6]);
-        debug.out(10, payload);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, payload);
       }
 
     } catch (RuntimeException gsse) {

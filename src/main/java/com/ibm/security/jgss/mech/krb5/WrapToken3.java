@@ -106,10 +106,10 @@ class WrapToken3 extends Krb5Token3 {
 		int keyUsage = 0;
 
 		try {
-			if (debug.on(6)) { // verbose
-				debug.out(6, STRINGS[15] + tokenLength + STRINGS[11]
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) { // verbose
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[15] + tokenLength + STRINGS[11]
 						+ offset + STRINGS[14]);
-				debug.out(6, token);
+				debug.out(Debug.OPTS_CAT_MARSHAL, token);
 			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -117,8 +117,8 @@ class WrapToken3 extends Krb5Token3 {
 			Krb5TokenCrypto crypto = new Krb5TokenCrypto();
 
 			byte[] seqNumBytes = crypto.encodeSeqNumber(seqNumber, isInitiator, key);
-			debug.out(10, STRINGS[10]);
-			debug.out(10, seqNumBytes);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[10]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumBytes);
 
 			byte[] header = new byte[BLOCK_LENGTH];
 			// Copy the header start followed by the sequence number into one block
@@ -134,14 +134,14 @@ class WrapToken3 extends Krb5Token3 {
 			}
 
 			if (!confidential) {
-				if (debug.on(6))
-					debug.out(6, STRINGS[6]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[6]);
 				checksum = computeChecksum(header,token,offset,tokenLength,keyUsage,key);
                 header[4] = (byte) (checksum.length >>> 8);
                 header[5] = (byte) (checksum.length);
 			} else {
-				if (debug.on(6))
-					debug.out(6, STRINGS[3]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[3]);
 				byte[] encBuf = new byte[tokenLength + header.length];
 				System.arraycopy(token, offset, encBuf, 0, tokenLength);
 				System.arraycopy(header, 0, encBuf, tokenLength, header.length);
@@ -157,17 +157,17 @@ class WrapToken3 extends Krb5Token3 {
 			} else {
 				bos.write(encData);
 			}
-			if (debug.on(6)) {
-				debug.out(6, STRINGS[4]);
-				debug.out(6, header);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[4]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, header);
 
-				debug.out(6, STRINGS[9]);
-				debug.out(6, checksum);
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[9]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
 
-				debug.out(6, STRINGS[12]);
-				debug.out(6, ((encData != null) ? encData : token));
-				debug.out(6, STRINGS[2]);
-				debug.out(6, STRINGS[5] + keyUsage);
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[12]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, ((encData != null) ? encData : token));
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[2]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[5] + keyUsage);
 			}
 
 			// return final array
@@ -191,9 +191,9 @@ class WrapToken3 extends Krb5Token3 {
 		if (tokenType != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					STRINGS[34], new Integer[] { new Integer(tokenType) });
-		if (debug.on(10)) {
-			debug.out(10, STRINGS[33]);
-			debug.out(10, token);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[33]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 		return decryptToken(token);
 	}
@@ -201,7 +201,7 @@ class WrapToken3 extends Krb5Token3 {
 	protected GssToken decryptToken(byte[] token) throws GSSException {
 		try {
 			ParsedToken2 parsed = parseToken(token);
-			debug.out(10, STRINGS[20]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[20]);
 			byte[] plainData = null;
 			byte[] flags = parsed.getFlags();
 			byte[] data = parsed.getData();
@@ -211,8 +211,8 @@ class WrapToken3 extends Krb5Token3 {
 			// did we encrypt before making the checksum
 			confidential = parsed.isPrivate();
 			if (!confidential) {
-				if (debug.on(10)) // verbose
-					debug.out(10, STRINGS[23]);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) // verbose
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[23]);
 
 				// the trailing 12 bytes hold the checksum
 				int len = data.length - 12;
@@ -222,27 +222,27 @@ class WrapToken3 extends Krb5Token3 {
 				System.arraycopy(data, len, checksum, 0, 12);
 				byte[] expectedChecksum = computeChecksum(parsed.getHeader(), plainData, 0, plainData.length, keyUsage, key);
  
-				if (debug.on(10)) {
-					debug.out(10, STRINGS[25] + Thread.currentThread().getName() + STRINGS[32]);
-					debug.out(10, STRINGS[21]);
-					debug.out(10,parsed.getHeader());
-					debug.out(10, STRINGS[26]);
-					debug.out(10, plainData);
-					debug.out(10, STRINGS[31]);
-					debug.out(10, expectedChecksum);
-					debug.out(10, STRINGS[17] + offset + STRINGS[18] + tokenLength);
-					debug.out(10, STRINGS[28]);
-					debug.out(10, STRINGS[27] + keyUsage);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[25] + Thread.currentThread().getName() + STRINGS[32]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[21]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL,parsed.getHeader());
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[26]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, plainData);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[31]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[17] + offset + STRINGS[18] + tokenLength);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[28]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[27] + keyUsage);
 				}
 				
 				
 				if(parsed.getChecksumLength() != expectedChecksum.length) {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, STRINGS[30]);
 				} else if (!Arrays.equals(expectedChecksum, checksum)) {
-					if (debug.on(10)) { // verbose
-						debug.out(10, STRINGS[22]);
-						debug.out(10, checksum);
-						debug.out(10, expectedChecksum);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) { // verbose
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[22]);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
 					}
 
 					I18NException.throwGSSException(GSSException.BAD_MIC,
@@ -259,7 +259,7 @@ class WrapToken3 extends Krb5Token3 {
 			}
 
 			if (debug.on())
-				debug.out(10, STRINGS[29]);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[29]);
 
 			// passed check so create new token with data
 			int seqNumber = (new Krb5TokenCrypto()).decodeSeqNumber(parsed.getSeqNumber(),isInitiator, key);

@@ -30,7 +30,7 @@ class TargNegToken
     public static final int REJECT = 2;
 
     private static Debug debug = new Debug();
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     private static final HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -94,7 +94,7 @@ class TargNegToken
                             mechListMIC = seq[i].getData().getOctetString();
 
                             if (debugOn) {
-                                debug.out(4,
+                                debug.out(Debug.OPTS_CAT_CONTEXT,
                                           strings[6] + hexDump(mechListMIC));
                             }
                         }
@@ -144,7 +144,7 @@ class TargNegToken
                                       temp.toByteArray()));
         } else if (GSSUtil.useMSInterop() && responseToken != null) {
             if (debugOn) {
-                debug.out(4, strings[8]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[8]);
             }
 
             temp = new DerOutputStream();

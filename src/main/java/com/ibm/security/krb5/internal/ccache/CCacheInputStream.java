@@ -87,16 +87,16 @@ public class CCacheInputStream extends KrbDataInputStream
                 new Integer(count)
             });
         String realm = readString();
-        if(Krb5Debug.on(3))
-            (new Krb5Debug((new StringBuilder()).append(strings[20]).append(Thread.currentThread().getName()).append(strings[23]).toString())).out(3, (new StringBuilder()).append(strings[18]).append(realm).toString());
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
+            new Krb5Debug(strings[20] + Thread.currentThread().getName() + strings[23]).out(Krb5Debug.CCACHE, strings[18] + realm);
         List<String> componentList = new ArrayList<String>();
         for(int k = 0; k < count; k++)
             componentList.add(readString());
 
         String components[] = componentList.toArray(new String[componentList.size()]);
         PrincipalName principalName = new PrincipalName(nameType, components, new Realm(realm));
-        if(Krb5Debug.on(3))
-            (new Krb5Debug((new StringBuilder()).append(strings[21]).append(Thread.currentThread().getName()).append(strings[22]).toString())).out(3, (new StringBuilder()).append(strings[17]).append(principalName).toString());
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
+            new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[22]).out(Krb5Debug.CCACHE, strings[17] + principalName);
         return principalName;
     }
 
@@ -256,33 +256,33 @@ public class CCacheInputStream extends KrbDataInputStream
             flags[10] = true;
         if((i & 0x100000) == 0x100000)
             flags[11] = true;
-        if(Krb5Debug.on(3))
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
         {
-            Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(strings[34]).append(Thread.currentThread().getName()).append(strings[31]).toString());
+            Krb5Debug krb5debug = new Krb5Debug(strings[34] + Thread.currentThread().getName() + strings[31]);
             String s1 = strings[32];
             if(flags[1])
-                s1 = (new StringBuilder()).append(s1).append(strings[26]).toString();
+                s1 = s1 + strings[26];
             if(flags[2])
-                s1 = (new StringBuilder()).append(s1).append(strings[28]).toString();
+                s1 = s1 + strings[28];
             if(flags[3])
-                s1 = (new StringBuilder()).append(s1).append(strings[27]).toString();
+                s1 = s1 + strings[27];
             if(flags[4])
-                s1 = (new StringBuilder()).append(s1).append(strings[38]).toString();
+                s1 = s1 + strings[38];
             if(flags[5])
-                s1 = (new StringBuilder()).append(s1).append(strings[29]).toString();
+                s1 = s1 + strings[29];
             if(flags[6])
-                s1 = (new StringBuilder()).append(s1).append(strings[33]).toString();
+                s1 = s1 + strings[33];
             if(flags[7])
-                s1 = (new StringBuilder()).append(s1).append(strings[35]).toString();
+                s1 = s1 + strings[35];
             if(flags[8])
-                s1 = (new StringBuilder()).append(s1).append(strings[36]).toString();
+                s1 = s1 + strings[36];
             if(flags[9])
-                s1 = (new StringBuilder()).append(s1).append(strings[37]).toString();
+                s1 = s1 + strings[37];
             if(flags[10])
-                s1 = (new StringBuilder()).append(s1).append(strings[39]).toString();
+                s1 = s1 + strings[39];
             if(flags[11])
-                s1 = (new StringBuilder()).append(s1).append(strings[30]).toString();
-            krb5debug.out(3, s1);
+                s1 = s1 + strings[30];
+            krb5debug.out(Krb5Debug.CCACHE, s1);
         }
         return flags;
     }
@@ -291,26 +291,26 @@ public class CCacheInputStream extends KrbDataInputStream
         throws IOException, RealmException, KrbApErrException, Asn1Exception
     {
         PrincipalName clientPrincipal = readPrincipal();
-        if(Krb5Debug.on(3))
-            (new Krb5Debug((new StringBuilder()).append(strings[10]).append(Thread.currentThread().getName()).append(strings[12]).toString())).out(3, (new StringBuilder()).append(strings[13]).append(clientPrincipal.toString()).toString());
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
+            new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[12]).out(Krb5Debug.CCACHE, strings[13] + clientPrincipal.toString());
         PrincipalName serverPrincipal = readPrincipal();
-        if(Krb5Debug.on(3))
-            (new Krb5Debug((new StringBuilder()).append(strings[0]).append(Thread.currentThread().getName()).append(strings[8]).toString())).out(3, (new StringBuilder()).append(strings[2]).append(serverPrincipal.toString()).toString());
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
+            new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[8]).out(Krb5Debug.CCACHE, strings[2] + serverPrincipal.toString());
         EncryptionKey encryptionKey = readEncryptionKey();
-        if(Krb5Debug.on(3))
-            (new Krb5Debug((new StringBuilder()).append(strings[11]).append(Thread.currentThread().getName()).append(strings[7]).toString())).out(3, (new StringBuilder()).append(strings[6]).append(encryptionKey.getEType()).toString());
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
+            new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[7]).out(Krb5Debug.CCACHE, strings[6] + encryptionKey.getEType());
         long times[] = readTimes();
         KerberosTime authTime = new KerberosTime(times[0]);
         KerberosTime startTime = new KerberosTime(times[1]);
         KerberosTime endTime = new KerberosTime(times[2]);
         KerberosTime renewTill = new KerberosTime(times[3]);
-        if(Krb5Debug.on(3))
+        if(Krb5Debug.on(Krb5Debug.CCACHE))
         {
-            Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(strings[3]).append(Thread.currentThread().getName()).append(strings[1]).toString());
-            krb5debug.out(3, (new StringBuilder()).append(strings[14]).append(authTime.toDate().toString()).toString());
-            krb5debug.out(3, (new StringBuilder()).append(strings[5]).append(startTime.toDate().toString()).toString());
-            krb5debug.out(3, (new StringBuilder()).append(strings[9]).append(endTime.toDate().toString()).toString());
-            krb5debug.out(3, (new StringBuilder()).append(strings[4]).append(renewTill.toDate().toString()).toString());
+            Krb5Debug krb5debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[1]);
+            krb5debug.out(Krb5Debug.CCACHE, strings[14] + authTime.toDate().toString());
+            krb5debug.out(Krb5Debug.CCACHE, strings[5] + startTime.toDate().toString());
+            krb5debug.out(Krb5Debug.CCACHE, strings[9] + endTime.toDate().toString());
+            krb5debug.out(Krb5Debug.CCACHE, strings[4] + renewTill.toDate().toString());
         }
         boolean flag = readFlag();
         boolean flagBits[] = readTicketFlags();

@@ -35,10 +35,10 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 			if(path == null)
 			{
 				cachePath = getDefaultPath();
-				if(Krb5Debug.on(3))
+				if(Krb5Debug.on(Krb5Debug.CCACHE))
 				{
 					Krb5Debug debug = new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[12]);
-					debug.out(3, strings[11] + cachePath);
+					debug.out(Krb5Debug.CCACHE, strings[11] + cachePath);
 				}
 			}
 			else
@@ -188,10 +188,10 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 		try
 		{
 			version = ccacheIs.readVersion();
-			if(Krb5Debug.on(3))
+			if(Krb5Debug.on(Krb5Debug.CCACHE))
 			{
 				Krb5Debug debugout = new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[22]);
-				debugout.out(3, strings[21] + Integer.toHexString(version));
+				debugout.out(Krb5Debug.CCACHE, strings[21] + Integer.toHexString(version));
 			}
 			if(!(version == KRB5_FCC_FVNO_1 || version == KRB5_FCC_FVNO_2 || version == KRB5_FCC_FVNO_3
 					|| version == KRB5_FCC_FVNO_4))
@@ -260,11 +260,11 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 						// most recent one is saved
 						if(cred.endTime.getTime() >= savedCred.endTime.getTime())
 						{
-							if(Krb5Debug.on(3))
+							if(Krb5Debug.on(Krb5Debug.CCACHE))
 							{
 								Krb5Debug debugout = new Krb5Debug(strings[0] + Thread.currentThread().getName()
 										+ strings[1]);
-								debugout.out(3, strings[4]);
+								debugout.out(Krb5Debug.CCACHE, strings[4]);
 							}
 							credentials.removeElementAt(i);
 							if(!credentials.contains(cred))
@@ -278,10 +278,10 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 			// no duplicate found
 			if(!duplicate)
 			{
-				if(Krb5Debug.on(3))
+				if(Krb5Debug.on(Krb5Debug.CCACHE))
 				{
 					Krb5Debug debugout = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[5]);
-					debugout.out(3, strings[3]);
+					debugout.out(Krb5Debug.CCACHE, strings[3]);
 				}
 				credentials.addElement(cred);
 			}
@@ -450,11 +450,11 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 			if(f.exists())
 			{
 				f.delete();
-				if(Krb5Debug.on(3))
+				if(Krb5Debug.on(Krb5Debug.CCACHE))
 				{
 					Krb5Debug debugout = new Krb5Debug(strings[9] + Thread.currentThread().getName()
 							+ strings[8]);
-					debugout.out(3, strings[7] + cachePath);
+					debugout.out(Krb5Debug.CCACHE, strings[7] + cachePath);
 				}
 			}
 		}
@@ -490,10 +490,10 @@ public class FileCredentialCache extends CredentialCacheBase implements CCacheRe
 			}
 		}
 
-		if(Krb5Debug.on(3))
+		if(Krb5Debug.on(Krb5Debug.CCACHE))
 		{
 			Krb5Debug debugout = new Krb5Debug(strings[14] + Thread.currentThread().getName() + strings[15]);
-			debugout.out(3, strings[16] + result);
+			debugout.out(Krb5Debug.CCACHE, strings[16] + result);
 		}
 
 		return result;
