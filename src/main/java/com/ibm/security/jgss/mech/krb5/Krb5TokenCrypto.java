@@ -30,7 +30,7 @@ class Krb5TokenCrypto {
   	 * The result is only logged for etypes 17 and 18.
   	 */
 
-	byte[] encodeSeqNumber(int sequenceNumber, boolean verbose, EncryptionKey key)
+	byte[] encodeSeqNumber(int sequenceNumber, boolean isInitiator, EncryptionKey key)
 		throws GSSException {
 			
 		byte[] retVal = new byte[GssToken.CHECKSUM_LENGTH];
@@ -52,21 +52,21 @@ class Krb5TokenCrypto {
   	 */
 
 	byte[] encryptSeqNumber(
-		int sequenceNumber, boolean verbose, byte[] checksum, EncryptionKey key)
+		int sequenceNumber, boolean isInitiator, byte[] checksum, EncryptionKey key)
 		throws GSSException {
 		try {
 			byte[] seqNumBytes = new byte[GssToken.FOUR_INT + GssToken.FOUR_INT];
 			GssToken.writeIntLE(sequenceNumber, seqNumBytes, GssToken.ZERO_INT);
 
 			byte fill;
-			if (verbose) {
+			if (isInitiator) {
 
-				/* if verbose, add 0s */
+				/* the initiator sends 0s */
 
 				fill = GssToken.ZERO_BYTE;
 			} else {
 
-				/* if not verbose, add ffs */
+				/* the acceptor sends ffs */
 
 				fill = GssToken.MINUS_ONE_BYTE;
 			}
@@ -144,7 +144,7 @@ class Krb5TokenCrypto {
   	 */
 
 	int decryptSeqNumber(
-		byte[] encSeqNumBytes, boolean verbose, byte[] checkSum, EncryptionKey key)
+		byte[] encSeqNumBytes, boolean isInitiator, byte[] checkSum, EncryptionKey key)
 		throws GSSException {
 		try {
 
@@ -208,14 +208,14 @@ class Krb5TokenCrypto {
 			/* check filler - bytes 5, 6 and 7 must equal the expected fill */
 
 			byte fill;
-			if (verbose) {
+			if (isInitiator) {
 
-				/* if verbose, expect ffs */
+				/* the initiator expects the acceptor's ffs */
 
 				fill = GssToken.MINUS_ONE_BYTE;
 			} else {
 
-				/* if not verbose, expect 00s */
+				/* the acceptor expects the initiator's 00s */
 		
 				fill = GssToken.ZERO_BYTE;
 			}
@@ -257,7 +257,7 @@ class Krb5TokenCrypto {
   	 * Only etypes 17 and 18 are handled.
 	 */
 
-	int decodeSeqNumber(byte[] seqNumBytes, boolean verbose, EncryptionKey key)
+	int decodeSeqNumber(byte[] seqNumBytes, boolean isInitiator, EncryptionKey key)
 		throws GSSException {
 			
 		try {
