@@ -33,7 +33,7 @@ class BlockStreamWrapToken extends BlockWrapToken {
 		if (iStream != null) {
 			this.stream = iStream;
 		} else {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[0]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
 		}
 	}
 
@@ -44,7 +44,7 @@ class BlockStreamWrapToken extends BlockWrapToken {
 	@Override
 	GssToken unwrap() throws GSSException {
 		if (tokenType != 2) {
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[1], new Integer[] { new Integer(tokenType)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[] { new Integer(tokenType)});
 		}
 
 		return decodeToken(readTokenFromStream(stream));
@@ -52,7 +52,7 @@ class BlockStreamWrapToken extends BlockWrapToken {
 
 	private static final char ssy[] = {116, 97, 36, 102, 63};
 
-	private static final String[] strings2;
+	private static final String[] strings;
 	// Message keys, XOR-decoded with ssy when the class is loaded.
 	static {
 		String[] encoded = { "", "" };
@@ -64,6 +64,6 @@ class BlockStreamWrapToken extends BlockWrapToken {
 			}
 			tmpStrings[index] = new String(charAry).intern();
 		}
-		strings2 = tmpStrings;
+		strings = tmpStrings;
 	}
 }

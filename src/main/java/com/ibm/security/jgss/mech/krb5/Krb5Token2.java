@@ -21,7 +21,7 @@ abstract class Krb5Token2 extends GssToken {
     protected byte[] checksum = null;
     protected byte[] tokenHeader = null;
     protected int tokenType;
-    private static final String[] strings3;
+    private static final String[] strings;
 
     static {
         // XOR-decodes the string table
@@ -54,7 +54,7 @@ abstract class Krb5Token2 extends GssToken {
             } while (pos < chars.length);
             decoded[index] = new String(chars).intern();
         }
-        strings3 = decoded;
+        strings = decoded;
         tokenId = new byte[]{4, 4};
         filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
     }
@@ -67,7 +67,7 @@ abstract class Krb5Token2 extends GssToken {
         case 18:
             return new KerberosWrapToken(tokenType, token, offset, length, msgProp, sequenceNumber, confidential, key, flags);
         default:
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[5], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[5], new Integer[]{new Integer(eType)});
             return null;
         }
     }
@@ -80,21 +80,21 @@ abstract class Krb5Token2 extends GssToken {
         case 18:
             return new StreamWrapToken(tokenType, stream, msgProp, sequenceNumber, confidential, key, flags);
         default:
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[13], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[13], new Integer[]{new Integer(eType)});
             return null;
         }
     }
 
     protected Krb5Token2(int tokenType, MessageProp msgProp, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] flags) throws GSSException {
         if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[16], new Integer[]{new Integer(tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[16], new Integer[]{new Integer(tokenType)});
         } else {
             this.tokenType = tokenType;
         }
 
         try {
             if (key == null) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[14]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14]);
             }
         } catch (GSSException e) {
             throw e;
@@ -102,7 +102,7 @@ abstract class Krb5Token2 extends GssToken {
 
         try {
             if (msgProp == null) {
-                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings3[15]);
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[15]);
             }
         } catch (GSSException e) {
             throw e;
@@ -140,7 +140,7 @@ abstract class Krb5Token2 extends GssToken {
 
     protected void writeHeader(ByteArrayOutputStream stream) throws GSSException {
         if (stream == null) {
-            I18NException.throwIllegalArgumentException(strings3[3]);
+            I18NException.throwIllegalArgumentException(strings[3]);
         }
 
         byte[] header = this.buildHeader();
@@ -156,7 +156,7 @@ abstract class Krb5Token2 extends GssToken {
         try {
             System.arraycopy(token, offset, id, 0, tokenId.length);
             if (!Arrays.equals(id, tokenId)) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings3[0]);
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[0]);
             }
         } catch (Exception e) {
             throw e;
@@ -183,7 +183,7 @@ abstract class Krb5Token2 extends GssToken {
 
         try {
             if (offset + checksumLength > token.length) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, strings3[1]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
             }
         } catch (Exception e) {
             throw e;
@@ -200,7 +200,7 @@ abstract class Krb5Token2 extends GssToken {
             return this.checksum;
         }
 
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings3[2], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[2], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 
@@ -217,7 +217,7 @@ abstract class Krb5Token2 extends GssToken {
             return this.tokenHeader;
         }
 
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings3[4], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[4], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 
@@ -234,14 +234,14 @@ abstract class Krb5Token2 extends GssToken {
         byte[] result = computer.compute();
 
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[8] + Thread.currentThread().getName() + strings3[12]);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[6]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + Thread.currentThread().getName() + strings[12]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, header);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, result);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings3[9] + keyUsage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9] + keyUsage);
         }
         return result;
     }

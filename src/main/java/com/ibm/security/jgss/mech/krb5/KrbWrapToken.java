@@ -20,7 +20,7 @@ class KrbWrapToken extends Krb5Token2 {
     private byte[] payload;
 
     // Encoded message texts
-    private static final String[] $strings = {
+    private static final String[] messages = {
 	decode(""), decode(""), decode(""), decode(""), decode(""),
 	decode(""), decode(""), decode(""), decode(""), decode(""),
 	decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -94,7 +94,7 @@ class KrbWrapToken extends Krb5Token2 {
 	// Check for null Tokens
 	if (initializerToken == null)
 	    I18NException.throwGSSException(GSSException.FAILURE,
-		0, $strings[17]);
+		0, messages[17]);
 	// Use the token as is when it is an exact fit
 	if (offset == 0 && initializerToken.length - offset == length)
 	    token = initializerToken;
@@ -103,7 +103,7 @@ class KrbWrapToken extends Krb5Token2 {
 	    if (initializerToken.length - offset < length)
 		I18NException.throwGSSException(GSSException.FAILURE,
 		    0,
-		    $strings[18],
+		    messages[18],
 		    new Integer[] { new Integer(initializerToken.length),
 		    		    new Integer(offset),
 		    		    new Integer(length) });
@@ -137,11 +137,11 @@ class KrbWrapToken extends Krb5Token2 {
 	if (tokenType != 1)
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
 					    0,
-					    $strings[3],
+					    messages[3],
 					    new Integer[] { new Integer(tokenType) });
         try {
 	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
-		debug.out(Debug.OPTS_CAT_MARSHAL, $strings[1] + length + $strings[2] + offset + $strings[0]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[1] + length + messages[2] + offset + messages[0]);
 		debug.out(Debug.OPTS_CAT_MARSHAL, token);
 	    }
 	    // Continue to build the WRAP token.
@@ -163,7 +163,7 @@ class KrbWrapToken extends Krb5Token2 {
 	} catch (Exception e) {
 	    I18NException.throwGSSException(GSSException.FAILURE,
 	      0,
-	      $strings[4],
+	      messages[4],
 	      new String[] { e.toString() } );
 		return null;
 	}
@@ -179,10 +179,10 @@ class KrbWrapToken extends Krb5Token2 {
 
 	if (tokenType != 2)
 	    I18NException.throwGSSException(GSSException.FAILURE,
-		0, $strings[15],
+		0, messages[15],
 		new Integer[] { new Integer(tokenType) });
 	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[14]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14]);
 	    debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 	}
 	return unwrap(token);
@@ -220,7 +220,7 @@ class KrbWrapToken extends Krb5Token2 {
 	} catch (Exception e) {
 	    I18NException.throwGSSException(GSSException.FAILURE,
 	      0,
-	      $strings[5],
+	      messages[5],
 	      new String[] { e.toString() } );
 		return null;
 	}
@@ -233,7 +233,7 @@ class KrbWrapToken extends Krb5Token2 {
 
 	if (tokenType != 3)
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
-		0, $strings[7], 
+		0, messages[7], 
 		new Integer[] { new Integer(tokenType) });
 	// Use the message data provided by the application client
 	byte[] localData = new byte[iLen];
@@ -246,21 +246,21 @@ class KrbWrapToken extends Krb5Token2 {
 	byte[] expectedChecksum = computeChecksum(this.tokenHeader,
 	    localData, this.key, keyUsage, true);
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[11] + Thread.currentThread().getName() + $strings[6]);
-	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[8]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[11] + Thread.currentThread().getName() + messages[6]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8]);
 	    debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
 
-	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[9]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
 	    debug.out(Debug.OPTS_CAT_UNMARSHAL, localData);
 
-	    debug.out(Debug.OPTS_CAT_UNMARSHAL, $strings[12] + keyUsage);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12] + keyUsage);
 	}
 
 	// Compare the computed checksum with the received one.
 	if (!Arrays.equals(expectedChecksum, this.checksum))
 	    I18NException.throwGSSException(GSSException.BAD_MIC,
 	      0,
-	      $strings[10] );
+	      messages[10] );
     }
 
 
@@ -270,7 +270,7 @@ class KrbWrapToken extends Krb5Token2 {
 
 	if (tokenType != 3)
 	    I18NException.throwGSSException(GSSException.UNAVAILABLE,
-		0, $strings[16], 
+		0, messages[16], 
 		new Integer[] { new Integer(tokenType) });
 	return payload;
     }

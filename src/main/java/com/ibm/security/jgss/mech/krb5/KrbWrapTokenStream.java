@@ -13,7 +13,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
     private InputStream stream;
 
     // Encoded message texts
-    private static final String[] $strings = {
+    private static final String[] messages = {
 	decode(""), decode("")
     };
 
@@ -59,7 +59,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
 	    this.stream = in;
 	else
 	    I18NException.throwGSSException(GSSException.FAILURE,
-		0, $strings[0]);
+		0, messages[0]);
     }
 
 
@@ -73,7 +73,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
 	// Only type 2 tokens can be copied
 	if (tokenType != 2)
 	    I18NException.throwGSSException(GSSException.FAILURE,
-		0, $strings[1],
+		0, messages[1],
 		new Integer[] { new Integer(tokenType) });
 	return unwrap(readTokenFromStream(stream));
     }
